@@ -1,0 +1,2857 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TrackScreen extends GameScreen
+{
+    private static final int VEC_SHIFT_BITS = 10;
+
+    /**
+     * 331776 >> 10 = 324, and 324 * 768 >> 10 = 243. This extra reach is added to the vehicle size
+     * in the pickup and obstacle tests.
+     */
+    private static final int unitScale =
+        unitToScreen(331776);
+
+    private static FixedVec2 flashPos;
+    private static int bannerStartTick;
+
+    private int skyColor;
+
+    private SpriteLayer layer;
+    private EffectPool effects;
+
+    private SkyLayer sky;
+    private TileMap ground;
+    private TileLayer foreground;
+    private int groundY;
+    private int cameraY, scrollPos2;
+    private int horizonY;
+    private byte[] slowFlags;
+
+    private int decorRow, propRow, spawnRow, trailRow;
+    private FixedVec2 decorPos, propPos, trailPos;
+
+    private Vehicle[] vehicles;
+    public Navigator[] nav;
+
+    private int checkpointTrack, obstacleTrack, pickupTrack, boostTrack;
+    private int finishTrack;
+    private int[] checkpointMarks, checkpointDone;
+    private int[] obstacleMarks, pickupMarks, boostMarks;
+
+    private int[] viewport, bounds;
+
+    private FixedVec2 camera, follow;
+
+    private int[] activeMode;
+    private int cullLeft, cullRight;
+
+    public TrackScreen()
+    {
+        skyColor = 0xFF080808;
+
+        decorPos = new FixedVec2();
+        propPos = new FixedVec2();
+        trailPos = new FixedVec2();
+
+        viewport = new int[4];
+        bounds = new int[4];
+
+        follow = new FixedVec2();
+        camera = new FixedVec2();
+    }
+
+    public final void drawAll(Graphics g)
+    {
+        updateCamera(false);
+        drawScene(g, false);
+    }
+
+    /**
+     * Keeps the viewport inside bounds horizontally by sliding both edges by the same amount, so
+     * the width is preserved. The right overflow is checked first. If the viewport is wider than
+     * bounds, only the right edge is honoured.
+     */
+    private final void checkTutorial()
+    {
+        if (viewport[2] > bounds[2])
+        {
+            final int o = viewport[2] - bounds[2];
+
+            viewport[0] -= o;
+            viewport[2] -= o;
+        }
+        else if (viewport[0] < bounds[0])
+        {
+            final int o =  bounds[0] - viewport[0];
+
+            viewport[0] += o;
+            viewport[2] += o;
+        }
+    }
+
+    /**
+     * Paint order matters. The backgrounds are drawn in screen space, then the graphics origin is
+     * moved to world pixels for the rows, sprites, vehicles and layered effects, and it is
+     * restored before endFrame. noTimer suppresses the vehicle ellipses during auto-pan.
+     */
+    private void drawScene(Graphics g, boolean noTimer)
+    {
+        GraphicsUtil.beginFrame(g);
+
+        // Must run before px/py are derived, so the scroll offsets use the clamped viewport.
+        checkTutorial();
+
+        final int px = findTimer(viewport[0]), py = findTimer(viewport[1]);
+
+        GraphicsUtil.fillBackground(g, skyColor);
+
+        // The sky scrolls at 1/8 of camera speed horizontally for parallax. Vertically it is
+        // anchored to groundY, with the same 1/8 lag.
+        sky.setOffset(px >> 3, py - groundY - (py >> 3));
+        sky.paint(g);
+
+        ground.setScrollPosition(px, py);
+        ground.paint(g);
+
+        foreground.centerCamera(px, py);
+        foreground.paint(g);
+
+        g.translate(-px, -py);
+
+        // Rows are culled a quarter screen wider on each side, so sprites wider than their anchor
+        // do not pop in at the edge.
+        final int lookAhead = g.getClipWidth() >> 2;
+
+        cullLeft = findTimer(viewport[0]) - lookAhead;
+        cullRight = findTimer(viewport[2]) + lookAhead;
+
+        layer.paint(g);
+
+        drawRow(g, decorRow, decorPos, null, 20);
+
+        drawRow(g, pickupTrack, null, pickupMarks, 3);
+        drawSprites(g, obstacleTrack, obstacleMarks);
+        drawVehicles(g, vehicles);
+
+        decrementTimer();
+
+        // Everything between begin and end is batched into the sprite layer, which must be closed
+        // before the timer overlay draws on top.
+        layer.begin();
+
+       drawRow(g, propRow, propPos, null, 20);
+
+        resetTimers();
+
+        effects.render(layer);
+        drawWaveBanner(g);
+
+        drawRowLayered(g, trailRow, trailPos, layer);
+        layer.end();
+
+        if (!noTimer)
+        {
+            drawCenterTimer(g);
+        }
+
+        g.translate(px, py);
+
+        GraphicsUtil.endFrame(g);
+    }
+
+    private void drawSprites(Graphics g, int idx, int[] marks)
+    {
+        if (idx < 0) return;
+
+        // vertical bobbing offset derived from the tick
+        final int wave = (GraphicsUtil.sinOf
+                (GraphicsUtil.wrap(tick * 102400 >> 10, 0, 1024)) * 6 >> 10) - 2;
+
+        // Bit for the current difficulty, tested against the per-sprite mask in table 183 column
+        // 1.
+        final int byColour = 1 << getDifficultyIndex();
+
+        // A fixed 24 px margin on each side. The loop breaks at the first sprite past the right
+        // margin, so the table must be sorted by x.
+        final int userData = findTimer(viewport[0]) - 24,
+            level = findTimer(viewport[2]) + 24;
+
+        final FixedVec2 p = FixedVec2.popPool();
+
+        final int count = Lookup.count(idx);
+
+        for (int s = 0; s < count; ++s)
+        {
+            if (marks != null && !Lookup.flag(marks, s))
+                continue;
+
+            p.setFromTable(idx, s, 1);
+
+            if (p.posX > level)
+                break;
+
+            if (p.posX < userData)
+                continue;
+
+            p.posY -= wave;
+
+            // Sprite 105 is used when the row is enabled for this difficulty, otherwise 106.
+            final boolean red = (Lookup.value(183,
+                    Lookup.value(idx, s, 3), 1) & byColour) != 0;
+
+            GraphicsUtil.drawSprite(g, red ? 105 : 106, p.posX,
+                p.posY, true, 3);
+        }
+
+        FixedVec2.freePool(p);
+    }
+
+    /**
+     * Draws a frame between the player's tail and the stored direction in variables 11 and 12, but
+     * only while attackReady is set and that direction is non-zero.
+     */
+    private void resetTimers()
+    {
+        if (!attackReady)
+            return;
+
+        final PlayerStats stats =
+                getState();
+
+        final Vehicle u =
+                this.vehicles[stats.slot];
+
+        final int[] params =
+                stats.variables;
+
+        final FixedVec2 d1 = FixedVec2.popPool(),
+                d2 = FixedVec2.popPool();
+
+        u.copyTail(d1);
+        d2.readFrom(params, 11);
+
+        if (d2.length() > 0)
+            layer.drawFrameBetween(0, d2, d1);
+
+        FixedVec2.freePool(d2);
+        FixedVec2.freePool(d1);
+    }
+
+    private void drawVehicles(Graphics g, Vehicle[] units)
+    {
+        for (final Vehicle u : units)
+            u.draw(g, layer);
+    }
+
+    /**
+     * For each mode flagged in activeMode and enabled for the current difficulty, draws the
+     * configured decal between the player's tail and step point. It does so on layer 2, then
+     * switches back to layer 0 for the rest of the frame.
+     */
+    private void decrementTimer()
+    {
+        final int objCount = Lookup.count(179);
+
+        for (int i = 0; i < objCount; ++i)
+        {
+            if (!Lookup.flag(this.activeMode, i))
+                continue;
+
+            final int difficulty = Lookup.value(179, i, 0);
+
+            if ((difficulty & (1 << getDifficultyIndex())) != 0)
+            {
+                final FixedVec2 scratch2 = FixedVec2.popPool(),
+                        decal = FixedVec2.popPool();
+
+                final Vehicle unit = getPlayer();
+
+                final int sprite = Lookup.value
+                        (179, i, 2), flip = Lookup.value(179, i, 1);
+
+                unit.copyTail(scratch2);
+                unit.readStep(sprite, decal);
+
+                layer.select(2);
+                layer.drawFrameBetween(flip, decal, scratch2);
+                layer.select(0);
+
+                FixedVec2.freePool(decal);
+                FixedVec2.freePool(scratch2);
+            }
+        }
+    }
+
+    /**
+     * The banner plays for toTicks(8) ticks after bannerStartTick. A negative start means no
+     * banner is showing. The start is reset to -1 once the banner has finished.
+     */
+    private void drawWaveBanner(Graphics g)
+    {
+        if (bannerStartTick >= 0)
+        {
+            final int bannerFrame = (tick - bannerStartTick)
+                    / 1;
+
+            if (bannerFrame < GraphicsUtil.toTicks(8))
+            {
+                GraphicsUtil.drawBannerFrame
+                        (g, 8, flashPos.posX,
+                         flashPos.posY, bannerFrame);
+
+                return;
+            }
+
+            bannerStartTick = -1;
+        }
+    }
+
+    private static void resetVehicles(Vehicle[] units)
+    {
+        if (units != null)
+            for (final Vehicle u : units)
+                u.release();
+    }
+
+    /**
+     * Draws the on-screen slice of a table of 3-short entries (sprite, x, y) that must be sorted
+     * by x. The anchor caches the last [lo, hi) window in posX/posY, so the next frame scans from
+     * there instead of from 0. A negative anchor, such as the Short.MIN_VALUE set by setFocus,
+     * restarts the scan at 0.
+     */
+    private void drawRow(Graphics g, int tbl, FixedVec2 anchor, int[] skip, int z)
+    {
+        if (tbl < 0)
+            return;
+
+        final int total =
+            Lookup.count(tbl);
+
+        final short[] d =
+                Lookup.shorts(tbl);
+
+        final int min = cullLeft,
+                look = cullRight, c = (anchor != null) ? anchor.posX : 0;
+
+        int hi = c < 0 ? 0 : c;
+
+        // Moves hi forward past every entry whose x is left of the right cull edge. hi ends one
+        // past the last candidate.
+        for (int i = hi * 3;
+             hi < total && d[i + 1] < look; ++hi, i += 3);
+
+        int lo = hi;
+
+        // When the scan ran off the end, lo steps back one so it indexes a real entry before the
+        // backward scan.
+        if (hi >= total)
+            --lo;
+
+        int p = lo * 3;
+
+        // Walks lo back while entries are still right of the left cull edge. Stopping at lo > 0
+        // keeps entry 0 in range even if it is far left.
+        for (; lo > 0 && d[p + 1] > min; --lo, p -= 3);
+
+        // p already points at entry lo from the backward scan, so it advances in step with s.
+        for (int s = lo; s < hi; ++s, p += 3)
+        {
+            if (skip == null || Lookup.flag(skip, s))
+                GraphicsUtil.drawSprite(g, d[p], d[p + 1], d[p + 2], true, z);
+        }
+
+        // Only the window indices are stored back; posX/posY here are indices, not coordinates.
+        if (anchor != null)
+        {
+            anchor.posX = lo;
+            anchor.posY = hi;
+        }
+    }
+
+    /**
+     * Same windowed scan as drawRow, but each entry's sprite id picks a 4-byte animation record in
+     * table 137: start, frames, rate, range.
+     */
+    private void drawRowLayered(Graphics g, int tbl, FixedVec2 anchor, SpriteLayer target)
+    {
+        if (tbl < 0)
+            return;
+
+        final FixedVec2 scratch =
+                FixedVec2.popPool();
+
+        final int total =
+                Lookup.count(tbl);
+
+        final short[] d =
+                Lookup.shorts(tbl);
+
+        final int min = cullLeft,
+                look = cullRight, c = (anchor != null) ? anchor.posX : 0;
+
+        int hi = c < 0 ? 0 : c;
+
+        for (int i = hi * 3;
+             hi < total && d[i + 1] < look; ++hi, i += 3);
+
+        int lo = hi;
+
+        if (hi >= total)
+            --lo;
+
+        int p = lo * 3;
+
+        for (; lo > 0 && d[p + 1] > min; --lo, p -= 3);
+
+        final byte[] anim =
+                Lookup.bytes(137);
+
+        for (int s = lo; s < hi; ++s, p += 3)
+        {
+            scratch.posX = d[p + 1];
+            scratch.posY = d[p + 2];
+
+            final int templ = d[p] * 4;
+
+            final byte start = anim[templ],
+                    frames = anim[templ + 1],
+                    rate = anim[templ + 2],
+                    range = anim[templ + 3];
+
+            // Advances one frame every `range` ticks and cycles through `rate` frames from
+            // `start`. For example, start 10, range 4, rate 3 gives frames 10, 11, 12, 10 over
+            // ticks 0, 4, 8, 12. A zero `range` or `rate` would throw.
+            int f = start + tick / range % rate;
+
+            // Pulls an index that passed frames + rate back by one cycle.
+            if (f >= frames + rate)
+                f -= rate;
+
+            if (target == null)
+                GraphicsUtil.drawSprite(g, f, scratch.posX, scratch.posY, true, 20);
+            else
+                target.drawFrame(f, scratch);
+        }
+
+        if (anchor != null)
+        {
+            anchor.posX = lo;
+            anchor.posY = hi;
+        }
+
+        FixedVec2.freePool(scratch);
+    }
+
+    /**
+     * Used for the level preview. A new level index, or an interruptible state, reloads the level
+     * and snaps the camera, instead of easing it, so it does not sweep in from the previous level.
+     */
+    public final void drawLayer(Graphics g, int lvlIdx)
+    {
+        boolean forceFocus = false;
+
+        if (levelIndex != lvlIdx || interruptible)
+        {
+            forceFocus = true;
+
+            setFocus(lvlIdx);
+        }
+
+        // Places the camera so that the bottom of the bounds sits layout[42] pixels below the
+        // screen middle.
+        cameraY = bounds[3] - toFixed
+                (
+                    GraphicsUtil.screenHeight() / 2 +
+                    (layout[42] - GraphicsUtil.screenHeight())
+                );
+
+        // Auto-pan moves by cameraX each call and reverses at either end. The right limit is
+        // cellSize minus one screen width, so the view never shows past maxX.
+        scrollPos2 += cameraX;
+
+        if (scrollPos2 < scrollPos)
+            cameraX *= -1;
+
+        if (scrollPos2 > cellSize - (GraphicsUtil.screenWidth() << VEC_SHIFT_BITS))
+            cameraX *= -1;
+
+        if (forceFocus)
+            setCameraTarget(scrollPos2, cameraY);
+
+        centerCamera(scrollPos2, cameraY);
+
+        updateTimer();
+        drawScene(g, true);
+    }
+
+    public final PlayerStats getState() { return super.player; }
+
+    public final void refreshLayout() { clampSpeed(); }
+
+    /**
+     * Copies each vehicle's anchor into unitPositions. Both arrays are indexed by the same slot,
+     * so unitPositions must not be longer than vehicles.
+     */
+    public final void prepareDraw()
+    {
+        final FixedVec2[] snakePositions = unitPositions;
+        final Vehicle[] units = vehicles;
+
+        final int count = snakePositions.length;
+
+        for (int c = 0; c < count; ++c)
+            snakePositions[c].copyFrom(units[c].anchor);
+    }
+
+    /**
+     * Per-frame world update for the player. Stats are committed and the vehicles released first,
+     * so the trigger checks below see this frame's positions.
+     */
+    public final void spawnEnemies()
+    {
+        spawnFriendly(super.player);
+
+        super.player.commit();
+        resetVariables(getState().variables);
+
+        resetVehicles(vehicles);
+
+        prepareDraw();
+
+        final PlayerStats stats =
+                getState();
+
+        if (pickupTrack >= 0)
+            checkPickups(stats, pickupTrack, unitScale, pickupMarks);
+
+        if (obstacleTrack >= 0)
+            checkObstacles(stats, obstacleTrack, unitScale, obstacleMarks);
+
+        if (checkpointTrack >= 0)
+            updateDefense(stats, checkpointTrack, checkpointMarks);
+
+        if (boostTrack >= 0)
+            updateZones(stats, boostTrack, boostMarks, 0, 1);
+    }
+
+    /**
+     * Dispatches a trigger code. A true result means the object is consumed, and the caller clears
+     * its mark. Codes 3 and 4 are ignored in mode 5. From modes 3 and 4 the state is reset before
+     * the target is set. Code 4 uses the faster 16000 speed and key 5, where code 3 uses 12000 and
+     * key 6. Code 5 never consumes. Unknown codes go to the base class.
+     */
+    private boolean handleTrigger(PlayerStats p, int flag, int table, int row, int abs, FixedVec2 rel)
+    {
+        switch (flag)
+        {
+            case 3:
+            {
+                if (p.mode == 5)
+                    return false;
+
+                if (p.mode == 3 || p.mode == 4)
+                    resetState(p, 0, 0);
+
+                setTarget(p.slot, rel, 12000, 1);
+
+                final int val = 45;
+
+                GameSettings.addReward(val, 5);
+                getState().onKey(6, false);
+
+                return true;
+            }
+
+            case 4:
+            {
+                if (p.mode == 5)
+                    return false;
+
+                if (p.mode == 3 || p.mode == 4)
+                    resetState(p, 0, 0);
+
+                setTarget(p.slot, rel, 16000, 2);
+
+                final int val = 45;
+
+                GameSettings.addReward(val, 5);
+                getState().onKey(5, false);
+
+                return true;
+            }
+
+            case 5:
+            {
+                disableSlot(p.slot);
+
+                return false;
+            }
+
+            case 6:
+            {
+                final int c = row;
+                // Uses the obstacle's absolute index, while `row` is its row in table 183.
+                final boolean mirrored = Lookup.value(obstacleTrack, abs, 4) == 1;
+                final int flipOffset = Lookup.value(obstacleTrack, abs, 5);
+                final int byCol = Lookup.value(183, c, 1);
+
+                if ((byCol & (1 << getDifficultyIndex())) == 0)
+                    return false;
+
+                trySelect(abs, c, flipOffset, mirrored);
+                return true;
+            }
+
+            default:
+                return super.handleCommand(p, flag);
+        }
+    }
+
+    public final void setTarget(int i, FixedVec2 pt, int spd, int rateScaled)
+    {
+        super.setTarget(i, pt, spd, rateScaled);
+    }
+
+    /**
+     * Tests pickups within reach of the player. Rows are 3 shorts (id, x, y). The behaviour comes
+     * from table 180, looked up by id: column 3 is a mode mask, column 2 the trigger code and
+     * column 1 the effect. With no row, the pickup fires code 0 and is handled by the base class.
+     */
+    private void checkPickups(PlayerStats state, int objIdx, int v, int[] marks)
+    {
+        final int flipMode = 1 << state.mode;
+
+        final Vehicle p = vehicles[state.slot];
+
+        final FixedVec2 scratch3 = FixedVec2.popPool();
+
+        p.readPosition(scratch3);
+
+        final long px = scratch3.posX;
+        final long py = scratch3.posY;
+        final long bothRadii = unitToScreen(p.size) + 5;
+
+        FixedVec2.freePool(scratch3);
+
+        final FixedVec2 temp = FixedVec2.popPool();
+
+        final int count = Lookup.count(objIdx);
+
+        final short[] data = Lookup.shorts(objIdx);
+
+        for (int obj = 0, off = 0; obj < count; ++obj, off += 3)
+        {
+            if (!Lookup.flag(marks, obj))
+                continue;
+
+            final short ox = data[1 + off];
+            final short oy = data[2 + off];
+
+            final long dx = px - ox;
+            final long dy = py - oy;
+
+            final long distSq = dx * dx + dy * dy;
+
+            // A negative value is treated as out of range, never as a hit.
+            if (distSq < 0 || distSq >= bothRadii + v)
+                continue;
+
+            // Exposes the touched pickup index to the scripts before the trigger runs.
+            getState().variables[7] = obj;
+
+            int evt = 0;
+            boolean mode = true;
+
+            final short id = data[0 + off];
+            final int rowIDX = Lookup.indexOf(180, 0, id);
+
+            if (rowIDX >= 0)
+            {
+                final int b = Lookup.value(180, rowIDX, 3);
+
+                mode = (b & flipMode) != 0;
+
+                evt = Lookup.value(180, rowIDX, 2);
+            }
+
+            if (mode)
+            {
+                temp.setXY(ox, oy);
+                // The table stores pixels, but triggers expect fixed point. The spawned effect
+                // later wants 3/4 scale, hence shrinkVec.
+                toFixedVec(temp);
+
+                if (handleTrigger(state, evt, objIdx, id, obj, temp))
+                {
+                    Lookup.setFlag(marks, obj, false);
+
+                    // Only reached when rowIDX >= 0 in practice, because code 0 goes to the base
+                    // handler.
+                    final int s = Lookup.value(180, rowIDX, 1);
+
+                    if (s >= 0)
+                    {
+                        shrinkVec(temp);
+
+                        effects.spawn(s, temp);
+                    }
+                }
+            }
+        }
+
+        FixedVec2.freePool(temp);
+    }
+
+    /**
+     * Like checkPickups, but rows are 6 ints. Column 3 selects the row in table 183, whose mode
+     * mask gates the hit, and it always fires trigger 6.
+     */
+    private void checkObstacles(PlayerStats state, int objIdx, int v, int[] marks)
+    {
+        if (objIdx < 0)
+            return;
+
+        final int flipMode = 1 << state.mode;
+
+        final Vehicle p = vehicles[state.slot];
+
+        final FixedVec2 scratch3 = FixedVec2.popPool();
+
+        p.readPosition(scratch3);
+
+        final long px = scratch3.posX;
+        final long py = scratch3.posY;
+        final long bothRadii = unitToScreen(p.size);
+
+        FixedVec2.freePool(scratch3);
+
+        final FixedVec2 temp = FixedVec2.popPool();
+
+        final int count = Lookup.count(objIdx);
+
+        final int[] data = Lookup.ints(objIdx);
+
+        for (int obj = 0, off = 0; obj < count; ++obj, off += 6)
+        {
+            if (!Lookup.flag(marks, obj))
+                continue;
+
+            final int ox = data[1 + off];
+            final int oy = data[2 + off];
+
+            final long dx = px - ox;
+            final long dy = py - oy;
+
+            final long distSq = dx * dx + dy * dy;
+
+            if (distSq < 0 || distSq >= bothRadii + v + 5L)
+                continue;
+
+            final int r = Lookup.value(objIdx, obj, 3);
+
+            final int byCol = Lookup.value(183, r, 1);
+
+            final boolean mode = ((byCol & flipMode) != 0);
+
+            if (mode)
+            {
+                temp.setXY(ox, oy);
+                toFixedVec(temp);
+
+                if (handleTrigger(state, 6, objIdx, r, obj, temp))
+                    Lookup.setFlag(marks, obj, false);
+            }
+        }
+
+        FixedVec2.freePool(temp);
+    }
+
+    /**
+     * Edge-triggered zones. Rows are 5 ints (event, left, top, right, bottom). evtIn fires once
+     * when the player enters a zone and sets its mark. evtOut fires once on leaving and clears it.
+     * Passing -1 disables either side.
+     */
+    private void updateZones(PlayerStats state, int objIdx,
+                             int[] marks, int evtIn, int evtOut)
+    {
+        final FixedVec2 p =
+                FixedVec2.popPool();
+
+        vehicles[state.slot].readPosition(p);
+
+        final int uX = p.posX,
+                  uY = p.posY;
+
+        final int count = Lookup.count(objIdx);
+
+        final int[] info = Lookup.ints(objIdx);
+
+        for (int obj = 0, off = 0; obj < count; ++obj, off += 5)
+        {
+            final boolean hit = (uX >= info[1 + off] && uX <= info[3 + off])
+                             && (uY >= info[2 + off] && uY <= info[4 + off]);
+
+            final boolean active = (Lookup.flag(marks, obj));
+
+            // Acts only when the inside-ness differs from the stored mark, so a player staying
+            // inside or outside does nothing.
+            if (hit ^ active)
+            {
+                final int event = info[0 + off];
+
+                if (hit && evtIn > -1 && !active)
+                {
+                    handleEvent(evtIn, 0, event);
+
+                    Lookup.setFlag(marks, obj, true);
+                }
+                else if (active && evtOut > -1)
+                {
+                    handleEvent(evtOut, 0, event);
+
+                    Lookup.setFlag(marks, obj, false);
+                }
+            }
+        }
+
+        FixedVec2.freePool(p);
+    }
+
+    /**
+     * Checkpoint rows are sorted by left edge. The scan stops at the first active box that starts
+     * right of the player. A hit records the index in variables 6 and maps the row's event through
+     * table 181 column 1 to a trigger code.
+     */
+    private void updateDefense(PlayerStats state, int objIdx, int[] objMarkers)
+    {
+        final FixedVec2 p =
+                FixedVec2.popPool();
+
+        vehicles[state.slot].readPosition(p);
+
+        final int uX = p.posX,
+                  uY = p.posY;
+
+        final int count = Lookup.count(objIdx);
+
+        final int[] info = Lookup.ints(objIdx);
+
+        for (int obj = 0, off = 0; obj < count; ++obj, off += 5)
+        {
+            if (!Lookup.flag(objMarkers, obj))
+                continue;
+
+            final int lo = info[1 + off];
+
+            if (uX < lo)
+                break;
+
+            final int hi = info[3 + off];
+
+            final boolean hit = uX <= hi
+                             && uX >= lo
+                             && uX <= hi
+                             && uY >= info[2 + off]
+                             && uY <= info[4 + off];
+
+            if (hit)
+            {
+                getState().variables[6] = obj;
+
+                final int handled = Lookup.value(181, info[0 + off], 1);
+
+                if (handleTrigger(state, handled, objIdx, -1, -1, p))
+                    Lookup.setFlag(objMarkers, obj, false);
+            }
+        }
+
+        FixedVec2.freePool(p);
+    }
+
+    /**
+     * Fills visibleIndices with the zone rows whose boxes overlap the bounding box of every start
+     * and end point. visibleIndices holds 8 entries.
+     */
+    private void collectVisible(Vehicle pivot, FixedVec2[] start, FixedVec2[] end, int tblIndex)
+    {
+        if (tblIndex < 0 || (pivot.flags & 1) == 0)
+            return;
+
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE,
+            maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE;
+
+        final int count = end.length;
+
+        for (int i = 0; i < count; ++i)
+        {
+            final FixedVec2 p1 = end[i],
+                            p0 = start[i];
+
+            final int sx = p0.posX, sy = p0.posY,
+                      ex = p1.posX, ey = p1.posY;
+
+            if (sx < minX)  minX = sx;
+            if (ex < minX)  minX = ex;
+            if (sy < minY)  minY = sy;
+            if (ey < minY)  minY = ey;
+            if (sx > maxX)  maxX = sx;
+            if (ex > maxX)  maxX = ex;
+            if (sy > maxY)  maxY = sy;
+            if (ey > maxY)  maxY = ey;
+        }
+
+        final int[] info = Lookup.ints(tblIndex);
+
+        final int objCount = Lookup.count(tblIndex), stride = 5;
+
+        int n = 0;
+
+        final int[] workBuffer =
+                visibleIndices;
+
+        for (int i = 0, p = 0; i < objCount; ++i, p += stride)
+        {
+            if (!(maxX >= info[p + 1] && minX <= info[p + 3]))
+                continue;
+
+            if (maxY >= info[p + 2] && minY <= info[p + 4])
+                workBuffer[n++] = i;
+        }
+
+        visibleCount = n;
+    }
+
+    private int visibleCount, slotBase;
+    private int minX, maxX;
+    private int[] visibleIndices;
+
+    private FixedVec2 sampleVec = new FixedVec2();
+
+    /**
+     * Collision pass for one vehicle's points, run only if it and its parent (if any) are
+     * simulated. Flag 2 resolves against zone boxes, flag 1 against the two navigator surfaces,
+     * and flag 32 makes the surface test read-only. Negative totals mean the point was pushed
+     * back, and they drive the collision, stop and animation responses below.
+     */
+    public final void moveAll(Vehicle pivot, FixedVec2[] start, FixedVec2[] end, int[] modes)
+    {
+        final boolean unitSim = (pivot.flags & 1) != 0, visChain =
+                pivot.parent == null || (pivot.parent.flags & 1) != 0;
+
+        if (unitSim & visChain)
+        {
+            // The argument order is swapped here, but the bounds are symmetric, so the result is
+            // the same.
+            collectVisible(pivot, end, start, spawnRow);
+
+            final boolean active = pivot == getPlayer();
+
+            final int frame = getFrame(pivot);
+            final int[] cropRange = unitCooldowns[frame];
+
+            int hitWalls = 0;
+
+            final int left = minX,
+                    right = maxX;
+
+            final FixedVec2 rot =
+                    FixedVec2.popPool();
+
+            final int size = start.length;
+
+            pivot.stateBytes[2] = 0;
+
+            final byte[] shapes = this.slowFlags;
+            final int[] zoneInfo = Lookup.ints(spawnRow);
+
+            final int collizCount = this.visibleCount;
+
+            final int[] markers = this.visibleIndices;
+
+            for (int i = 0; i < size; ++i)
+            {
+                final int flags = modes[i];
+
+                final FixedVec2 p0 = start[i],
+                                p1 = end[i];
+
+                int vertsHit = 0, slopeY = 0, pinch = 0;
+
+                // Clamps to the horizontal track limits. pinch records the clamped distance as a
+                // negative number so it counts as a push.
+                if (p0.posX < left)
+                {
+                    pinch = p0.posX - left;
+                    p0.posX = left;
+                }
+
+                if (p0.posX > right)
+                {
+                    pinch = right - p0.posX;
+                    p0.posX = right;
+                }
+
+                if ((flags & 2) != 0)
+                {
+                    if (collizCount > 0)
+                    {
+                        int loX, hiX;
+
+                        if (p0.posX < p1.posX)
+                        {
+                            loX = p0.posX;
+                            hiX = p1.posX;
+                        }
+                        else
+                        {
+                            loX = p1.posX;
+                            hiX = p0.posX;
+                        }
+
+                        int loY, hiY;
+
+                        if (p0.posY < p1.posY)
+                        {
+                            loY = p0.posY;
+                            hiY = p1.posY;
+                        }
+                        else
+                        {
+                            loY = p1.posY;
+                            hiY = p0.posY;
+                        }
+
+                        for (int c = 0; c < collizCount; ++c)
+                        {
+                            final int zone = markers[c];
+                            final int s = zone * 5;
+
+                            final int gLeft = zoneInfo[1 + s],
+                                    gTop = zoneInfo[2 + s],
+                                    gRight = zoneInfo[3 + s],
+                                    gBottom = zoneInfo[4 + s];
+
+                            final boolean hit = (hiX >= gLeft && loX <= gRight)
+                                             && (hiY >= gTop && loY <= gBottom);
+
+                            if (!hit)
+                                continue;
+
+                            // A slowFlags value of 1 marks a round zone. Any other value is an
+                            // axis-aligned box.
+                            if (shapes[zone] == 1)
+                            {
+                                // round zone: pull toward its centre
+                                final int centreX = gLeft + gRight >> 1;
+
+                                vertsHit = GameScreen.pullToward(
+                                        centreX, gTop + gBottom >> 1, p0, gRight - centreX);
+
+                                rot.setXY(0, 0);
+                            }
+                            else
+                            {
+                                // Compares distances from the end point to each side. The point is
+                                // pushed out along the axis with the shorter distance, and rot
+                                // records that axis as a unit normal (1024 = 1.0).
+                                final int toAxis0 = p1.posX - gLeft,
+                                          toAxis1 = gRight - p1.posX,
+                                          toAxis2 = p1.posY - gTop,
+                                          toAxis3 = gBottom - p1.posY;
+
+                                final boolean nearest = (((toAxis0 < toAxis1)
+                                        ? toAxis0 : toAxis1) <=
+                                ((toAxis2 < toAxis3) ? toAxis2 : toAxis3));
+
+                                if (nearest)
+                                {
+                                    rot.setXY(1024, 0);
+
+                                    if (toAxis0 < toAxis1)
+                                    {
+                                        final int diff = gLeft - p0.posX;
+
+                                        // Only non-positive overlaps move the point, so vertsHit
+                                        // only ever grows more negative.
+                                        if (diff <= 0)
+                                        {
+                                            p0.posX = gLeft;
+                                            vertsHit += diff;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        final int diff = p0.posX - gRight;
+
+                                        if (diff <= 0)
+                                        {
+                                            p0.posX = gRight;
+                                            vertsHit += diff;
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    rot.setXY(0, 1024);
+
+                                    if (toAxis2 < toAxis3)
+                                    {
+                                        final int diff = gTop - p0.posY;
+
+                                        if (diff < 0)
+                                        {
+                                            p0.posY = gTop;
+                                            vertsHit += diff;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        final int diff = p0.posY - gBottom;
+
+                                        if (diff < 0)
+                                        {
+                                            p0.posY = gBottom;
+                                            vertsHit += diff;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (vertsHit < 0)
+                    {
+                        // Scales the accumulated push down by 32 before it joins the total. For
+                        // example, -640 becomes -20.
+                        vertsHit >>= 5;
+
+                        pivot.applyAt(i, rot);
+                    }
+                }
+
+                if ((flags & 1) != 0)
+                {
+                    final FixedVec2 pos = sampleVec;
+
+                    // Both navigators are stepped in turn. Unless flag 32 is set, the second one
+                    // starts from the first one's result.
+                    for (int s = 0; s < 2; ++s)
+                    {
+                        pos.posX = p0.posX;
+                        pos.posY = p0.posY;
+
+                        slopeY += nav[s].step(pos, p1, null, 1024, cropRange);
+
+                        if ((flags & 32) == 0)
+                        {
+                            p0.posX = pos.posX;
+                            p0.posY = pos.posY;
+                        }
+                    }
+
+                    if (slopeY < 0 && (flags & 32) == 0)
+                    {
+                        rot.setXY(1024, 0);
+
+                        pivot.applyAt(i, rot);
+                    }
+                }
+
+                final int push = vertsHit + pinch;
+                final int total = push + slopeY;
+
+                if (total < 0)
+                {
+                    pivot.stateBytes[2] = 1;
+
+                    if ((flags & 16) != 0)
+                        ++hitWalls;
+
+                    if (active)
+                    {
+                        if ((flags & 8) != 0)
+                        {
+                            if (frame == currentIndex)
+                            {
+                                if (isNearGoal(pivot.angle()))
+                                    stopVehicle(pivot, false);
+                            }
+                            else
+                                applyCollision(pivot, push, slopeY);
+                        }
+                    }
+                    else if (frame == currentIndex && pivot.parent != null)
+                        applyCollision(pivot.parent, push, slopeY);
+
+                    // Only hard impacts, with totals below -64, set the impact frame. That call
+                    // also skips odd ticks.
+                    if (total < -64)
+                        setAnimFrameIfIdle(pivot, i, 1, false);
+                }
+            }
+
+            // variables 2 holds the number of wall-flagged points in contact. addToPool reads it
+            // as "touching".
+            if (active)
+                getState().variables[2] = hitWalls;
+
+            FixedVec2.freePool(rot);
+        }
+    }
+
+    public final boolean steerVehicle(Vehicle pivot, int attenuation,
+                                      FixedVec2 target,
+                                      FixedVec2 dir)
+    {
+        if (pivot != getPlayer())
+            return false;
+
+        if (pivot.phase != 0)
+            return false;
+
+        if (attenuation == 0)
+        {
+            final PlayerStats stats =
+                    getState();
+
+            final int[] params =
+                    stats.variables;
+
+            // Scales the input by 204/1024, about 0.2. For example, 1000 gives 199. Variables 15
+            // and 14 steer in opposite directions around points 3 and 2.
+            applySteering(pivot, target, dir, params[15] * 204 >> 10, 1, 3);
+            applySteering(pivot, target, dir, params[14] * 204 >> 10, -1, 2);
+        }
+        else
+        {
+            final FixedVec2 scratch2 = FixedVec2.popPool();
+
+            scratch2.setAngle(target.posX >> 5);
+
+            dir.rotateOther(scratch2);
+
+            FixedVec2.freePool(scratch2);
+        }
+
+        return false;
+    }
+
+    private void applySteering(Vehicle pivot, FixedVec2 target,
+                                FixedVec2 dir, int ia, int bias, int outer)
+    {
+        if (ia > 0)
+        {
+            final FixedVec2 offset = FixedVec2.popPool();
+
+            int ib = ia;
+
+            // At strong input (at least 0x8CC), odd ticks subtract 512, which adds a
+            // frame-to-frame wobble.
+            if (ia >= 0x8CC && (tick & 1) != 0)
+                ib -= 512;
+
+            offset.setAngle(-(ib >> 5) * bias);
+
+            final FixedVec2 scratch2 = FixedVec2.popPool();
+
+            pivot.readPoint(outer, scratch2);
+
+            // Rotates the target about the vehicle point by translating to the origin, rotating
+            // and translating back.
+            target.subtract(scratch2);
+            offset.rotateInto(target);
+            target.add(scratch2);
+            dir.rotateOther(offset);
+
+            FixedVec2.freePool(scratch2);
+            FixedVec2.freePool(offset);
+        }
+    }
+
+    public final void tickVehicle(Vehicle pivot)
+    {
+        if ((pivot.flags & 1) != 0)
+            pushTrailPoints(pivot);
+    }
+
+    /**
+     * Packs the (x, y) of every point with kind bit 1 into tmpSteps as pairs. setFocus sizes
+     * tmpSteps for the longest vehicle. These points become navigator 1's moving surface.
+     */
+    private void pushTrailPoints(Vehicle pivot)
+    {
+        if ((pivot.flags & 1) == 0)
+            return;
+
+        final int[] room =
+                tmpSteps;
+
+        final FixedVec2 scratch1 = FixedVec2.popPool();
+
+        final int count = pivot.pointCount();
+        final int[] kinds = pivot.kinds;
+
+        int limit = 0;
+
+        for (int i = 0; i < count; ++i)
+        {
+            final int flags =
+                    kinds[i];
+
+            if ((flags & 1) != 0)
+            {
+                pivot.getPoint(i, scratch1);
+
+                room[0 + limit] = scratch1.posX;
+                room[1 + limit] = scratch1.posY;
+
+                limit += 2;
+            }
+        }
+
+        FixedVec2.freePool(scratch1);
+
+        final Navigator pNav =
+                nav[1];
+
+        final int frame = getFrame(pivot);
+
+        pNav.setPoints(room, limit >> 1, unitCooldowns[frame]);
+    }
+
+    /**
+     * Only the player is stopped. A soft stop keeps half the horizontal speed and half of the
+     * negated vertical speed. If already in phase 1, the angle is added to the distance instead.
+     */
+    private void stopVehicle(Vehicle pivot, boolean soft)
+    {
+        final PlayerStats z =
+                getState();
+
+        if (pivot == getPlayer())
+        {
+            if (pivot.phase != 1)
+            {
+                int x = 0, y = 0;
+
+                if (soft)
+                {
+                    final FixedVec2 s1 =
+                            FixedVec2.popPool();
+
+                    pivot.readSpeed(s1);
+
+                    x = s1.posX * 50 / 100;
+                    y = -(s1.posY * 50) / 100;
+
+                    FixedVec2.freePool(s1);
+                }
+
+                resetState(z, x, y);
+            }
+
+            if (pivot.phase == 1)
+                z.addDistance(pivot.angle());
+
+            playEffect(45, 1);
+        }
+    }
+
+    /**
+     * Sets the camera goal, with its vertical value capped so that the view never looks below the
+     * lowest visible ground at that x. Mode 1, stage 5 uses layout[42] instead of horizonY for the
+     * view height.
+     */
+    private void centerCamera(int wx, int wy)
+    {
+        final int rayWidth = ground.maxVisibleBottom
+                (findTimer(GraphicsUtil.clampMin(0, wx)));
+
+        int km = horizonY;
+
+        if (GameSettings.getMode() == 1 &&
+                GameSettings.getStage() == 5)
+        {
+            km = layout[42];
+        }
+
+        final int roofY =
+            toFixed(rayWidth - (km >> 1));
+
+        if (wy > roofY)
+            wy -= wy - roofY;
+
+        follow.setXY(wx, wy);
+    }
+
+    private void setCameraTarget(int wx, int wy)
+    {
+        camera.setXY(wx, wy);
+    }
+
+    /**
+     * Eases the camera a quarter of the way (256/1024) toward its goal each call, then rebuilds
+     * the viewport.
+     */
+    private void updateTimer()
+    {
+        camera.moveTowards(follow, 256);
+
+        updateFlags();
+    }
+
+    /**
+     * Rebuilds the viewport centred on the camera, in fixed point, and clamps it to bounds.
+     */
+    private void updateFlags()
+    {
+        final int x0 = camera.posX;
+        final int y0 = camera.posY;
+
+        int km = horizonY;
+
+        if (GameSettings.getMode() == 1 &&
+                GameSettings.getStage() == 5)
+        {
+            km = layout[42];
+        }
+
+        final int left = x0 - toFixed(GraphicsUtil.screenWidth() >> 1);
+        final int top = y0 - toFixed(km >> 1);
+
+        Lookup.setRect(viewport, left,
+                    top, toFixed(GraphicsUtil.screenWidth()), toFixed(km));
+
+        Lookup.clampRect(viewport, bounds);
+    }
+
+    /**
+     * Leads the camera ahead of the player by speed times about 13.2 horizontally and 7.3
+     * vertically. The lead is capped at half the view minus 12 px, so the player stays on screen.
+     * instant snaps instead of easing.
+     */
+    private void updateCamera(boolean instant)
+    {
+        final Vehicle player =
+                getPlayer();
+
+        // extra camera offset configured per difficulty
+        int fx = 0, fy = 0;
+
+        final int row = Lookup.value(177, getDifficultyIndex(), 5);
+
+        if (row != -1)
+        {
+            fx = Lookup.value(138, row, 0) << VEC_SHIFT_BITS;
+            fy = Lookup.value(138, row, 1) << VEC_SHIFT_BITS;
+        }
+
+        final FixedVec2 p1 = FixedVec2.popPool();
+        final FixedVec2 s1 = FixedVec2.popPool();
+
+        player.readOrigin(p1);
+        player.readSpeed(s1);
+
+        s1.posX *= 13500;
+        s1.posX >>= 10;
+
+        s1.posY *= 7500;
+        s1.posY >>= 10;
+
+        final int maxX =
+            (GraphicsUtil.screenWidth() >> 1) - 12,
+            maxY =
+            (horizonY >> 1) - 12;
+
+        final int qx =
+                findTimer(s1.posX),
+            qy =
+                findTimer(s1.posY);
+
+        final int cx =
+            GraphicsUtil.limit(qx, -maxX, maxX),
+            cy =
+                GraphicsUtil.limit(qy, -maxY, maxY);
+
+        s1.posX = toFixed(cx);
+
+        s1.posY = toFixed(cy);
+
+        p1.add(s1);
+
+        p1.addXY(fx, fy);
+
+        if (instant)
+        {
+            setCameraTarget(p1.posX, p1.posY);
+
+            updateFlags();
+        }
+        else
+        {
+            centerCamera(p1.posX, p1.posY);
+
+            updateTimer();
+        }
+
+        FixedVec2.freePool(s1);
+        FixedVec2.freePool(p1);
+    }
+
+    public final void onLevelReady()
+    {
+        updateCamera(true);
+        beginLevel();
+    }
+
+    public final void fillVector(int index, FixedVec2 pt)
+    {
+        final Vehicle p =
+                getPlayer();
+
+        p.push(index, pt);
+    }
+
+    /**
+     * With a valid host, stores the unit vector toward it in variables 11 and 12. The host is
+     * dropped (set to -1) once it falls on the negative side of the player's heading. Without a
+     * host, stores the heading rotated by -maxPush. Returns the host still in effect.
+     */
+    public final int findFree(int[] params, int maxPush)
+    {
+        int host = params[16];
+
+        if (host >= 0 && !isFinished())
+        {
+            final Vehicle player =
+                    getPlayer();
+
+            final Vehicle dom =
+                    vehicles[host];
+
+            final FixedVec2 s1 = FixedVec2.popPool();
+
+            s1.setDifference(dom.anchor, player.anchor);
+            s1.normalize();
+
+            final int crossZ = player.dir.posY * s1.posX -
+                player.dir.posX * s1.posY;
+
+            if (crossZ < 0)
+            {
+                params[16] = -1;
+                host = -1;
+            }
+            else
+            {
+                params[11] = s1.posX;
+                params[12] = s1.posY;
+            }
+
+            FixedVec2.freePool(s1);
+        }
+        else
+        {
+            final Vehicle p = getPlayer();
+
+            maxPush = -maxPush;
+
+            final FixedVec2 s1 =
+                    FixedVec2.popPool();
+
+            s1.setAngle(maxPush);
+
+            s1.rotateOther(p.dir);
+
+            params[11] = s1.posX;
+            params[12] = s1.posY;
+
+            FixedVec2.freePool(s1);
+        }
+
+        return host;
+    }
+
+    public final void stepBy(int dist, int maxPush)
+    {
+        final Vehicle p =
+                getPlayer();
+
+        final FixedVec2 s1 =
+                FixedVec2.popPool();
+
+        p.readOrigin(s1);
+
+        final FixedVec2 dir = p.dir;
+
+        final FixedVec2 s2 =
+                FixedVec2.popPool();
+
+        s2.setXY(maxPush, dir.posY);
+
+        s2.normalize();
+
+        s2.scale(dist);
+
+        if (dist > 0)
+            p.push(3, s2);
+        else
+            p.push(2, s2);
+
+        FixedVec2.freePool(s2);
+        FixedVec2.freePool(s1);
+    }
+
+    /**
+     * Pushes perpendicular to the heading at points 2 and 3. When touching the ground and only one
+     * input is active, a downward push is flipped and moved to the other point.
+     */
+    public final void addToPool(int beamIn, int beamOut)
+    {
+        final Vehicle p = getPlayer();
+
+        final boolean touching = getState().variables[2] > 0;
+
+        final FixedVec2 s1 = FixedVec2.popPool();
+
+        if (beamIn != 0)
+        {
+            s1.copyFrom(p.dir);
+
+            s1.perpendicular();
+            s1.scale(beamIn);
+            s1.scale(4096);
+
+            if (s1.posY > 0 && touching && beamOut == 0)
+            {
+                s1.posY *= -1;
+
+                p.push(3, s1);
+            }
+            else
+                p.push(2, s1);
+        }
+
+        if (beamOut != 0)
+        {
+            s1.copyFrom(p.dir);
+            s1.perpendicular();
+            s1.scale(beamOut);
+            s1.scale(4096);
+
+            if (s1.posY > 0 && touching && beamIn == 0)
+            {
+                s1.posY *= -1;
+
+                p.push(2, s1);
+            }
+            else
+                p.push(3, s1);
+        }
+
+        FixedVec2.freePool(s1);
+    }
+
+    public final int unitCount() { return slotBase; }
+
+    public final void snapshotPosition(FixedVec2 pt)
+    {
+        pt.copyFrom(getPlayer().dir);
+    }
+
+    public final void restorePosition(FixedVec2 pt)
+    {
+        getPlayer().readOrigin(pt);
+    }
+
+    public final void setVelocity(FixedVec2 pt)
+    {
+        getPlayer().writeAnchor(pt);
+    }
+
+    public final void moveTowards(int pointIndex, int limResult,
+                                  FixedVec2 step)
+    {
+        vehicles[pointIndex].readPoint(limResult, step);
+    }
+
+    public final void getPlayerOffset(int index, FixedVec2 pt)
+    {
+        getPlayer().readOffset(index, pt);
+    }
+
+    public final int getUnitSize(int i)
+    {
+        return vehicles[i].size;
+    }
+
+    public final void getPosition(FixedVec2 pt)
+    {
+        getPlayer().readSpeed(pt);
+    }
+
+    public final void getPlayerSpeedAt(int index, FixedVec2 pt)
+    {
+        getPlayer().readSpeedAt(index, pt);
+    }
+
+    public final int getPlayerStatus()
+    {
+        return getPlayer().getStatus();
+    }
+
+    public final int getPhase(int i)
+    {
+        return vehicles[i].phase;
+    }
+
+    public final void drawTile(int srcIdx, int dstIdx, int count)
+    {
+        vehicles[srcIdx].follow(vehicles[dstIdx], count);
+    }
+
+    public final void setColorRgb(int src, int i, int off)
+    {
+        vehicles[src].linkTo(vehicles[i], off);
+    }
+
+    public final boolean isMarked(int i)
+    {
+        return vehicles[i].marked;
+    }
+
+    public final boolean isLooping(int i)
+    {
+        return vehicles[i].looping;
+    }
+
+    public final boolean isBusy(int i)
+    {
+        return vehicles[i].isBusy();
+    }
+
+    public final boolean isEngaged(int i)
+    {
+        return vehicles[i].engaged;
+    }
+
+    public final void attachUnit(int src, int dst, int a, int b, int c, int d, int e)
+    {
+        vehicles[src].attach(vehicles[dst], a, b, c, d, e);
+    }
+
+    public final void init()
+    {
+        layer = new SpriteLayer();
+        layer.load(131);
+
+        effects = new EffectPool(136);
+
+        visibleIndices = new int[8];
+
+        flashPos = new FixedVec2();
+        bannerStartTick = -1;
+
+        FixedVec2.initPool(12);
+
+        Vehicle.setScreen(this);
+        Vehicle.setLimit(1500);
+
+        nav = new Navigator[2];
+
+        for (int i = 0; i < 2; ++i)
+            nav[i] = new Navigator(false);
+    }
+
+    public final void pickUnit(int i, int sensitivity, int depth)
+    {
+        clampVehicleY(vehicles[i], sensitivity, depth);
+    }
+
+    /**
+     * Lifts the vehicle so its lowest point rests thresh above the nearest surface of navigator i.
+     * Integer.MIN_VALUE from nearest means no surface, and the vehicle is left as is.
+     */
+    private void clampVehicleY(Vehicle v, int i, int thresh)
+    {
+        final int count = v.pointCount();
+
+        final FixedVec2 e = FixedVec2.popPool();
+
+        v.readOrigin(e);
+
+        final int add_y = nav[i].nearest(e.posX, e.posY - thresh);
+
+        FixedVec2.freePool(e);
+
+        if (add_y == Integer.MIN_VALUE)
+            return;
+
+        int maxY = Integer.MIN_VALUE;
+
+        final FixedVec2 p0 = FixedVec2.popPool();
+
+        for (int n = 0; n < count; ++n)
+        {
+            v.readPoint(n, p0);
+
+            if (p0.posY > maxY)
+                maxY = p0.posY;
+        }
+
+        FixedVec2.freePool(p0);
+
+        if (maxY > add_y)
+        {
+            final int dy = maxY - add_y;
+
+            v.setComponent(0, -dy - thresh);
+        }
+    }
+
+    private Vehicle getPlayer()
+    {
+        return vehicles[getPlayerIndex()];
+    }
+
+    private static int getFrame(Vehicle v)
+    {
+        return ((v.stateBytes[1] & 0x000000FF));
+    }
+
+    public final void onVehicleTapped(Vehicle u)
+    {
+        if (u == getPlayer())
+        {
+            final PlayerStats unit = getState();
+
+            setPlayerMode(unit, 0, false);
+        }
+        else if (u.stateBytes[0] >= 0)
+        {
+            u.activate();
+        }
+    }
+
+    private void applyCollision(Vehicle v, int verticalOffset,
+                                 int height)
+    {
+        final int a =
+                v.angle();
+
+        final byte base =
+                v.stateBytes[0];
+
+        final boolean soft = height < 0;
+
+        if (isBlocked(a, base, verticalOffset < 0,
+                   soft))
+        {
+            stopVehicle(v, soft);
+        }
+    }
+
+    /**
+     * Checkpoint crossing. startLives is 1 when idle, 0 when approaching from the left and 2 from
+     * the right. A checkpoint counts as passed, firing hoverUnit and marking it done, only when
+     * the player reaches the far side of its midpoint. Checkpoint types 0 and 1 map to keys 9 and
+     * 8. Other types stop processing.
+     */
+    public final void updateActor(PlayerStats unit)
+    {
+        final int trIndex =
+                getState().variables[6];
+
+        if (selectedUnit != trIndex && selectedUnit >= 0)
+        {
+            final FixedVec2 trPoint =
+                    FixedVec2.popPool();
+
+            loadTrackPoint(trPoint);
+
+            final FixedVec2 uPoint =
+                    FixedVec2.popPool();
+
+            vehicles[unit.slot].readPosition(uPoint);
+
+            if (startLives == 0)
+            {
+                if (uPoint.posX >= trPoint.posX)
+                {
+                    unit.onKey(hoverUnit, false);
+
+                    Lookup.setFlag(checkpointDone, selectedUnit, true);
+                }
+            }
+            else if (startLives == 2)
+            {
+                if (uPoint.posX <= trPoint.posX)
+                {
+                    unit.onKey(hoverUnit, false);
+
+                    Lookup.setFlag(checkpointDone, selectedUnit, true);
+                }
+            }
+
+            FixedVec2.freePool(uPoint);
+            FixedVec2.freePool(trPoint);
+
+            startLives = 1;
+            selectedUnit = -1;
+        }
+
+        if (trIndex >= 0)
+        {
+            final int evtFlag = Lookup.value
+                    (checkpointTrack, trIndex, 0);
+
+            switch (evtFlag)
+            {
+                case 0:
+                {
+                    hoverUnit = 9;
+
+                    break;
+                }
+
+                case 1:
+                {
+                    hoverUnit = 8;
+
+                    break;
+                }
+
+                default:
+                    return;
+            }
+
+            if (startLives == 1 && !Lookup.flag(checkpointDone, trIndex))
+            {
+                selectedUnit = trIndex;
+
+                final FixedVec2 trPoint =
+                        FixedVec2.popPool();
+
+                loadTrackPoint(trPoint);
+
+                final FixedVec2 uPoint =
+                        FixedVec2.popPool();
+
+                vehicles[unit.slot].readVelocity(uPoint);
+
+                if (uPoint.posX <= trPoint.posX)
+                {
+                    startLives = 0;
+                }
+                else
+                {
+                    startLives = 2;
+                }
+
+                FixedVec2.freePool(uPoint);
+                FixedVec2.freePool(trPoint);
+            }
+        }
+    }
+
+    /**
+     * Midpoint of the selected checkpoint box. For example, left 100 and right 300 give x 200.
+     */
+    private void loadTrackPoint(FixedVec2 trPoint)
+    {
+        final int a = Lookup.value
+                (checkpointTrack, selectedUnit, 1);
+
+        trPoint.posX = a + (Lookup.value
+                (checkpointTrack, selectedUnit, 3) - a >> 1);
+
+        final int b = Lookup.value
+                (checkpointTrack, selectedUnit, 2);
+
+        trPoint.posY = b + (Lookup.value
+                (checkpointTrack, selectedUnit, 4) - b >> 1);
+    }
+
+    public final void advanceTime(int step)
+    {
+        Vehicle.setTimeStep(step);
+        EffectPool.setTimeStep(step);
+    }
+
+    /**
+     * Counts down stateBytes 8 once per update, spending 64 each time, and deactivates the vehicle
+     * when it reaches zero. Pending effect marks are spawned before the pool is cleared.
+     */
+    public final void updateGame()
+    {
+        final Vehicle[] units =
+                this.vehicles;
+
+        if (units == null)
+            return;
+
+        stepTimers(units);
+        settleVehicles(units);
+
+        effects.clear();
+
+        for (final Vehicle v : units)
+        {
+            final byte[] state = v.stateBytes;
+
+            int dt = state[8];
+
+            if (dt > 0)
+            {
+                v.spend(64);
+
+                if (--dt == 0)
+                    v.setActive(false);
+
+                state[8] = (byte)dt;
+            }
+        }
+    }
+
+    private void stepTimers(Vehicle[] units)
+    {
+        for (final Vehicle u : units)
+        {
+            final byte[] state = u.stateBytes;
+
+            int v = state[7];
+
+            if (v > 0)
+            {
+                if (!u.engaged)
+                {
+                    state[7] = 0;
+                    continue;
+                }
+
+                // Every fourth count, sets a random part's animation to 3. Below 24 it sets 2 with
+                // even chance, and below 12 always 2. The vehicle disengages when a looping timer
+                // runs out.
+                if ((v & 3) == 0)
+                {
+                    final int part =
+                            GraphicsUtil.randomInt(0, u.pointCount());
+
+                    int qThresh = 3;
+
+                    if (v < 12)
+                    {
+                        qThresh = 2;
+                    }
+                    else if (v < 24)
+                    {
+                        final int q =
+                                GraphicsUtil.randomInt(0, 2);
+
+                        if (q == 1)
+                            qThresh = 2;
+                    }
+
+                    setAnimFrame(u, part, qThresh);
+                }
+
+                state[7] = (byte)--v;
+
+                if (v == 0 && u.looping)
+                    u.engaged = false;
+            }
+        }
+    }
+
+    /**
+     * Turns each positive mark into an effect at that point's position and speed, scaled to 3/4,
+     * then clears the mark so it fires once.
+     */
+    private void settleVehicles(Vehicle[] units)
+    {
+        final FixedVec2 v0 = FixedVec2.popPool();
+        final FixedVec2 v1 = FixedVec2.popPool();
+
+        for (final Vehicle u : units)
+        {
+            final byte[] flags = u.flagsFor(0);
+
+            for (int i = flags.length; --i >= 0; )
+            {
+                final byte mark = flags[i];
+
+                if (mark <= 0)
+                    continue;
+
+                u.readPoint(i, v0);
+                u.readSpeedAt(i, v1);
+
+                shrinkVec(v0);
+                shrinkVec(v1);
+
+                effects.spawn(mark, v0, v1);
+
+                flags[i] = 0;
+            }
+        }
+
+        FixedVec2.freePool(v1);
+        FixedVec2.freePool(v0);
+    }
+
+    private static void setAnimFrame(Vehicle u, int part, int flag)
+    {
+        final byte[] flags =
+                u.flagsFor(0);
+
+        flags[part] = (byte)flag;
+    }
+
+    /**
+     * Acts on even ticks only. With anim set, a part that already has a frame is left alone.
+     */
+    private void setAnimFrameIfIdle(Vehicle u, int part, int flag, boolean anim)
+    {
+        if ((tick & 1) != 0)
+            return;
+
+        if (anim && u.flagsFor(0)[part] != 0)
+            return;
+
+        setAnimFrame(u, part, flag);
+    }
+
+    /**
+     * Creates the tile layers on first use, then re-fits them to the screen height minus
+     * layout[34]. This is safe to call again after a resize.
+     */
+    private void clampSpeed()
+    {
+        final boolean exist = sky != null;
+
+        if (!exist)
+        {
+            sky = new SkyLayer();
+            ground = new TileMap();
+            foreground = new TileLayer();
+        }
+
+        if (layout == null)
+            initLayout();
+
+        horizonY = GraphicsUtil.screenHeight() -
+                layout[34];
+
+        sky.setViewport(0, 0, GraphicsUtil.screenWidth(), horizonY);
+        ground.setViewport(0, 0, GraphicsUtil.screenWidth(), horizonY);
+        foreground.setViewport(0, 0, GraphicsUtil.screenWidth(), horizonY);
+    }
+
+    /**
+     * Loads level i from table 323 and its world from table 322. It resets the row windows, marks,
+     * vehicles, navigators and camera limits. Vehicles are built before tmpSteps and unitCooldowns
+     * are sized from them.
+     */
+    public final void setFocus(int i)
+    {
+        super.levelIndex = i;
+        super.interruptible = false;
+
+        // A negative posX makes drawRow restart its window scan from 0.
+        decorPos.setXY(Short.MIN_VALUE, Short.MAX_VALUE);
+        propPos.setXY(Short.MIN_VALUE, Short.MAX_VALUE);
+        trailPos.setXY(Short.MIN_VALUE, Short.MAX_VALUE);
+
+        super.player = new PlayerStats(this);
+
+        sky.release();
+        ground.release();
+        foreground.release();
+
+        final int worldID =
+        Lookup.value(323, i, 1), baseUnit =
+        Lookup.value(323, i, 3), obstacles =
+        Lookup.value(323, i, 4), jun =
+        Lookup.value(323, i, 6), sourceTbl =
+        Lookup.value(323, i, 5), attackTbl =
+        Lookup.value(323, i, 9), dashTbl =
+        Lookup.value(323, i, 7), grade =
+        Lookup.value(323, i, 2), drill =
+        Lookup.value(323, i, 8);
+
+        final int baseSky =
+                Lookup.value(322, worldID, 1),
+                groundIDX =
+                Lookup.value(322, worldID, 2);
+
+        decorRow =
+                Lookup.value(322, worldID, 3);
+        propRow =
+                Lookup.value(322, worldID, 4);
+        spawnRow =
+                Lookup.value(322, worldID, 5);
+        trailRow =
+                Lookup.value(322, worldID, 6);
+
+        checkpointTrack = sourceTbl;
+        pickupTrack = baseUnit;
+        obstacleTrack = obstacles;
+        boostTrack = jun;
+        finishTrack = drill;
+
+        checkpointMarks = sourceTbl >= 0
+                ? Lookup.createBits
+                (Lookup.count(sourceTbl), true) : null;
+
+        checkpointDone = sourceTbl >= 0
+                ? Lookup.createBits
+                (Lookup.count(sourceTbl), false) : null;
+
+        pickupMarks = baseUnit >= 0
+                ? Lookup.createBits
+                (Lookup.count(baseUnit), true) : null;
+
+        obstacleMarks = obstacles >= 0
+                ? Lookup.createBits
+                (Lookup.count(obstacles), true) : null;
+
+        boostMarks = jun >= 0
+                ? Lookup.createBits
+                (Lookup.count(jun), false) : null;
+
+        if (obstacles >= 0)
+        {
+            final int objectCount =
+                    Lookup.count(obstacles);
+
+            for (int m = 0; m < objectCount; ++m)
+            {
+                final int key = Lookup.value(obstacles, m, 3);
+
+                final boolean killer =
+                        Lookup.value(obstacles, m, 4) == 1;
+
+                // An obstacle stays active when it is not yet unlocked, or when it is a killer.
+                final boolean mark = !GameSettings.isUnlocked(50, key) ||
+                        killer;
+
+                Lookup.setFlag(obstacleMarks, m, mark);
+            }
+        }
+
+        nav[0].configure(baseSky, 32,
+                            toFixed(32),
+                            95, 0, 1, false, true);
+
+        nav[1].configure(groundIDX, 32,
+                            toFixed(32),
+                            95, 0, 1, false, false);
+
+        final int skyHeight =
+                Lookup.value(322, worldID, 0);
+
+        final int topHi = Lookup.value(skyHeight, 0, 1)
+                - (Lookup.count(41) * 12);
+
+        sky.loadLayer(38, -1);
+
+        groundY = topHi;
+
+        sky.setFrames(41, 0, 0, 10);
+
+        ground.setMapId(38);
+        ground.loadTiles(baseSky, 32);
+
+        foreground.setMapId(38);
+        foreground.loadLayer(groundIDX, 32);
+
+        vehicles =
+        null;
+        slotBase =
+        0;
+
+        final int gradeSize =
+                grade >= 0 ? slotCount(grade) : 0;
+
+        // One extra slot follows the graded vehicles, for the vehicle made at the end of
+        // updateAttack. The attack units come after that.
+        final int slot = gradeSize + 1;
+
+        final int attackSize =
+                attackTbl >= 0 ? Lookup.count(attackTbl) : 0;
+
+        final int count = slot + attackSize;
+
+        vehicles = new Vehicle[count];
+        unitState = new byte[count][];
+
+        updateAttack(getState(), grade);
+
+        spawnVehicles(attackTbl, 165);
+
+        unitCooldowns =
+        new int[count][3];
+
+        int maxTrailSize =
+               0;
+
+        for (int u = 0; u < count; ++u)
+        {
+            final int len =
+                    vehicles[u].pointCount();
+
+            if (len > maxTrailSize)
+                maxTrailSize = len;
+        }
+
+        tmpSteps =
+         new int[maxTrailSize * 2];
+
+        effects.reset();
+
+        visibleCount =
+        0;
+
+        slowFlags =
+        null;
+
+        if (spawnRow >= 0)
+        {
+            final int rows =
+                    Lookup.count(spawnRow);
+
+            slowFlags = new byte[rows];
+
+            for (int j = 0; j < rows; ++j)
+            {
+                final int index = Lookup.indexOf(184, 0, Lookup.value(spawnRow, j, 0));
+
+                byte value = 0;
+
+                if (index >= 0)
+                    value = (byte)Lookup.value(184, index, 1);
+
+                slowFlags[j] = value;
+            }
+        }
+
+        ground.copyBounds(bounds);
+
+        activeMode = Lookup.createBits(Lookup.count(179), false);
+        // The ground bounds come in pixels and are converted to fixed point.
+        resetBits(bounds);
+
+        if (dashTbl >= 0)
+        {
+            minX = toFixed(Lookup.value(dashTbl, 0, 0));
+            maxX = toFixed(Lookup.value(dashTbl, 1, 0));
+        }
+        else
+        {
+            minX = bounds[0] + toFixed(GraphicsUtil.screenWidth() >> 1);
+            maxX = bounds[2] - toFixed(GraphicsUtil.screenWidth() >> 1);
+        }
+
+        // Keeps minX <= maxX even if the dash table lists the limits in reverse.
+        if (minX > maxX)
+        {
+            final int v = minX;
+            minX = maxX;
+            maxX = v;
+        }
+
+        scrollPos = minX;
+        cellSize = maxX;
+
+        scrollPos2 = scrollPos;
+        cameraX = 3744;
+
+        // Removes the top limit so the camera can rise freely.
+        bounds[1] = Integer.MIN_VALUE;
+    }
+
+    /**
+     * Places the units of table `set` from slotBase onward. A negative kind still uses up its
+     * slot.
+     */
+    private void spawnVehicles(int set, int sprite)
+    {
+        if (set < 0)
+            return;
+
+        final int count =
+                Lookup.count(set);
+
+        final FixedVec2 rel =
+                FixedVec2.popPool();
+
+        int slot = this.slotBase;
+
+        for (int i = 0; i < count; ++i)
+        {
+            final int f =
+                    Lookup.value(set, i, 0);
+
+            if (f < 0)
+            {
+                ++slot;
+
+                continue;
+            }
+
+            rel.setFromTable(set, i, 1);
+            toFixedVec(rel);
+
+            final Vehicle p = new Vehicle
+                        (sprite, f);
+
+            unitState[slot] = p.allocState(9);
+
+            p.stateBytes[0] = -1;
+            p.setRank(1);
+
+            p.setPosition(rel);
+            clampVehicleY(p, 0, 0);
+            p.setActive(false);
+
+            vehicles[slot++] = p;
+        }
+
+        FixedVec2.freePool(rel);
+    }
+
+    /**
+     * Builds the graded vehicles from index 0. The first one configures the player stats.
+     * currentIndex marks the extra, disengaged vehicle added after them, which drawCenterTimer
+     * skips.
+     */
+    private void updateAttack(PlayerStats stats, int tbl)
+    {
+        if (tbl < 0)
+            return;
+
+        final int count =
+                Lookup.count(tbl);
+
+        slotBase = slotCount(tbl) + 1;
+
+        int index = 0;
+
+        for (int i = 0; i < count; ++i)
+        {
+            final int f = Lookup.value
+                (tbl, i, 0);
+
+            final int mag =
+                    182;
+
+            final int flag = Lookup.value
+                (mag, f, 0);
+
+            if (!isSpawnable(flag))
+                continue;
+
+            final Vehicle p =
+                    createVehicle(flag, index);
+
+            p.setOffset(toFixed(Lookup.value(tbl, i, 1)), toFixed(Lookup.value(tbl, i, 2)));
+
+            if (Lookup.value(177, flag, 6) != 0)
+                clampVehicleY(p, 0, 0);
+
+            vehicles[index] = p;
+
+            if (index == 0)
+            {
+                stats.setConfig(flag, 0, slowFlagFor(flag));
+            }
+
+            ++index;
+        }
+
+        currentIndex =
+        index;
+
+        final Vehicle d =
+                createVehicle(0, index);
+
+        d.engaged = false;
+
+        vehicles[index] = d;
+    }
+
+    /**
+     * State byte 0 holds the kind and byte 1 the slot. getFrame reads byte 1 to pick
+     * unitCooldowns.
+     */
+    private Vehicle createVehicle(int mask, int index)
+    {
+        final int f =
+                Lookup.value(177, mask, 0);
+
+        final int effectMask =
+                Lookup.value(177, mask, 1);
+
+        final int sprite = 165;
+
+        final Vehicle p = new Vehicle
+                    (sprite, f, effectMask);
+
+        final byte[] padding = p.allocState(9);
+
+        padding[0] = (byte)mask;
+        padding[1] = (byte)index;
+
+        unitState[index] = padding;
+
+        p.setRank(1);
+
+        return p;
+    }
+
+    public final void setIndex(int index, int val)
+    {
+        final Vehicle p =
+                getPlayer();
+
+        setAnimFrame(p, index, val);
+    }
+
+    public final void setAlert(int index, int animType, boolean b)
+    {
+        final Vehicle p =
+                getPlayer();
+
+        setAnimFrameIfIdle(p, index, animType, b);
+    }
+
+    public final void setActive(int i)
+    {
+        vehicles[i].deactivate();
+    }
+
+    public final void setVisible(int i, boolean v)
+    {
+        vehicles[i].setActive(v);
+    }
+
+    public final void setState(int i, boolean value)
+    {
+        vehicles[i].pinned = value;
+    }
+
+    public final void setEnabled(int i, boolean v)
+    {
+        vehicles[i].engaged = v;
+    }
+
+    public final void setRange(int i, int damage)
+    {
+        vehicles[i].zIndex = damage;
+    }
+
+    public final void clearUnit(int index)
+    {
+        vehicles[index].activate();
+    }
+
+    public final void drawBar(int index, int x, int y, int w, int h)
+    {
+        vehicles[index].setBox(x, y, w, h);
+    }
+
+    public final void fillArea(int index, int i, int d, int sum)
+    {
+        vehicles[index].scaleBy((i * sum) >> 10,
+                                (d * sum) >> 10);
+    }
+
+    public final void setMode(int index, boolean v)
+    {
+        if (index < 0)
+            return;
+
+        Lookup.setFlag(activeMode, index, v);
+    }
+
+    public final void addVector(FixedVec2 p)
+    {
+        final Vehicle v = getPlayer();
+
+        v.steer(p, v.dir, v.anchor, v.dir);
+    }
+
+    public final void combineVectors(FixedVec2 a, FixedVec2 b)
+    {
+        final Vehicle v = getPlayer();
+
+        v.steer(a, b, v.anchor, v.dir);
+    }
+
+    public final void applyForce(FixedVec2 pt)
+    {
+        getPlayer().applyImpulse(pt);
+    }
+
+    public final void getUnitPosition(int unitIndex, FixedVec2 pt)
+    {
+        pt.copyFrom(vehicles[unitIndex].anchor);
+    }
+
+    public final void setPlayerFrameRange(int index, int sug)
+    {
+        getPlayer().setFrameRange(index, sug);
+    }
+
+    public final void applyDamage(int unitIndex, int index, int sug)
+    {
+        vehicles[unitIndex].setFrameRange(index, sug);
+    }
+
+    public final int getBonus(int cap)
+    {
+        return 0;
+    }
+
+    public final boolean isReady()
+    {
+        return true;
+    }
+
+    public final void refreshObstacleMarks()
+    {
+        if (obstacleTrack >= 0)
+        {
+            final int objectCount =
+                    Lookup.count(obstacleTrack);
+
+            for (int m = 0; m < objectCount; ++m)
+            {
+                final int key = Lookup.value(obstacleTrack, m, 3);
+
+                final boolean killer =
+                        Lookup.value(obstacleTrack, m, 4) == 1;
+
+                final boolean mark = Lookup.flag(obstacleMarks, m) &&
+                        (!GameSettings.isUnlocked(50, key) || killer) &&
+                        !isClaimed(key);
+
+                Lookup.setFlag(obstacleMarks, m, mark);
+            }
+        }
+    }
+
+    public final void enterLevel(int i)
+    {
+        GameSettings.setUnlocked(50, Lookup.value(obstacleTrack, i, 3), false);
+
+        Lookup.setFlag(obstacleMarks, i, true);
+
+        refreshObstacleMarks();
+        GameSettings.save();
+    }
+
+    /**
+     * Ends the track when the player's tail is inside the finish window: within ±w of the mark
+     * horizontally and from 20 above to 30 below it. The distance is stored in extra. Without both
+     * finish rows, d is returned unchanged.
+     */
+    public final int resolveEvent(int d)
+    {
+        if (finishTrack == -1)
+            return d;
+
+        final FixedVec2 pos = FixedVec2.popPool();
+
+        vehicles[getPlayerIndex()].
+                copyTail(pos);
+
+        final int mReg = Lookup.indexOf(finishTrack, 0, 4);
+        final int uReg = Lookup.indexOf(finishTrack, 0, 5);
+
+        int event = d;
+
+        if (mReg != -1 && uReg != -1)
+        {
+            final int mLimX = Lookup.value(finishTrack, mReg, 1);
+            final int mLimY = Lookup.value(finishTrack, mReg, 2);
+
+            final int uLimX = Lookup.value(finishTrack, uReg, 1);
+
+            final int w = Math.abs(mLimX - uLimX);
+
+            if (pos.posX >= mLimX - w && pos.posX <= mLimX + w)
+            {
+                if (pos.posY <= mLimY + 30 && pos.posY >= mLimY - 20)
+                {
+                    getState().extra = Math.abs(mLimX - pos.posX);
+                    getState().finished = true;
+
+                    event = 1;
+                }
+            }
+        }
+
+        FixedVec2.freePool(pos);
+
+        return event;
+    }
+
+    /**
+     * Bitmask of the kinds in level i's grade table. For example, kinds 0 and 2 give 0b101.
+     */
+    public final int getTrackMask(int i)
+    {
+        if (i == -1)
+            return 0;
+
+        final int tbl = Lookup.value(323, i, 2);
+
+        if (tbl == -1)
+            return 0;
+
+        int mask = 0;
+
+        final int count = Lookup.count(tbl);
+
+        for (int node = 0; node < count; ++node)
+            mask |= (1 << Lookup.value(182, Lookup.value(tbl, node, 0), 0));
+
+        return mask;
+    }
+
+    public final void handleInput()
+    {
+        updateCamera(true);
+    }
+
+    public final void setTargetPoint(int i, FixedVec2 pt)
+    {
+        vehicles[i].setPosition(pt);
+    }
+
+    public final boolean isBlockedIndex(int i)
+    {
+        final int tbl = Lookup.value(323, i, 8);
+
+        if (tbl < 0)
+            return false;
+
+        return Lookup.indexOf(tbl, 0, 4) >= 0;
+    }
+
+    // draws a pulsing ellipse around every other visible vehicle
+    private void drawCenterTimer(Graphics g)
+    {
+        final FixedVec2 stage = FixedVec2.popPool();
+        final FixedVec2 snap = FixedVec2.popPool();
+
+        final int count = vehicles.length;
+
+        for (int i = 0; i < count; ++i)
+        {
+            if (i == currentIndex)
+                continue;
+
+            final Vehicle u =
+                    vehicles[i];
+
+            if (u.stateBytes[4] != 0)
+                continue;
+
+            final int mark = Lookup.value(177,
+                    u.stateBytes[0], 9);
+
+            if (mark > -1)
+                u.readPositionAt(mark, stage);
+            else
+                u.readPosition(stage);
+
+            final int delta = tick << 5;
+
+            // 17408 is 17.0 units, which is 12 px. The minor axis swings from 0 up to the full
+            // major axis with the sine of the tick.
+            final int majorDim = findTimer(17408),
+                    minorDim = majorDim * (GraphicsUtil.sinOf
+                            (delta << 2) + 1024) >> 11;
+
+            final int x = stage.posX - (majorDim >> 1),
+                      y = stage.posY - (minorDim >> 1);
+
+            g.setColor(0xFF0058C0);
+
+            g.drawArc(x, y, majorDim, minorDim, 0, 359);
+
+            g.setColor(0xFF00DFFF);
+
+            // A 60-degree highlight that moves 32 degrees per tick around the ring.
+            g.drawArc(x, y, majorDim, minorDim, delta, 60);
+        }
+
+        FixedVec2.freePool(snap);
+        FixedVec2.freePool(stage);
+    }
+
+    /**
+     * Converts a world coordinate with 10 fractional bits to screen pixels at three-quarter scale.
+     * For example, 4096 (4.0 units) becomes 4 * 768 >> 10 = 3 pixels. The fraction is dropped
+     * before scaling, so steps below one unit vanish.
+     */
+    public final int findTimer(int x)
+    {
+        return ((x >> VEC_SHIFT_BITS) *
+            768) >> VEC_SHIFT_BITS;
+    }
+
+    /**
+     * v - v/4, so 1000 becomes 750. This is the same 3/4 ratio used for world-to-screen
+     * conversion, done on the raw value without a shift.
+     */
+    private static final int scaleThreeQuarters(int v)
+    {
+        return v - (v >> 2);
+    }
+
+    /**
+     * Inverse of findTimer: pixels to 10-bit fixed point, undoing the 3/4 scale (1365 is about
+     * 1024 * 4 / 3). Round trips lose a little, for example 3 px gives 4095 rather than 4096.
+     */
+    private static final int toFixed(int v) { return v * 1365; }
+
+    private static final void toFixedVec(FixedVec2 vec)
+    {
+        vec.posX = toFixed(vec.posX);
+        vec.posY = toFixed(vec.posY);
+    }
+
+    /**
+     * Same conversion as findTimer, but static so it can be used in the static initialiser of
+     * unitScale.
+     */
+    private static final int unitToScreen(int unitSize)
+    {
+        return (unitSize >> VEC_SHIFT_BITS) *
+                768 >> VEC_SHIFT_BITS;
+    }
+
+    /**
+     * Brings fixed-point world positions into the 3/4-scaled space the effect pool draws in.
+     */
+    private static final void shrinkVec(FixedVec2 v)
+    {
+        v.posX = scaleThreeQuarters(v.posX);
+        v.posY = scaleThreeQuarters(v.posY);
+    }
+
+    /**
+     * Converts every entry in place from pixels to fixed point. It must run only once on a given
+     * array, because a second pass would scale by 1365 again.
+     */
+    private static final void resetBits(int[] arr)
+    {
+        for (int i = arr.length; --i >= 0; )
+            arr[i] = toFixed(arr[i]);
+    }
+}
