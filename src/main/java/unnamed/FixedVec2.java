@@ -32,12 +32,12 @@ public final class FixedVec2
         ObjectPool.createPool(POOL_INDEX, new FixedVec2().getClass(), count);
     }
 
-    public static final FixedVec2 popPool()
+    public static final FixedVec2 obtain()
     {
         return (FixedVec2) ObjectPool.obtain(POOL_INDEX);
     }
 
-    public static final void freePool(FixedVec2 v)
+    public static final void release(FixedVec2 v)
     {
         // The pool is told only its index; the vector argument is not passed on.
         ObjectPool.release(POOL_INDEX);

@@ -245,7 +245,7 @@ public abstract class GameScreen implements Scene {
 			GraphicsUtil.pushClip(g);
 			GraphicsUtil.clipRect(g, 0, 0, GraphicsUtil.getWidth(), GraphicsUtil.getHeight() - layout[34]);
 			prepareFrame();
-			getState().beginFrame();
+			getState().regenerate();
 			int offsetY = 0;
 			int flashLevel = 0;
 			if (fadeFrames > 0) {
@@ -509,11 +509,11 @@ public abstract class GameScreen implements Scene {
 			drawHudBackground(g);
 			needsRedraw = false;
 		}
-		final int a = getState().distance;
-		final int b = getState().bonus;
-		final int c = getState().getLives();
+		final int a = getState().current;
+		final int b = getState().target;
+		final int c = getState().getMultiplier();
 		final int d = this.timeLeft;
-		final int h = getState().energy;
+		final int h = getState().scale;
 		if (a != lastHudA) {
 			// Each digit array is double-buffered in two halves (offset 0 or half the length); the
 			// new value is written into the other half and compared against the old half.
@@ -563,7 +563,7 @@ public abstract class GameScreen implements Scene {
 			g.fillRect(GraphicsUtil.getWidth() - i >> 1, 175, i, 10);
 			lastHealth = h;
 		}
-		final int messageIndex = getState().getMessageIndex();
+		final int messageIndex = getState().currentKey();
 		int textId;
 		if (messageIndex != -1 && (textId = Lookup.get(176, messageIndex, 0)) != -1) {
 			GraphicsUtil.drawString(g, 7, Lookup.getText(textId), 173, 169, 40);
@@ -643,7 +643,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	public final void refreshPlayer() {
-		getState().refresh();
+		getState().clearHistory();
 	}
 
 	public final void updatePlayer(final PlayerStats p, final int input) {
@@ -896,8 +896,8 @@ public abstract class GameScreen implements Scene {
 					final FixedVec2 direction = FixedVec2.obtain();
 					final FixedVec2 position = FixedVec2.obtain();
 					getPlayerPos(position);
-					direction.copy(unitPositions[target]);
-					direction.sub(position);
+					direction.copyFrom(unitPositions[target]);
+					direction.subtract(position);
 					direction.normalize();
 					exitUnit(p, direction.posX, direction.posY);
 					FixedVec2.release(position);
@@ -958,7 +958,7 @@ public abstract class GameScreen implements Scene {
 		boolean ended = false;
 		if (vars[27] != 0) {
 			ended = updateDash(input, vars);
-			p.setStateFlag(4);
+			p.clearFlags(4);
 		} else {
 			updateGrab(p, input, vars);
 		}
@@ -1160,13 +1160,13 @@ public abstract class GameScreen implements Scene {
 					final FixedVec2 position = FixedVec2.obtain();
 					getPlayerPos(position);
 					getVelocity(jump);
-					jump.setTo(jump.posX < 0 ? -7168 : 7168, -5120);
+					jump.setXY(jump.posX < 0 ? -7168 : 7168, -5120);
 					jump.scale(10240);
 					final FixedVec2 rotation = FixedVec2.obtain();
 					final FixedVec2 orientation = FixedVec2.obtain();
 					getOrientation(orientation);
 					rotation.setAngle(jump.posX < 0 ? -60 : 60);
-					rotation.rotateBy(orientation);
+					rotation.rotateOther(orientation);
 					jump.add(position);
 					setPositionAndOrientation(jump, rotation);
 					FixedVec2.release(orientation);
@@ -1243,8 +1243,8 @@ public abstract class GameScreen implements Scene {
 		final FixedVec2 rotation = FixedVec2.obtain();
 		rotation.setAngle(-angle);
 		final FixedVec2 motion = FixedVec2.obtain();
-		motion.setTo(1200, 0);
-		rotation.applyRotationTo(motion);
+		motion.setXY(1200, 0);
+		rotation.rotateInto(motion);
 		final FixedVec2 velocity = FixedVec2.obtain();
 		getVelocity(velocity);
 		final int speed;
@@ -1456,11 +1456,11 @@ public abstract class GameScreen implements Scene {
 		}
 		// rotate the hanging point around the pivot stored in vars[12..13]
 		final FixedVec2 point = FixedVec2.obtain();
-		point.setTo(vars[19], vars[20]);
+		point.setXY(vars[19], vars[20]);
 		point.subtractXY(vars[12], vars[13]);
 		final FixedVec2 rotation = FixedVec2.obtain();
 		rotation.setAngle(step);
-		rotation.applyRotationTo(point);
+		rotation.rotateInto(point);
 		FixedVec2.release(rotation);
 		point.posX += vars[12];
 		point.posY += vars[13];
@@ -1629,11 +1629,11 @@ public abstract class GameScreen implements Scene {
 		getPlayerPoint(4, end);
 		final int offsetX = anchor.posX - end.posX;
 		rope.setDifference(end, anchor);
-		normal.setTo(rope.posY, -rope.posX);
+		normal.setXY(rope.posY, -rope.posX);
 		getPreviousPoint(4, swing);
-		swing.sub(end);
+		swing.subtract(end);
 		swing.negate();
-		direction.copy(swing);
+		direction.copyFrom(swing);
 		if (direction.lengthSquared() > 10L) {
 			direction.normalize();
 		}
@@ -1682,7 +1682,7 @@ public abstract class GameScreen implements Scene {
 				vars[17] = 1;
 			}
 			if (vars[17] == 1 && vars[14] == 1) {
-				rope.copy(normal);
+				rope.copyFrom(normal);
 				rope.normalize();
 				if (rope.dot(swing) < 0) {
 					rope.negate();
@@ -1690,7 +1690,7 @@ public abstract class GameScreen implements Scene {
 				} else {
 					rope.posX = Math.max(rope.posX, 800);
 				}
-				rope.multiply(Lookup.get(177, 5, 2));
+				rope.scale(Lookup.get(177, 5, 2));
 				exitUnit(p, rope.posX, rope.posY);
 			}
 			vars[14] = 0;
@@ -1750,7 +1750,7 @@ public abstract class GameScreen implements Scene {
 				endRun(p, 2, false);
 				break;
 			case 7:
-				p.restart();
+				p.recordTime();
 				break;
 			default:
 				return false;
@@ -1846,21 +1846,21 @@ public abstract class GameScreen implements Scene {
 				hoverStartFrame = -1;
 				// Respawn only happens when a target was found and power is below 500; otherwise
 				// the failure is final.
-				if (hoverTarget != -1 && getState().power < 500) {
+				if (hoverTarget != -1 && getState().score < 500) {
 					final FixedVec2 spawn = FixedVec2.obtain();
-					spawn.copy(unitPositions[hoverTarget]);
+					spawn.copyFrom(unitPositions[hoverTarget]);
 					setUnitPosition(getActiveIndex(), spawn);
 					FixedVec2.release(spawn);
 					Lookup.fill(unitCooldowns[getActiveIndex()], 0);
 					setUnitEnabled(getActiveIndex(), true);
 					// Tracking is turned off while the two settling physics steps run, so the
 					// forced move is not counted as play.
-					getState().trackingEnabled = false;
+					getState().enabled = false;
 					enterUnit(getState(), hoverTarget);
 					interpolate(1024);
 					stepPhysics();
 					stepPhysics();
-					getState().trackingEnabled = true;
+					getState().enabled = true;
 					if (!aborted) {
 						// Goes back to the start prompt; the exclusive timer 223 shows until play
 						// starts again.
@@ -1873,7 +1873,7 @@ public abstract class GameScreen implements Scene {
 				endRun(getState(), 0, true);
 				return;
 			}
-			if (hoverTarget == -1 || getState().power >= 500) {
+			if (hoverTarget == -1 || getState().score >= 500) {
 				final boolean blink = frame % 10 > 5;
 				setUnitVisible(getActiveIndex(), blink);
 			}
@@ -2005,7 +2005,7 @@ public abstract class GameScreen implements Scene {
 
 	private void readInput() {
 		final PlayerStats p = getState();
-		p.saveInput();
+		p.resetCount();
 		int input = 0;
 		if (GraphicsUtil.isKeyDown(1040)) {
 			input = 2;
@@ -2027,7 +2027,7 @@ public abstract class GameScreen implements Scene {
 		if (GraphicsUtil.isKeyDown(1040)) {
 			input |= 4;
 		}
-		p.setInput(input);
+		p.setFlags(input);
 	}
 
 	public static boolean isLeft(final int input) {
@@ -2431,7 +2431,7 @@ public abstract class GameScreen implements Scene {
 				attachUnit(slot, target, attachPoint, Lookup.get(178, entry, 8), Lookup.get(178, entry, 9),
 						Lookup.get(178, entry, 6), Lookup.get(178, entry, 7));
 			}
-			p.assign(targetType, target, createVariables(targetType));
+			p.setConfig(targetType, target, createVariables(targetType));
 			final int forcePoint;
 			if ((forcePoint = Lookup.get(178, entry, 4)) < 0) {
 				alignUnit(target, slot, speed);
@@ -2453,14 +2453,14 @@ public abstract class GameScreen implements Scene {
 	 */
 	private void switchMode(final PlayerStats p, final int mode, final int unit, final int previous) {
 		this.fallDistance = 0;
-		p.setStateFlag(4);
+		p.clearFlags(4);
 		byte previousType = -1;
 		if (previous >= 0) {
 			previousType = unitState[previous][0];
 		}
 		final int[] vars = p.variables;
-		p.controlActive = false;
-		p.resetVariables();
+		p.suppressed = false;
+		p.reset();
 		Lookup.fill(unitCooldowns[unit], 0);
 		setUnitCollidable(unit, false);
 		if (previous >= 0) {
@@ -2583,7 +2583,7 @@ public abstract class GameScreen implements Scene {
 			}
 			state[4] = 1;
 			state[8] = 0;
-			p.onEnterUnit();
+			p.countHit();
 		}
 	}
 
@@ -2616,7 +2616,7 @@ public abstract class GameScreen implements Scene {
 		}
 		setUnitEnabled(walker, true);
 		setUnitVisible(walker, true);
-		p.assign(0, walker, createVariables(0));
+		p.setConfig(0, walker, createVariables(0));
 		switchMode(p, 0, walker, vehicle);
 		if (delayed) {
 			p.variables[11] = this.tick - 100;
@@ -3019,9 +3019,9 @@ public abstract class GameScreen implements Scene {
 		// usual enter path runs.
 		if (getState().mode == 3) {
 			final int vehicle = getActiveIndex();
-			getState().assign(0, currentIndex, createVariables(0));
+			getState().setConfig(0, currentIndex, createVariables(0));
 			final FixedVec2 spawn = FixedVec2.obtain();
-			spawn.copy(this.unitPositions[vehicle]);
+			spawn.copyFrom(this.unitPositions[vehicle]);
 			setUnitPosition(currentIndex, spawn);
 			FixedVec2.release(spawn);
 			switchMode(getState(), 0, currentIndex, -1);
@@ -3151,7 +3151,7 @@ public abstract class GameScreen implements Scene {
 					width);
 			rowEnds[4] = speedTier();
 			rowEnds[5] = lines.size() * lineH;
-			if (getState().spanTracked) {
+			if (getState().finished) {
 				final int span = getState().extra * 128;
 				GameSettings.wrapText(lines, 5, new StringBuffer().append(Lookup.getText(205)).append(' ')
 						.append(formatValue(span, 2)).toString(), width);
@@ -3308,7 +3308,7 @@ public abstract class GameScreen implements Scene {
 				}
 			}
 		}
-		if (getState().result == 2 && alternate >= 0) {
+		if (getState().state == 2 && alternate >= 0) {
 			return alternate;
 		}
 		if (primary >= 0) {
@@ -3450,7 +3450,7 @@ public abstract class GameScreen implements Scene {
 					hintPending = GameSettings.submitScore(levelIndex, p.score, null, 1);
 				}
 				awardMedal(levelIndex, speedTier(), 0);
-				if (p.spanTracked) {
+				if (p.finished) {
 					awardMedal(levelIndex, spanTier(), 1);
 				}
 				if (maxIndex() > 0) {
@@ -3459,7 +3459,7 @@ public abstract class GameScreen implements Scene {
 				if (hasTimeLimit) {
 					awardMedal(levelIndex, timeTier(), 3);
 				}
-				switch (p.result) {
+				switch (p.state) {
 					case 1:
 						GameSettings.setFlag(35, levelIndex, true);
 						break;
@@ -3475,7 +3475,7 @@ public abstract class GameScreen implements Scene {
 		} else {
 			GameSettings.selectItem(6, GameSettings.indexOfCommand(6, 211));
 		}
-		return p.result;
+		return p.state;
 	}
 
 	/**
@@ -3526,13 +3526,13 @@ public abstract class GameScreen implements Scene {
 		if (!forced && reason == 0) {
 			if (hoverStartFrame == -1) {
 				hoverStartFrame = frame;
-				if (p.power < 20) {
+				if (p.score < 20) {
 					p.setPower(20);
 				}
 				final FixedVec2 position = FixedVec2.obtain();
 				getPreviousPosition(position);
 				hoverTarget = findNearestTo(position, 20000);
-				p.startRespawn();
+				p.finish();
 				FixedVec2.release(position);
 			}
 			return;
@@ -3541,7 +3541,7 @@ public abstract class GameScreen implements Scene {
 			triggerEffect(6);
 		} else {
 			triggerEffect(5);
-			getState().controlActive = false;
+			getState().suppressed = false;
 		}
 		cancelTimer(145);
 		if (pendingMessage == -1) {
@@ -3570,7 +3570,7 @@ public abstract class GameScreen implements Scene {
 		if (delayTimer < 0) {
 			delayTimer = 30;
 		}
-		p.finish(reason);
+		p.setState(reason);
 	}
 
 	public final void updateHints() {
@@ -3648,26 +3648,26 @@ public abstract class GameScreen implements Scene {
 		effectQueuedB |= flash;
 	}
 
-	public void applyImpulse(final int unit, final FixedVec2 source, final int lift, final int shakeIndex) {
+	public void setTarget(final int unit, final FixedVec2 source, final int lift, final int shakeIndex) {
 		resetCurrentPlayer();
 		final FixedVec2 push = FixedVec2.obtain();
 		final FixedVec2 velocity = FixedVec2.obtain();
 		final FixedVec2 offset = FixedVec2.obtain();
 		getVelocity(velocity);
-		push.setTo(velocity.posX * 256 >> 10, -lift);
+		push.setXY(velocity.posX * 256 >> 10, -lift);
 		final FixedVec2 rotation = FixedVec2.obtain();
 		final FixedVec2 position = FixedVec2.obtain();
 		getPlayerPos(position);
-		offset.copy(source);
-		offset.sub(position);
+		offset.copyFrom(source);
+		offset.subtract(position);
 		final int falloff = GraphicsUtil.clamp((int) ((98304L - offset.length() << 10) / 98304L), 0, 1024);
 		final int spin = -(falloff * 32 >> 10);
-		velocity.copy(push);
+		velocity.copyFrom(push);
 		velocity.add(position);
 		rotation.setAngle(spin);
 		final FixedVec2 orientation = FixedVec2.obtain();
 		getOrientation(orientation);
-		rotation.rotateBy(orientation);
+		rotation.rotateOther(orientation);
 		FixedVec2.release(orientation);
 		setPositionAndOrientation(velocity, rotation);
 		FixedVec2.release(position);
@@ -3803,7 +3803,7 @@ public abstract class GameScreen implements Scene {
 				// each frame.
 				mapCameraReset = false;
 			}
-			this.cameraPos.copy(this.cameraTarget);
+			this.cameraPos.copyFrom(this.cameraTarget);
 			final int cx = -(this.cameraPos.posX - (GraphicsUtil.getWidth() << 10 >> 1));
 			final int cy = -(this.cameraPos.posY - (GraphicsUtil.getHeight() << 10 >> 1)
 					- (GraphicsUtil.getFontHeight(7) << 10));
@@ -3854,7 +3854,7 @@ public abstract class GameScreen implements Scene {
 				pos.addXY(cx, cy);
 				GraphicsUtil.drawSprite(g, 3, pos.posX >> 10, pos.posY >> 10, dotColor);
 				if (nodeLevel == level) {
-					selected.copy(pos);
+					selected.copyFrom(pos);
 					final boolean visible = (GraphicsUtil.getTime() & 2) == 0;
 					final int arrowOffX = GraphicsUtil.getSpriteWidth(2) << 10 >> 1;
 					final int arrowOffY = GraphicsUtil.getSpriteHeight(1) << 10;
@@ -3928,8 +3928,8 @@ public abstract class GameScreen implements Scene {
 	private static boolean loadTrackPos(final int trackRow, final FixedVec2 out) {
 		final int posIdx;
 		if ((posIdx = Lookup.findRow(326, 0, trackRow)) >= 0) {
-			out.loadFromTable(326, posIdx, 1);
-			out.multiply(1024);
+			out.setFromTable(326, posIdx, 1);
+			out.scale(1024);
 			out.posX <<= 10;
 			out.posY <<= 10;
 			return true;
@@ -4001,11 +4001,11 @@ public abstract class GameScreen implements Scene {
 			if (Lookup.get(323, levelIndex, 0) == 168) {
 				unlock(2);
 			}
-			if (getState().result == 1 && Lookup.get(323, levelIndex, 0) == 164) {
+			if (getState().state == 1 && Lookup.get(323, levelIndex, 0) == 164) {
 				unlock(3);
 			}
-			getState().commitResults();
-			getState().saveRecords();
+			getState().saveScore();
+			getState().addTime();
 			checkAllCleared();
 			checkAllSelected();
 		}
@@ -4077,7 +4077,7 @@ public abstract class GameScreen implements Scene {
 		return mask;
 	}
 
-	public final int countUnlocked(final int table) {
+	public final int slotCount(final int table) {
 		int total = 0;
 		for (int i = 0; i < Lookup.getCount(table); ++i) {
 			if (isSlotUnlocked(Lookup.get(182, Lookup.get(table, i, 0), 0))) {
@@ -4214,7 +4214,7 @@ public abstract class GameScreen implements Scene {
 		int found = -1;
 		final int count = unitCount() - 1;
 		for (int i = 0; i < count; ++i) {
-			pos.copy(unitPositions[i]);
+			pos.copyFrom(unitPositions[i]);
 			final boolean visited = unitState[i][4] != 0;
 			final byte type = unitState[i][0];
 			if (!visited || type == 5) {

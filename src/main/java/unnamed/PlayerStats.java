@@ -11,7 +11,7 @@ public final class PlayerStats {
     public int mode;
     public int slot;
     private int pendingFlags;
-    public int activeFlags;
+    public int input;
     public int current;
     public int max;
     public int target;
@@ -59,20 +59,20 @@ public final class PlayerStats {
         // While locked, new flags are dropped, but the shift of variables above still happens.
         if (!locked) {
             pendingFlags |= flags;
-            activeFlags |= flags;
+            input |= flags;
         }
     }
 
     public final void clearFlags(int flags) {
         pendingFlags &= ~flags;
-        activeFlags &= ~flags;
+        input &= ~flags;
     }
 
     public final void commit() {
         updateState();
-        // Flags are sent once per commit and then cleared; activeFlags stays set until clearFlags
+        // Flags are sent once per commit and then cleared; input stays set until clearFlags
         // or resetCount.
-        screen.dispatchActor(this, pendingFlags);
+        screen.updatePlayer(this, pendingFlags);
         pendingFlags = 0;
         commits++;
     }
@@ -122,11 +122,15 @@ public final class PlayerStats {
         addScore(distance / 90);
     }
 
+    public final void setPower(int power) {
+        score = power;
+    }
+
     public final void addScore(int amount) {
         score += amount;
     }
 
-    public final int getScorePercent() {
+    public final int getPercent() {
         int percent;
         // Gives the score as a percentage of 500, capped at 100; for example a score of 250 gives
         // 50.
@@ -141,19 +145,19 @@ public final class PlayerStats {
         GameSettings.setValue(38, getStoredScore() + score);
         // The stored total is read again after the write, so the check sees the new sum.
         if (getStoredScore() > 2000) {
-            screen.shakeActive(4);
+            screen.unlock(4);
         }
     }
 
     public final void resetCount() {
-        activeFlags = 0;
+        input = 0;
     }
 
     public final void reset() {
         scale = -1;
         int threshold = Lookup.lookupInt(177, mode, 7);
         suppressed = false;
-        screen.updateSession();
+        screen.refreshPlayer();
         // Moves lastTick back by the threshold, so canActivate can be true on the very next tick.
         lastTick = ((GameScreen) screen).tick - threshold;
     }
@@ -215,19 +219,19 @@ public final class PlayerStats {
         return 1;
     }
 
-    public final void onKey(int key, boolean remote) {
+    public final void registerEvent(int key, boolean remote) {
         if (!enabled) {
             return;
         }
         // A key is handled only if its table column 7 is 0, or if the actor's field 5 is 0.
-        if (Lookup.lookupInt(176, key, 7) == 0 || screen.getActor(slot)[5] == 0) {
+        if (Lookup.lookupInt(176, key, 7) == 0 || screen.getUnitState(slot)[5] == 0) {
             if (key == 9) {
                 streak++;
             }
 
             int sfx;
             if ((sfx = Lookup.lookupInt(176, key, 6)) > -1) {
-                screen.playSfx(sfx);
+                screen.triggerEffect(sfx);
             }
             // A repeated key only counts again when the table allows it or a skip was requested.
             if (Lookup.lookupInt(176, key, 2) == 1 && (currentKey() != key || Lookup.lookupInt(176, key, 3) != 1 || skipNext)) {
@@ -239,7 +243,7 @@ public final class PlayerStats {
                 if (counts[key] <= limit || limit <= 0) {
                     count++;
                     if (count == 10) {
-                        screen.shakeActive(10);
+                        screen.unlock(10);
                     }
                 }
                 // With a range of 0 to 0 the index always returns to the single history slot.
@@ -270,7 +274,7 @@ public final class PlayerStats {
         }
     }
 
-    public final void setSkipNext() {
+    public final void onContact() {
         skipNext = true;
     }
 
@@ -307,14 +311,14 @@ public final class PlayerStats {
         }
     }
 
-    public final boolean isActive() {
+    public final boolean hasWon() {
         if (state != 1 && state != 2) {
             return false;
         }
         return true;
     }
 
-    public final boolean isSet() {
+    public final boolean isPaused() {
         if (state != -1) {
             return true;
         }
@@ -332,7 +336,7 @@ public final class PlayerStats {
         int i = (total = GameSettings.getValue(39)) + streak;
         GameSettings.setValue(39, i);
         if (i >= 69) {
-            screen.shakeActive(5);
+            screen.unlock(5);
         }
     }
 }

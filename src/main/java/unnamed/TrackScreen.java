@@ -26,6 +26,7 @@ public final class TrackScreen extends GameScreen
     private TileLayer foreground;
     private int groundY;
     private int cameraY, scrollPos2;
+    private int cameraX, cellSize, scrollPos;
     private int horizonY;
     private byte[] slowFlags;
 
@@ -62,7 +63,7 @@ public final class TrackScreen extends GameScreen
         camera = new FixedVec2();
     }
 
-    public final void drawAll(Graphics g)
+    public final void drawWorld(Graphics g)
     {
         updateCamera(false);
         drawScene(g, false);
@@ -112,7 +113,7 @@ public final class TrackScreen extends GameScreen
         sky.setOffset(px >> 3, py - groundY - (py >> 3));
         sky.paint(g);
 
-        ground.setScrollPosition(px, py);
+        ground.moveScrollBounds(px, py);
         ground.paint(g);
 
         foreground.centerCamera(px, py);
@@ -171,14 +172,14 @@ public final class TrackScreen extends GameScreen
 
         // Bit for the current difficulty, tested against the per-sprite mask in table 183 column
         // 1.
-        final int byColour = 1 << getDifficultyIndex();
+        final int byColour = 1 << getPhase();
 
         // A fixed 24 px margin on each side. The loop breaks at the first sprite past the right
         // margin, so the table must be sorted by x.
         final int userData = findTimer(viewport[0]) - 24,
             level = findTimer(viewport[2]) + 24;
 
-        final FixedVec2 p = FixedVec2.popPool();
+        final FixedVec2 p = FixedVec2.obtain();
 
         final int count = Lookup.count(idx);
 
@@ -205,7 +206,7 @@ public final class TrackScreen extends GameScreen
                 p.posY, true, 3);
         }
 
-        FixedVec2.freePool(p);
+        FixedVec2.release(p);
     }
 
     /**
@@ -226,8 +227,8 @@ public final class TrackScreen extends GameScreen
         final int[] params =
                 stats.variables;
 
-        final FixedVec2 d1 = FixedVec2.popPool(),
-                d2 = FixedVec2.popPool();
+        final FixedVec2 d1 = FixedVec2.obtain(),
+                d2 = FixedVec2.obtain();
 
         u.copyTail(d1);
         d2.readFrom(params, 11);
@@ -235,8 +236,8 @@ public final class TrackScreen extends GameScreen
         if (d2.length() > 0)
             layer.drawFrameBetween(0, d2, d1);
 
-        FixedVec2.freePool(d2);
-        FixedVec2.freePool(d1);
+        FixedVec2.release(d2);
+        FixedVec2.release(d1);
     }
 
     private void drawVehicles(Graphics g, Vehicle[] units)
@@ -261,10 +262,10 @@ public final class TrackScreen extends GameScreen
 
             final int difficulty = Lookup.value(179, i, 0);
 
-            if ((difficulty & (1 << getDifficultyIndex())) != 0)
+            if ((difficulty & (1 << getPhase())) != 0)
             {
-                final FixedVec2 scratch2 = FixedVec2.popPool(),
-                        decal = FixedVec2.popPool();
+                final FixedVec2 scratch2 = FixedVec2.obtain(),
+                        decal = FixedVec2.obtain();
 
                 final Vehicle unit = getPlayer();
 
@@ -278,8 +279,8 @@ public final class TrackScreen extends GameScreen
                 layer.drawFrameBetween(flip, decal, scratch2);
                 layer.select(0);
 
-                FixedVec2.freePool(decal);
-                FixedVec2.freePool(scratch2);
+                FixedVec2.release(decal);
+                FixedVec2.release(scratch2);
             }
         }
     }
@@ -380,7 +381,7 @@ public final class TrackScreen extends GameScreen
             return;
 
         final FixedVec2 scratch =
-                FixedVec2.popPool();
+                FixedVec2.obtain();
 
         final int total =
                 Lookup.count(tbl);
@@ -441,14 +442,14 @@ public final class TrackScreen extends GameScreen
             anchor.posY = hi;
         }
 
-        FixedVec2.freePool(scratch);
+        FixedVec2.release(scratch);
     }
 
     /**
      * Used for the level preview. A new level index, or an interruptible state, reloads the level
      * and snaps the camera, instead of easing it, so it does not sweep in from the previous level.
      */
-    public final void drawLayer(Graphics g, int lvlIdx)
+    public final void drawLevel(Graphics g, int lvlIdx)
     {
         boolean forceFocus = false;
 
@@ -456,7 +457,7 @@ public final class TrackScreen extends GameScreen
         {
             forceFocus = true;
 
-            setFocus(lvlIdx);
+            setLevelParams(lvlIdx);
         }
 
         // Places the camera so that the bottom of the bounds sits layout[42] pixels below the
@@ -488,13 +489,13 @@ public final class TrackScreen extends GameScreen
 
     public final PlayerStats getState() { return super.player; }
 
-    public final void refreshLayout() { clampSpeed(); }
+    public final void reloadResources() { clampSpeed(); }
 
     /**
      * Copies each vehicle's anchor into unitPositions. Both arrays are indexed by the same slot,
      * so unitPositions must not be longer than vehicles.
      */
-    public final void prepareDraw()
+    public final void setupUnits()
     {
         final FixedVec2[] snakePositions = unitPositions;
         final Vehicle[] units = vehicles;
@@ -509,16 +510,16 @@ public final class TrackScreen extends GameScreen
      * Per-frame world update for the player. Stats are committed and the vehicles released first,
      * so the trigger checks below see this frame's positions.
      */
-    public final void spawnEnemies()
+    public final void stepPhysics()
     {
-        spawnFriendly(super.player);
+        updateTargets(super.player);
 
         super.player.commit();
-        resetVariables(getState().variables);
+        clearTimers(getState().variables);
 
         resetVehicles(vehicles);
 
-        prepareDraw();
+        setupUnits();
 
         final PlayerStats stats =
                 getState();
@@ -552,14 +553,14 @@ public final class TrackScreen extends GameScreen
                     return false;
 
                 if (p.mode == 3 || p.mode == 4)
-                    resetState(p, 0, 0);
+                    exitUnit(p, 0, 0);
 
                 setTarget(p.slot, rel, 12000, 1);
 
                 final int val = 45;
 
                 GameSettings.addReward(val, 5);
-                getState().onKey(6, false);
+                getState().registerEvent(6, false);
 
                 return true;
             }
@@ -570,21 +571,21 @@ public final class TrackScreen extends GameScreen
                     return false;
 
                 if (p.mode == 3 || p.mode == 4)
-                    resetState(p, 0, 0);
+                    exitUnit(p, 0, 0);
 
                 setTarget(p.slot, rel, 16000, 2);
 
                 final int val = 45;
 
                 GameSettings.addReward(val, 5);
-                getState().onKey(5, false);
+                getState().registerEvent(5, false);
 
                 return true;
             }
 
             case 5:
             {
-                disableSlot(p.slot);
+                resetPlayer(p.slot);
 
                 return false;
             }
@@ -597,15 +598,15 @@ public final class TrackScreen extends GameScreen
                 final int flipOffset = Lookup.value(obstacleTrack, abs, 5);
                 final int byCol = Lookup.value(183, c, 1);
 
-                if ((byCol & (1 << getDifficultyIndex())) == 0)
+                if ((byCol & (1 << getPhase())) == 0)
                     return false;
 
-                trySelect(abs, c, flipOffset, mirrored);
+                showHint(abs, c, flipOffset, mirrored);
                 return true;
             }
 
             default:
-                return super.handleCommand(p, flag);
+                return super.handleAction(p, flag);
         }
     }
 
@@ -625,7 +626,7 @@ public final class TrackScreen extends GameScreen
 
         final Vehicle p = vehicles[state.slot];
 
-        final FixedVec2 scratch3 = FixedVec2.popPool();
+        final FixedVec2 scratch3 = FixedVec2.obtain();
 
         p.readPosition(scratch3);
 
@@ -633,9 +634,9 @@ public final class TrackScreen extends GameScreen
         final long py = scratch3.posY;
         final long bothRadii = unitToScreen(p.size) + 5;
 
-        FixedVec2.freePool(scratch3);
+        FixedVec2.release(scratch3);
 
-        final FixedVec2 temp = FixedVec2.popPool();
+        final FixedVec2 temp = FixedVec2.obtain();
 
         final int count = Lookup.count(objIdx);
 
@@ -701,7 +702,7 @@ public final class TrackScreen extends GameScreen
             }
         }
 
-        FixedVec2.freePool(temp);
+        FixedVec2.release(temp);
     }
 
     /**
@@ -717,7 +718,7 @@ public final class TrackScreen extends GameScreen
 
         final Vehicle p = vehicles[state.slot];
 
-        final FixedVec2 scratch3 = FixedVec2.popPool();
+        final FixedVec2 scratch3 = FixedVec2.obtain();
 
         p.readPosition(scratch3);
 
@@ -725,9 +726,9 @@ public final class TrackScreen extends GameScreen
         final long py = scratch3.posY;
         final long bothRadii = unitToScreen(p.size);
 
-        FixedVec2.freePool(scratch3);
+        FixedVec2.release(scratch3);
 
-        final FixedVec2 temp = FixedVec2.popPool();
+        final FixedVec2 temp = FixedVec2.obtain();
 
         final int count = Lookup.count(objIdx);
 
@@ -765,7 +766,7 @@ public final class TrackScreen extends GameScreen
             }
         }
 
-        FixedVec2.freePool(temp);
+        FixedVec2.release(temp);
     }
 
     /**
@@ -777,7 +778,7 @@ public final class TrackScreen extends GameScreen
                              int[] marks, int evtIn, int evtOut)
     {
         final FixedVec2 p =
-                FixedVec2.popPool();
+                FixedVec2.obtain();
 
         vehicles[state.slot].readPosition(p);
 
@@ -803,20 +804,20 @@ public final class TrackScreen extends GameScreen
 
                 if (hit && evtIn > -1 && !active)
                 {
-                    handleEvent(evtIn, 0, event);
+                    onDialogResult(evtIn, 0, event);
 
                     Lookup.setFlag(marks, obj, true);
                 }
                 else if (active && evtOut > -1)
                 {
-                    handleEvent(evtOut, 0, event);
+                    onDialogResult(evtOut, 0, event);
 
                     Lookup.setFlag(marks, obj, false);
                 }
             }
         }
 
-        FixedVec2.freePool(p);
+        FixedVec2.release(p);
     }
 
     /**
@@ -827,7 +828,7 @@ public final class TrackScreen extends GameScreen
     private void updateDefense(PlayerStats state, int objIdx, int[] objMarkers)
     {
         final FixedVec2 p =
-                FixedVec2.popPool();
+                FixedVec2.obtain();
 
         vehicles[state.slot].readPosition(p);
 
@@ -867,7 +868,7 @@ public final class TrackScreen extends GameScreen
             }
         }
 
-        FixedVec2.freePool(p);
+        FixedVec2.release(p);
     }
 
     /**
@@ -957,7 +958,7 @@ public final class TrackScreen extends GameScreen
                     right = maxX;
 
             final FixedVec2 rot =
-                    FixedVec2.popPool();
+                    FixedVec2.obtain();
 
             final int size = start.length;
 
@@ -1046,7 +1047,7 @@ public final class TrackScreen extends GameScreen
                                 // round zone: pull toward its centre
                                 final int centreX = gLeft + gRight >> 1;
 
-                                vertsHit = GameScreen.pullToward(
+                                vertsHit = GameScreen.pushOut(
                                         centreX, gTop + gBottom >> 1, p0, gRight - centreX);
 
                                 rot.setXY(0, 0);
@@ -1175,7 +1176,7 @@ public final class TrackScreen extends GameScreen
                         {
                             if (frame == currentIndex)
                             {
-                                if (isNearGoal(pivot.angle()))
+                                if (checkScoreBonus(pivot.angle()))
                                     stopVehicle(pivot, false);
                             }
                             else
@@ -1197,7 +1198,7 @@ public final class TrackScreen extends GameScreen
             if (active)
                 getState().variables[2] = hitWalls;
 
-            FixedVec2.freePool(rot);
+            FixedVec2.release(rot);
         }
     }
 
@@ -1226,13 +1227,13 @@ public final class TrackScreen extends GameScreen
         }
         else
         {
-            final FixedVec2 scratch2 = FixedVec2.popPool();
+            final FixedVec2 scratch2 = FixedVec2.obtain();
 
             scratch2.setAngle(target.posX >> 5);
 
             dir.rotateOther(scratch2);
 
-            FixedVec2.freePool(scratch2);
+            FixedVec2.release(scratch2);
         }
 
         return false;
@@ -1243,7 +1244,7 @@ public final class TrackScreen extends GameScreen
     {
         if (ia > 0)
         {
-            final FixedVec2 offset = FixedVec2.popPool();
+            final FixedVec2 offset = FixedVec2.obtain();
 
             int ib = ia;
 
@@ -1254,7 +1255,7 @@ public final class TrackScreen extends GameScreen
 
             offset.setAngle(-(ib >> 5) * bias);
 
-            final FixedVec2 scratch2 = FixedVec2.popPool();
+            final FixedVec2 scratch2 = FixedVec2.obtain();
 
             pivot.readPoint(outer, scratch2);
 
@@ -1265,8 +1266,8 @@ public final class TrackScreen extends GameScreen
             target.add(scratch2);
             dir.rotateOther(offset);
 
-            FixedVec2.freePool(scratch2);
-            FixedVec2.freePool(offset);
+            FixedVec2.release(scratch2);
+            FixedVec2.release(offset);
         }
     }
 
@@ -1288,7 +1289,7 @@ public final class TrackScreen extends GameScreen
         final int[] room =
                 tmpSteps;
 
-        final FixedVec2 scratch1 = FixedVec2.popPool();
+        final FixedVec2 scratch1 = FixedVec2.obtain();
 
         final int count = pivot.pointCount();
         final int[] kinds = pivot.kinds;
@@ -1311,7 +1312,7 @@ public final class TrackScreen extends GameScreen
             }
         }
 
-        FixedVec2.freePool(scratch1);
+        FixedVec2.release(scratch1);
 
         final Navigator pNav =
                 nav[1];
@@ -1339,23 +1340,23 @@ public final class TrackScreen extends GameScreen
                 if (soft)
                 {
                     final FixedVec2 s1 =
-                            FixedVec2.popPool();
+                            FixedVec2.obtain();
 
                     pivot.readSpeed(s1);
 
                     x = s1.posX * 50 / 100;
                     y = -(s1.posY * 50) / 100;
 
-                    FixedVec2.freePool(s1);
+                    FixedVec2.release(s1);
                 }
 
-                resetState(z, x, y);
+                exitUnit(z, x, y);
             }
 
             if (pivot.phase == 1)
                 z.addDistance(pivot.angle());
 
-            playEffect(45, 1);
+            onCommand(45, 1);
         }
     }
 
@@ -1397,7 +1398,7 @@ public final class TrackScreen extends GameScreen
      */
     private void updateTimer()
     {
-        camera.moveTowards(follow, 256);
+        camera.lerpTowards(follow, 256);
 
         updateFlags();
     }
@@ -1440,7 +1441,7 @@ public final class TrackScreen extends GameScreen
         // extra camera offset configured per difficulty
         int fx = 0, fy = 0;
 
-        final int row = Lookup.value(177, getDifficultyIndex(), 5);
+        final int row = Lookup.value(177, getPhase(), 5);
 
         if (row != -1)
         {
@@ -1448,8 +1449,8 @@ public final class TrackScreen extends GameScreen
             fy = Lookup.value(138, row, 1) << VEC_SHIFT_BITS;
         }
 
-        final FixedVec2 p1 = FixedVec2.popPool();
-        final FixedVec2 s1 = FixedVec2.popPool();
+        final FixedVec2 p1 = FixedVec2.obtain();
+        final FixedVec2 s1 = FixedVec2.obtain();
 
         player.readOrigin(p1);
         player.readSpeed(s1);
@@ -1496,17 +1497,17 @@ public final class TrackScreen extends GameScreen
             updateTimer();
         }
 
-        FixedVec2.freePool(s1);
-        FixedVec2.freePool(p1);
+        FixedVec2.release(s1);
+        FixedVec2.release(p1);
     }
 
-    public final void onLevelReady()
+    public final void onLevelStarted()
     {
         updateCamera(true);
-        beginLevel();
+        refreshPlayer();
     }
 
-    public final void fillVector(int index, FixedVec2 pt)
+    public final void applyPointForce(int index, FixedVec2 pt)
     {
         final Vehicle p =
                 getPlayer();
@@ -1519,11 +1520,11 @@ public final class TrackScreen extends GameScreen
      * dropped (set to -1) once it falls on the negative side of the player's heading. Without a
      * host, stores the heading rotated by -maxPush. Returns the host still in effect.
      */
-    public final int findFree(int[] params, int maxPush)
+    public final int updateAim(int[] params, int maxPush)
     {
         int host = params[16];
 
-        if (host >= 0 && !isFinished())
+        if (host >= 0 && !isWarmup())
         {
             final Vehicle player =
                     getPlayer();
@@ -1531,7 +1532,7 @@ public final class TrackScreen extends GameScreen
             final Vehicle dom =
                     vehicles[host];
 
-            final FixedVec2 s1 = FixedVec2.popPool();
+            final FixedVec2 s1 = FixedVec2.obtain();
 
             s1.setDifference(dom.anchor, player.anchor);
             s1.normalize();
@@ -1550,7 +1551,7 @@ public final class TrackScreen extends GameScreen
                 params[12] = s1.posY;
             }
 
-            FixedVec2.freePool(s1);
+            FixedVec2.release(s1);
         }
         else
         {
@@ -1559,7 +1560,7 @@ public final class TrackScreen extends GameScreen
             maxPush = -maxPush;
 
             final FixedVec2 s1 =
-                    FixedVec2.popPool();
+                    FixedVec2.obtain();
 
             s1.setAngle(maxPush);
 
@@ -1568,26 +1569,26 @@ public final class TrackScreen extends GameScreen
             params[11] = s1.posX;
             params[12] = s1.posY;
 
-            FixedVec2.freePool(s1);
+            FixedVec2.release(s1);
         }
 
         return host;
     }
 
-    public final void stepBy(int dist, int maxPush)
+    public final void applyThrust(int dist, int maxPush)
     {
         final Vehicle p =
                 getPlayer();
 
         final FixedVec2 s1 =
-                FixedVec2.popPool();
+                FixedVec2.obtain();
 
         p.readOrigin(s1);
 
         final FixedVec2 dir = p.dir;
 
         final FixedVec2 s2 =
-                FixedVec2.popPool();
+                FixedVec2.obtain();
 
         s2.setXY(maxPush, dir.posY);
 
@@ -1600,21 +1601,21 @@ public final class TrackScreen extends GameScreen
         else
             p.push(2, s2);
 
-        FixedVec2.freePool(s2);
-        FixedVec2.freePool(s1);
+        FixedVec2.release(s2);
+        FixedVec2.release(s1);
     }
 
     /**
      * Pushes perpendicular to the heading at points 2 and 3. When touching the ground and only one
      * input is active, a downward push is flipped and moved to the other point.
      */
-    public final void addToPool(int beamIn, int beamOut)
+    public final void releaseCharge(int beamIn, int beamOut)
     {
         final Vehicle p = getPlayer();
 
         final boolean touching = getState().variables[2] > 0;
 
-        final FixedVec2 s1 = FixedVec2.popPool();
+        final FixedVec2 s1 = FixedVec2.obtain();
 
         if (beamIn != 0)
         {
@@ -1651,88 +1652,88 @@ public final class TrackScreen extends GameScreen
                 p.push(3, s1);
         }
 
-        FixedVec2.freePool(s1);
+        FixedVec2.release(s1);
     }
 
     public final int unitCount() { return slotBase; }
 
-    public final void snapshotPosition(FixedVec2 pt)
+    public final void getOrientation(FixedVec2 pt)
     {
         pt.copyFrom(getPlayer().dir);
     }
 
-    public final void restorePosition(FixedVec2 pt)
+    public final void getCurrentPosition(FixedVec2 pt)
     {
         getPlayer().readOrigin(pt);
     }
 
-    public final void setVelocity(FixedVec2 pt)
+    public final void getPreviousPosition(FixedVec2 pt)
     {
         getPlayer().writeAnchor(pt);
     }
 
-    public final void moveTowards(int pointIndex, int limResult,
+    public final void getUnitPoint(int pointIndex, int limResult,
                                   FixedVec2 step)
     {
         vehicles[pointIndex].readPoint(limResult, step);
     }
 
-    public final void getPlayerOffset(int index, FixedVec2 pt)
+    public final void getPreviousPoint(int index, FixedVec2 pt)
     {
         getPlayer().readOffset(index, pt);
     }
 
-    public final int getUnitSize(int i)
+    public final int getUnitRadius(int i)
     {
         return vehicles[i].size;
     }
 
-    public final void getPosition(FixedVec2 pt)
+    public final void getVelocity(FixedVec2 pt)
     {
         getPlayer().readSpeed(pt);
     }
 
-    public final void getPlayerSpeedAt(int index, FixedVec2 pt)
+    public final void getPointVelocity(int index, FixedVec2 pt)
     {
         getPlayer().readSpeedAt(index, pt);
     }
 
-    public final int getPlayerStatus()
+    public final int getSpeed()
     {
         return getPlayer().getStatus();
     }
 
-    public final int getPhase(int i)
+    public final int getUnitStatus(int i)
     {
         return vehicles[i].phase;
     }
 
-    public final void drawTile(int srcIdx, int dstIdx, int count)
+    public final void alignUnit(int srcIdx, int dstIdx, int count)
     {
         vehicles[srcIdx].follow(vehicles[dstIdx], count);
     }
 
-    public final void setColorRgb(int src, int i, int off)
+    public final void placeUnitBeside(int src, int i, int off)
     {
         vehicles[src].linkTo(vehicles[i], off);
     }
 
-    public final boolean isMarked(int i)
+    public final boolean isUnitVisible(int i)
     {
         return vehicles[i].marked;
     }
 
-    public final boolean isLooping(int i)
+    public final boolean needsRespawn(int i)
     {
         return vehicles[i].looping;
     }
 
-    public final boolean isBusy(int i)
+    public final boolean isUnitOccupied(int i)
     {
         return vehicles[i].isBusy();
     }
 
-    public final boolean isEngaged(int i)
+    public final boolean isUnitActive(int i)
     {
         return vehicles[i].engaged;
     }
@@ -1742,7 +1743,7 @@ public final class TrackScreen extends GameScreen
         vehicles[src].attach(vehicles[dst], a, b, c, d, e);
     }
 
-    public final void init()
+    public final void onInit()
     {
         layer = new SpriteLayer();
         layer.load(131);
@@ -1754,7 +1755,7 @@ public final class TrackScreen extends GameScreen
         flashPos = new FixedVec2();
         bannerStartTick = -1;
 
-        FixedVec2.initPool(12);
+        FixedVec2.pushPool(12);
 
         Vehicle.setScreen(this);
         Vehicle.setLimit(1500);
@@ -1765,7 +1766,7 @@ public final class TrackScreen extends GameScreen
             nav[i] = new Navigator(false);
     }
 
-    public final void pickUnit(int i, int sensitivity, int depth)
+    public final void setUnitProperty(int i, int sensitivity, int depth)
     {
         clampVehicleY(vehicles[i], sensitivity, depth);
     }
@@ -1778,20 +1779,20 @@ public final class TrackScreen extends GameScreen
     {
         final int count = v.pointCount();
 
-        final FixedVec2 e = FixedVec2.popPool();
+        final FixedVec2 e = FixedVec2.obtain();
 
         v.readOrigin(e);
 
         final int add_y = nav[i].nearest(e.posX, e.posY - thresh);
 
-        FixedVec2.freePool(e);
+        FixedVec2.release(e);
 
         if (add_y == Integer.MIN_VALUE)
             return;
 
         int maxY = Integer.MIN_VALUE;
 
-        final FixedVec2 p0 = FixedVec2.popPool();
+        final FixedVec2 p0 = FixedVec2.obtain();
 
         for (int n = 0; n < count; ++n)
         {
@@ -1801,7 +1802,7 @@ public final class TrackScreen extends GameScreen
                 maxY = p0.posY;
         }
 
-        FixedVec2.freePool(p0);
+        FixedVec2.release(p0);
 
         if (maxY > add_y)
         {
@@ -1813,7 +1814,7 @@ public final class TrackScreen extends GameScreen
 
     private Vehicle getPlayer()
     {
-        return vehicles[getPlayerIndex()];
+        return vehicles[getActiveIndex()];
     }
 
     private static int getFrame(Vehicle v)
@@ -1827,7 +1828,7 @@ public final class TrackScreen extends GameScreen
         {
             final PlayerStats unit = getState();
 
-            setPlayerMode(unit, 0, false);
+            endRun(unit, 0, false);
         }
         else if (u.stateBytes[0] >= 0)
         {
@@ -1846,7 +1847,7 @@ public final class TrackScreen extends GameScreen
 
         final boolean soft = height < 0;
 
-        if (isBlocked(a, base, verticalOffset < 0,
+        if (checkImpact(a, base, verticalOffset < 0,
                    soft))
         {
             stopVehicle(v, soft);
@@ -1867,12 +1868,12 @@ public final class TrackScreen extends GameScreen
         if (selectedUnit != trIndex && selectedUnit >= 0)
         {
             final FixedVec2 trPoint =
-                    FixedVec2.popPool();
+                    FixedVec2.obtain();
 
             loadTrackPoint(trPoint);
 
             final FixedVec2 uPoint =
-                    FixedVec2.popPool();
+                    FixedVec2.obtain();
 
             vehicles[unit.slot].readPosition(uPoint);
 
@@ -1880,7 +1881,7 @@ public final class TrackScreen extends GameScreen
             {
                 if (uPoint.posX >= trPoint.posX)
                 {
-                    unit.onKey(hoverUnit, false);
+                    unit.registerEvent(hoverUnit, false);
 
                     Lookup.setFlag(checkpointDone, selectedUnit, true);
                 }
@@ -1889,14 +1890,14 @@ public final class TrackScreen extends GameScreen
             {
                 if (uPoint.posX <= trPoint.posX)
                 {
-                    unit.onKey(hoverUnit, false);
+                    unit.registerEvent(hoverUnit, false);
 
                     Lookup.setFlag(checkpointDone, selectedUnit, true);
                 }
             }
 
-            FixedVec2.freePool(uPoint);
-            FixedVec2.freePool(trPoint);
+            FixedVec2.release(uPoint);
+            FixedVec2.release(trPoint);
 
             startLives = 1;
             selectedUnit = -1;
@@ -1932,12 +1933,12 @@ public final class TrackScreen extends GameScreen
                 selectedUnit = trIndex;
 
                 final FixedVec2 trPoint =
-                        FixedVec2.popPool();
+                        FixedVec2.obtain();
 
                 loadTrackPoint(trPoint);
 
                 final FixedVec2 uPoint =
-                        FixedVec2.popPool();
+                        FixedVec2.obtain();
 
                 vehicles[unit.slot].readVelocity(uPoint);
 
@@ -1950,8 +1951,8 @@ public final class TrackScreen extends GameScreen
                     startLives = 2;
                 }
 
-                FixedVec2.freePool(uPoint);
-                FixedVec2.freePool(trPoint);
+                FixedVec2.release(uPoint);
+                FixedVec2.release(trPoint);
             }
         }
     }
@@ -1974,7 +1975,7 @@ public final class TrackScreen extends GameScreen
                 (checkpointTrack, selectedUnit, 4) - b >> 1);
     }
 
-    public final void advanceTime(int step)
+    public final void interpolate(int step)
     {
         Vehicle.setTimeStep(step);
         EffectPool.setTimeStep(step);
@@ -1984,7 +1985,7 @@ public final class TrackScreen extends GameScreen
      * Counts down stateBytes 8 once per update, spending 64 each time, and deactivates the vehicle
      * when it reaches zero. Pending effect marks are spawned before the pool is cleared.
      */
-    public final void updateGame()
+    public final void saveState()
     {
         final Vehicle[] units =
                 this.vehicles;
@@ -2071,8 +2072,8 @@ public final class TrackScreen extends GameScreen
      */
     private void settleVehicles(Vehicle[] units)
     {
-        final FixedVec2 v0 = FixedVec2.popPool();
-        final FixedVec2 v1 = FixedVec2.popPool();
+        final FixedVec2 v0 = FixedVec2.obtain();
+        final FixedVec2 v1 = FixedVec2.obtain();
 
         for (final Vehicle u : units)
         {
@@ -2097,8 +2098,8 @@ public final class TrackScreen extends GameScreen
             }
         }
 
-        FixedVec2.freePool(v1);
-        FixedVec2.freePool(v0);
+        FixedVec2.release(v1);
+        FixedVec2.release(v0);
     }
 
     private static void setAnimFrame(Vehicle u, int part, int flag)
@@ -2139,7 +2140,7 @@ public final class TrackScreen extends GameScreen
         }
 
         if (layout == null)
-            initLayout();
+            layoutAll();
 
         horizonY = GraphicsUtil.screenHeight() -
                 layout[34];
@@ -2154,7 +2155,7 @@ public final class TrackScreen extends GameScreen
      * vehicles, navigators and camera limits. Vehicles are built before tmpSteps and unitCooldowns
      * are sized from them.
      */
-    public final void setFocus(int i)
+    public final void setLevelParams(int i)
     {
         super.levelIndex = i;
         super.interruptible = false;
@@ -2385,7 +2386,7 @@ public final class TrackScreen extends GameScreen
                 Lookup.count(set);
 
         final FixedVec2 rel =
-                FixedVec2.popPool();
+                FixedVec2.obtain();
 
         int slot = this.slotBase;
 
@@ -2419,7 +2420,7 @@ public final class TrackScreen extends GameScreen
             vehicles[slot++] = p;
         }
 
-        FixedVec2.freePool(rel);
+        FixedVec2.release(rel);
     }
 
     /**
@@ -2450,7 +2451,7 @@ public final class TrackScreen extends GameScreen
             final int flag = Lookup.value
                 (mag, f, 0);
 
-            if (!isSpawnable(flag))
+            if (!isSlotUnlocked(flag))
                 continue;
 
             final Vehicle p =
@@ -2465,7 +2466,7 @@ public final class TrackScreen extends GameScreen
 
             if (index == 0)
             {
-                stats.setConfig(flag, 0, slowFlagFor(flag));
+                stats.setConfig(flag, 0, createVariables(flag));
             }
 
             ++index;
@@ -2511,7 +2512,7 @@ public final class TrackScreen extends GameScreen
         return p;
     }
 
-    public final void setIndex(int index, int val)
+    public final void spawnEffect(int index, int val)
     {
         final Vehicle p =
                 getPlayer();
@@ -2519,7 +2520,7 @@ public final class TrackScreen extends GameScreen
         setAnimFrame(p, index, val);
     }
 
-    public final void setAlert(int index, int animType, boolean b)
+    public final void emitEffect(int index, int animType, boolean b)
     {
         final Vehicle p =
                 getPlayer();
@@ -2527,48 +2528,48 @@ public final class TrackScreen extends GameScreen
         setAnimFrameIfIdle(p, index, animType, b);
     }
 
-    public final void setActive(int i)
+    public final void detachUnit(int i)
     {
         vehicles[i].deactivate();
     }
 
-    public final void setVisible(int i, boolean v)
+    public final void setUnitVisible(int i, boolean v)
     {
         vehicles[i].setActive(v);
     }
 
-    public final void setState(int i, boolean value)
+    public final void setUnitCollidable(int i, boolean value)
     {
         vehicles[i].pinned = value;
     }
 
-    public final void setEnabled(int i, boolean v)
+    public final void setUnitEnabled(int i, boolean v)
     {
         vehicles[i].engaged = v;
     }
 
-    public final void setRange(int i, int damage)
+    public final void setUnitDelay(int i, int damage)
     {
         vehicles[i].zIndex = damage;
     }
 
-    public final void clearUnit(int index)
+    public final void respawnUnit(int index)
     {
         vehicles[index].activate();
     }
 
-    public final void drawBar(int index, int x, int y, int w, int h)
+    public final void blendAnimation(int index, int x, int y, int w, int h)
     {
         vehicles[index].setBox(x, y, w, h);
     }
 
-    public final void fillArea(int index, int i, int d, int sum)
+    public final void addUnitVelocity(int index, int i, int d, int sum)
     {
         vehicles[index].scaleBy((i * sum) >> 10,
                                 (d * sum) >> 10);
     }
 
-    public final void setMode(int index, boolean v)
+    public final void setEffectVisible(int index, boolean v)
     {
         if (index < 0)
             return;
@@ -2576,21 +2577,21 @@ public final class TrackScreen extends GameScreen
         Lookup.setFlag(activeMode, index, v);
     }
 
-    public final void addVector(FixedVec2 p)
+    public final void setNextPosition(FixedVec2 p)
     {
         final Vehicle v = getPlayer();
 
         v.steer(p, v.dir, v.anchor, v.dir);
     }
 
-    public final void combineVectors(FixedVec2 a, FixedVec2 b)
+    public final void setPositionAndOrientation(FixedVec2 a, FixedVec2 b)
     {
         final Vehicle v = getPlayer();
 
         v.steer(a, b, v.anchor, v.dir);
     }
 
-    public final void applyForce(FixedVec2 pt)
+    public final void setOrientation(FixedVec2 pt)
     {
         getPlayer().applyImpulse(pt);
     }
@@ -2600,27 +2601,27 @@ public final class TrackScreen extends GameScreen
         pt.copyFrom(vehicles[unitIndex].anchor);
     }
 
-    public final void setPlayerFrameRange(int index, int sug)
+    public final void startAnimation(int index, int sug)
     {
         getPlayer().setFrameRange(index, sug);
     }
 
-    public final void applyDamage(int unitIndex, int index, int sug)
+    public final void playAnimation(int unitIndex, int index, int sug)
     {
         vehicles[unitIndex].setFrameRange(index, sug);
     }
 
-    public final int getBonus(int cap)
+    public final int getValue(int cap)
     {
         return 0;
     }
 
-    public final boolean isReady()
+    public final boolean isSpinning()
     {
         return true;
     }
 
-    public final void refreshObstacleMarks()
+    public final void prepareFrame()
     {
         if (obstacleTrack >= 0)
         {
@@ -2636,7 +2637,7 @@ public final class TrackScreen extends GameScreen
 
                 final boolean mark = Lookup.flag(obstacleMarks, m) &&
                         (!GameSettings.isUnlocked(50, key) || killer) &&
-                        !isClaimed(key);
+                        !wasHintShown(key);
 
                 Lookup.setFlag(obstacleMarks, m, mark);
             }
@@ -2649,7 +2650,7 @@ public final class TrackScreen extends GameScreen
 
         Lookup.setFlag(obstacleMarks, i, true);
 
-        refreshObstacleMarks();
+        prepareFrame();
         GameSettings.save();
     }
 
@@ -2658,14 +2659,14 @@ public final class TrackScreen extends GameScreen
      * horizontally and from 20 above to 30 below it. The distance is stored in extra. Without both
      * finish rows, d is returned unchanged.
      */
-    public final int resolveEvent(int d)
+    public final int resolveFailure(int d)
     {
         if (finishTrack == -1)
             return d;
 
-        final FixedVec2 pos = FixedVec2.popPool();
+        final FixedVec2 pos = FixedVec2.obtain();
 
-        vehicles[getPlayerIndex()].
+        vehicles[getActiveIndex()].
                 copyTail(pos);
 
         final int mReg = Lookup.indexOf(finishTrack, 0, 4);
@@ -2694,7 +2695,7 @@ public final class TrackScreen extends GameScreen
             }
         }
 
-        FixedVec2.freePool(pos);
+        FixedVec2.release(pos);
 
         return event;
     }
@@ -2702,7 +2703,7 @@ public final class TrackScreen extends GameScreen
     /**
      * Bitmask of the kinds in level i's grade table. For example, kinds 0 and 2 give 0b101.
      */
-    public final int getTrackMask(int i)
+    public final int getLevelMask(int i)
     {
         if (i == -1)
             return 0;
@@ -2722,17 +2723,17 @@ public final class TrackScreen extends GameScreen
         return mask;
     }
 
-    public final void handleInput()
+    public final void onStart()
     {
         updateCamera(true);
     }
 
-    public final void setTargetPoint(int i, FixedVec2 pt)
+    public final void setUnitPosition(int i, FixedVec2 pt)
     {
         vehicles[i].setPosition(pt);
     }
 
-    public final boolean isBlockedIndex(int i)
+    public final boolean isLevelEnabled(int i)
     {
         final int tbl = Lookup.value(323, i, 8);
 
@@ -2745,8 +2746,8 @@ public final class TrackScreen extends GameScreen
     // draws a pulsing ellipse around every other visible vehicle
     private void drawCenterTimer(Graphics g)
     {
-        final FixedVec2 stage = FixedVec2.popPool();
-        final FixedVec2 snap = FixedVec2.popPool();
+        final FixedVec2 stage = FixedVec2.obtain();
+        final FixedVec2 snap = FixedVec2.obtain();
 
         final int count = vehicles.length;
 
@@ -2790,8 +2791,8 @@ public final class TrackScreen extends GameScreen
             g.drawArc(x, y, majorDim, minorDim, delta, 60);
         }
 
-        FixedVec2.freePool(snap);
-        FixedVec2.freePool(stage);
+        FixedVec2.release(snap);
+        FixedVec2.release(stage);
     }
 
     /**
