@@ -321,10 +321,11 @@ public final class Lookup {
 	}
 
 	/**
-	 * The rows of a table one after another; the stride is the number of columns.
+	 * The rows of a table one after another; the stride is the number of columns. A negative id,
+	 * such as the zone table of a world without zones, gives null.
 	 */
 	public static int[] ints(final int table) {
-		return res(table).data;
+		return table < 0 ? null : res(table).data;
 	}
 
 	public static int[] getTable(final int table) {
