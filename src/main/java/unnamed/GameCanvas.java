@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen canvas that runs the game: loads the data, builds the menus and the track screen,
- * then updates and paints once every time step into a buffer that is kept between frames.
+ * then updates and paints once every time step into a buffer that is kept between frames. In play a
+ * soft key opens the pause menu.
  */
 public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
 
@@ -22,17 +23,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 	public void run() {
 		GraphicsUtil.setSize(getWidth(), getHeight());
 		Lookup.load();
+		final Graphics g = getGraphics();
 		scene = new TrackScreen();
-		GameSettings.start(scene, this);
+		GameSettings.start(scene, this, g);
 		scene.init();
 		GameSettings.showScreen(0, false);
-		final Graphics g = getGraphics();
 		while (running) {
 			final long start = System.currentTimeMillis();
 			if (!paused) {
 				GraphicsUtil.nextFrame();
 				if (GameSettings.isMenuActive()) {
 					GameSettings.update();
+				} else if (GraphicsUtil.isKeyPressed(GraphicsUtil.KEY_SOFT_LEFT | GraphicsUtil.KEY_SOFT_RIGHT)) {
+					GameSettings.showScreen(GameSettings.PAUSE, false);
 				} else {
 					scene.update();
 				}
@@ -52,13 +55,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				// the next frame comes early
 			}
 		}
-	}
-
-	/**
-	 * Draws the screen now, outside the loop; the loading screen needs it while a level loads.
-	 */
-	final void repaintNow(final Graphics g) {
-		flushGraphics();
 	}
 
 	final void pause() {
