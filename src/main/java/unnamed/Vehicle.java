@@ -16,6 +16,9 @@ import javax.microedition.lcdui.Graphics;
  * 8 impact point, 16 counts as touching, 32 test only); 64 holds the point where the body was
  * placed. A body with three or more kind 1 points, in order round it, is a surface for others
  * while it is pinned and hangs on nothing.
+ *
+ * The screen is told (onVehicleTapped) when a body is lost, when a body that breaks down has
+ * broken down, and when a walker has come to a stop.
  */
 public final class Vehicle {
 
@@ -25,6 +28,9 @@ public final class Vehicle {
 	private static final int PASSES = 4;
 	/** Pixels to world fixed point, as TrackScreen.toFixed. */
 	private static final int PX = 1365;
+	/** A walker slower than this across, on the ground, for REST_TICKS ticks has come to a stop. */
+	private static final int REST = 1000;
+	private static final int REST_TICKS = 40;
 
 	private static TrackScreen screen;
 	private static int limit;
@@ -95,6 +101,7 @@ public final class Vehicle {
 	private int animSpeed;
 	private int animClock;
 	private int wear;
+	private int resting;
 	/** The anchor at the start of the tick. */
 	private final FixedVec2 start = new FixedVec2();
 	private final FixedVec2 pose = new FixedVec2();
@@ -495,6 +502,7 @@ public final class Vehicle {
 		if (!live) {
 			stateBytes[2] = 0;
 			steered = false;
+			resting = 0;
 			unpublish();
 			// A body that breaks down stops; it is given back to the screen.
 			final boolean broken = wasEngaged && !engaged && looping;
@@ -555,6 +563,16 @@ public final class Vehicle {
 		if (anchor.posY - floorY > limit << 10) {
 			floorY = anchor.posY;
 			screen.onVehicleTapped(this);
+		}
+		// A walker on its own feet that has come to a stop ends the player's run: the finish
+		// window is checked then.
+		readSpeed(aim);
+		if (stateBytes[0] == 0 && parent == null && stateBytes[2] != 0 && Math.abs(aim.posX) < REST) {
+			if (++resting == REST_TICKS) {
+				screen.onVehicleTapped(this);
+			}
+		} else {
+			resting = 0;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -8,16 +9,20 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Level 0 played through TrackScreen: its first unit is a walker and its second a roller.
+ * Levels played through TrackScreen: level 0 starts in a roller (slot 0), with the walker
+ * after it (slot 1); level 4 has a goal window.
  */
 public class VehicleTest {
 
 	private static final int PX = 1365;
 
-	private static TrackScreen play() {
+	private static TrackScreen play(final int level) throws Exception {
 		Midp.init();
 		final TrackScreen t = new TrackScreen();
 		t.init();
+		final Field chosen = GameScreen.class.getDeclaredField("chosenLevel");
+		chosen.setAccessible(true);
+		chosen.setInt(t, level);
 		t.startLevel(false);
 		frames(t, 1, GraphicsUtil.KEY_FIRE);
 		return t;
@@ -48,22 +53,21 @@ public class VehicleTest {
 		return y;
 	}
 
-	/** Puts the roller at x on the ground and the walker beside it, so it boards. */
-	private static Vehicle board(final TrackScreen t, final int x) throws Exception {
-		t.setUnitPosition(1, new FixedVec2(x * PX, 150 * PX));
-		t.setUnitPosition(0, new FixedVec2(x * PX - 8000, 150 * PX));
-		frames(t, 20, 0);
-		assertEquals(1, t.getState().mode);
-		return unit(t, 1);
+	/** Leaves the roller and puts the walker at x on the ground, still. */
+	private static Vehicle walkerAt(final TrackScreen t, final int x) throws Exception {
+		t.exitUnit(t.getState(), 0, 0);
+		assertEquals(0, t.getState().mode);
+		t.setUnitPosition(t.currentIndex, new FixedVec2(x * PX, 160 * PX));
+		return unit(t, t.currentIndex);
 	}
 
 	@Test
 	public void aBodyFallsMarksItsHardLandingAndRests() throws Exception {
-		final TrackScreen t = play();
-		final Vehicle roller = unit(t, 1);
+		final TrackScreen t = play(0);
+		final Vehicle roller = unit(t, 0);
 		final int x = roller.anchor.posX;
 		final int ground = t.nav[0].nearest(x, roller.anchor.posY);
-		t.setUnitPosition(1, new FixedVec2(x, ground - 80 * PX));
+		t.setUnitPosition(0, new FixedVec2(x, ground - 80 * PX));
 		boolean marked = false;
 		int force = 0;
 		for (int i = 0; i < 60; i++) {
@@ -84,10 +88,9 @@ public class VehicleTest {
 
 	@Test
 	public void theWalkerJumpsOverABlock() throws Exception {
-		final TrackScreen t = play();
-		t.setUnitPosition(0, new FixedVec2(150 * PX, 150 * PX));
-		frames(t, 20, 0);
-		final Vehicle walker = unit(t, 0);
+		final TrackScreen t = play(0);
+		final Vehicle walker = walkerAt(t, 250);
+		frames(t, 10, 0);
 		final int start = walker.anchor.posY;
 		int top = start;
 		frames(t, 1, GraphicsUtil.KEY_FIRE);
@@ -100,8 +103,9 @@ public class VehicleTest {
 
 	@Test
 	public void thrustDrivesTheRollerAndLeavingPutsTheWalkerOnIt() throws Exception {
-		final TrackScreen t = play();
-		final Vehicle roller = board(t, 400);
+		final TrackScreen t = play(0);
+		assertEquals(1, t.getState().mode);
+		final Vehicle roller = unit(t, 0);
 		final int x = roller.anchor.posX;
 		frames(t, 60, GraphicsUtil.KEY_RIGHT);
 		assertTrue(t.getSpeed() > 8000);
@@ -116,9 +120,8 @@ public class VehicleTest {
 
 	@Test
 	public void theBreakdownOfThePlayersUnitEndsTheRun() throws Exception {
-		final TrackScreen t = play();
-		board(t, 400);
-		t.resetPlayer(1);
+		final TrackScreen t = play(0);
+		t.resetPlayer(0);
 		frames(t, 30, 0);
 		assertEquals(0, t.getState().score);
 		// Broken down after 48 ticks, the roller ends the run: the respawn hover holds the ticks.
@@ -127,5 +130,19 @@ public class VehicleTest {
 		final int tick = t.tick;
 		frames(t, 5, 0);
 		assertEquals(tick, t.tick);
+	}
+
+	@Test
+	public void aWalkerThatStopsEndsItsRunAndWinsInTheGoalWindow() throws Exception {
+		TrackScreen t = play(4);
+		walkerAt(t, 1760);
+		frames(t, 60, 0);
+		assertEquals(1, t.getState().state);
+		assertTrue(t.getState().finished);
+		t = play(4);
+		walkerAt(t, 1500);
+		frames(t, 60, 0);
+		assertFalse(t.getState().finished);
+		assertEquals(20, t.getState().score);
 	}
 }
