@@ -107,6 +107,7 @@ public final class Vehicle {
 	private final FixedVec2 pose = new FixedVec2();
 	private final FixedVec2 aim = new FixedVec2();
 	private final FixedVec2 turn = new FixedVec2();
+	private final FixedVec2 speed = new FixedVec2();
 
 	public static void setScreen(final TrackScreen screen) {
 		Vehicle.screen = screen;
@@ -291,13 +292,8 @@ public final class Vehicle {
 
 	/** The length of readSpeed. */
 	public int getStatus() {
-		long x = 0;
-		long y = 0;
-		for (int i = 0; i < count; i++) {
-			x += cur[i].posX - prev[i].posX;
-			y += cur[i].posY - prev[i].posY;
-		}
-		return length((int) (x / count), (int) (y / count));
+		readSpeed(speed);
+		return length(speed.posX, speed.posY);
 	}
 
 	/** How hard the last point that moveAll pushed back ran into the surface. */
@@ -566,8 +562,8 @@ public final class Vehicle {
 		}
 		// A walker on its own feet that has come to a stop ends the player's run: the finish
 		// window is checked then.
-		readSpeed(aim);
-		if (stateBytes[0] == 0 && parent == null && stateBytes[2] != 0 && Math.abs(aim.posX) < REST) {
+		readSpeed(speed);
+		if (stateBytes[0] == 0 && parent == null && stateBytes[2] != 0 && Math.abs(speed.posX) < REST) {
 			if (++resting == REST_TICKS) {
 				screen.onVehicleTapped(this);
 			}
