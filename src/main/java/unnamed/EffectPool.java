@@ -95,7 +95,7 @@ public final class EffectPool {
 	public void render(final SpriteLayer layer) {
 		for (int i = 0; i < live; i++) {
 			final int frame = Lookup.value(table, kind[i], 0);
-			final int[] f = (int[]) Lookup.frames.get(new Integer(frame));
+			final int[] f = Lookup.frame(frame);
 			at.posX = (lastX[i] + ((x[i] - lastX[i]) * timeStep >> 10) >> 10) - (f[0] >> 1);
 			at.posY = (lastY[i] + ((y[i] - lastY[i]) * timeStep >> 10) >> 10) - (f[1] >> 1);
 			layer.drawFrame(frame, at);

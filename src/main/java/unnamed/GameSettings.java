@@ -459,16 +459,24 @@ public final class GameSettings {
 	}
 
 	/**
-	 * The first item of the screen with this id, or -1.
+	 * The first item of the screen whose field (of {text, command, value, condition, id}) holds v, or
+	 * -1.
 	 */
-	public static int indexOfCommand(final int screen, final int id) {
+	private static int find(final int screen, final int field, final int v) {
 		final Vector items = screen(screen).items;
 		for (int i = 0; i < items.size(); i++) {
-			if (((int[]) items.elementAt(i))[4] == id) {
+			if (((int[]) items.elementAt(i))[field] == v) {
 				return i;
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * The first item of the screen with this id, or -1.
+	 */
+	public static int indexOfCommand(final int screen, final int id) {
+		return find(screen, 4, id);
 	}
 
 	/**
@@ -497,13 +505,7 @@ public final class GameSettings {
 	}
 
 	public static int findItem(final int screen, final int value) {
-		final Vector items = screen(screen).items;
-		for (int i = 0; i < items.size(); i++) {
-			if (((int[]) items.elementAt(i))[2] == value) {
-				return i;
-			}
-		}
-		return -1;
+		return find(screen, 2, value);
 	}
 
 	/**

@@ -432,10 +432,7 @@ public final class GraphicsUtil {
 	 */
 	public static void drawSprite(final Graphics g, final int frameId, final int x, final int y, final boolean flag,
 			final int anchor) {
-		final int[] f = (int[]) Lookup.frames.get(new Integer(frameId));
-		if (f == null) {
-			throw new RuntimeException("no frame " + frameId);
-		}
+		final int[] f = Lookup.frame(frameId);
 		drawBlank(g, f[0], f[1], f[2], x, y, anchor);
 	}
 
@@ -457,6 +454,18 @@ public final class GraphicsUtil {
 		}
 		g.setColor(rgb & 0xFFFFFF);
 		g.fillRect(x, y, w, h);
+	}
+
+	/**
+	 * Tile t (from 0) of a sheet of 12-pixel tiles, perRow to a row, at (x, y): the whole sheet is
+	 * drawn shifted, clipped to the one tile.
+	 */
+	public static void drawTile(final Graphics g, final Image sheet, final int perRow, final int t, final int x,
+			final int y) {
+		final int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.clipRect(x, y, 12, 12);
+		g.drawImage(sheet, x - t % perRow * 12, y - t / perRow * 12, Graphics.TOP | Graphics.LEFT);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	public static void drawImage(final Graphics g, final int id, final int x, final int y) {

@@ -391,6 +391,17 @@ public final class Lookup {
 		return img;
 	}
 
+	/**
+	 * Width, height and colour of a sprite frame by its global id.
+	 */
+	static int[] frame(final int id) {
+		final int[] f = (int[]) frames.get(new Integer(id));
+		if (f == null) {
+			throw new RuntimeException("no frame " + id);
+		}
+		return f;
+	}
+
 	// -- Texts --
 
 	public static String getText(final int id) {

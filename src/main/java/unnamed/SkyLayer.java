@@ -56,7 +56,7 @@ public final class SkyLayer {
 		}
 		GraphicsUtil.saveClip(g);
 		if (GraphicsUtil.setClip(g, viewport)) {
-			final int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+			final int cx = g.getClipX(), cy = g.getClipY(), ch = g.getClipHeight();
 			// The strip repeats every cols tiles, so the offset is folded into one strip width.
 			final int left = viewport[0] - GraphicsUtil.wrap(offsetX, 0, cols * 12);
 			for (int r = 0; r < rows; r++) {
@@ -69,10 +69,7 @@ public final class SkyLayer {
 					if (t < 0 || tx + 12 <= cx) {
 						continue;
 					}
-					// The whole sheet is drawn shifted, clipped to the one tile.
-					g.clipRect(tx, ty, 12, 12);
-					g.drawImage(sheet, tx - t % tilesPerRow * 12, ty - t / tilesPerRow * 12, Graphics.TOP | Graphics.LEFT);
-					g.setClip(cx, cy, cw, ch);
+					GraphicsUtil.drawTile(g, sheet, tilesPerRow, t, tx, ty);
 				}
 			}
 		}

@@ -60,7 +60,7 @@ public final class SpriteLayer {
 	}
 
 	public void drawFrame(final int frame, final FixedVec2 pos) {
-		put(frame, pos.posX, pos.posY + (size(frame)[1] >> 1), 1024, 0);
+		put(frame, pos.posX, pos.posY + (Lookup.frame(frame)[1] >> 1), 1024, 0);
 	}
 
 	public void drawFrameBetween(final int frame, final FixedVec2 dir, final FixedVec2 origin) {
@@ -87,19 +87,11 @@ public final class SpriteLayer {
 		sizes[current] = n + STRIDE;
 	}
 
-	private static int[] size(final int frame) {
-		final int[] f = (int[]) Lookup.frames.get(new Integer(frame));
-		if (f == null) {
-			throw new RuntimeException("no frame " + frame);
-		}
-		return f;
-	}
-
 	/**
 	 * A blank frame of the frame's size and colour: a rectangle when unturned, else two triangles.
 	 */
 	private void draw(final int frame, final int x, final int y, final int dx, final int dy) {
-		final int[] f = size(frame);
+		final int[] f = Lookup.frame(frame);
 		final int w = f[0];
 		final int h = f[1];
 		g.setColor(f[2] & 0xFFFFFF);

@@ -66,7 +66,7 @@ public final class TileCell {
 		GraphicsUtil.saveClip(g);
 		if (GraphicsUtil.setClip(g, map.viewport) && GraphicsUtil.clipRect(g, range[0] + dx, range[1] + dy,
 				range[2] - range[0], range[3] - range[1])) {
-			final int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+			final int cy = g.getClipY(), ch = g.getClipHeight();
 			final Image sheet = Lookup.getType(map.mapId) == 8 ? Lookup.getSharedImage() : Lookup.getImage(map.mapId);
 			final int perRow = map.columnCount;
 			for (int k = 0; k < count; k++) {
@@ -83,10 +83,7 @@ public final class TileCell {
 							continue;
 						}
 						final int tx = box[0] + c * 12 + dx, ty = box[1] + r * 12 + dy;
-						// The whole sheet is drawn shifted, clipped to the one tile.
-						g.clipRect(tx, ty, 12, 12);
-						g.drawImage(sheet, tx - t % perRow * 12, ty - t / perRow * 12, Graphics.TOP | Graphics.LEFT);
-						g.setClip(cx, cy, cw, ch);
+						GraphicsUtil.drawTile(g, sheet, perRow, t, tx, ty);
 					}
 				}
 			}
