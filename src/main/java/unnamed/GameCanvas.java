@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Full-screen canvas that runs the game: loads the data, builds the menus and the track screen,
  * then updates and paints once every time step into a buffer that is kept between frames. In play a
- * soft key opens the pause menu.
+ * soft key opens the pause menu on its first item, Resume.
  */
 public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
 
@@ -35,6 +35,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				if (GameSettings.isMenuActive()) {
 					GameSettings.update();
 				} else if (GraphicsUtil.isKeyPressed(GraphicsUtil.KEY_SOFT_LEFT | GraphicsUtil.KEY_SOFT_RIGHT)) {
+					GameSettings.selectItem(GameSettings.PAUSE, 0);
 					GameSettings.showScreen(GameSettings.PAUSE, false);
 				} else {
 					scene.update();

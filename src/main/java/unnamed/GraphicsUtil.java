@@ -26,6 +26,10 @@ public final class GraphicsUtil {
 
 	private static int keysDown;
 	private static int keysPressed;
+	/** Presses since the running frame began; nextFrame hands them to the next frame. */
+	private static int keysArrived;
+	/** Keys held when a press was taken; isKeyDown sees them again once they are released and pressed. */
+	private static int keysTaken;
 
 	public static final int KEY_UP = 1;
 	public static final int KEY_RIGHT = 2;
@@ -90,8 +94,10 @@ public final class GraphicsUtil {
 		return height - getFontHeight(7) - 2;
 	}
 
-	static void nextFrame() {
+	static synchronized void nextFrame() {
 		time++;
+		keysPressed = keysArrived;
+		keysArrived = 0;
 	}
 
 	/**
@@ -277,12 +283,13 @@ public final class GraphicsUtil {
 		}
 	}
 
-	static void keyEvent(final int bit, final boolean down) {
+	static synchronized void keyEvent(final int bit, final boolean down) {
 		if (down) {
 			keysDown |= bit;
-			keysPressed |= bit;
+			keysArrived |= bit;
 		} else {
 			keysDown &= ~bit;
+			keysTaken &= ~bit;
 		}
 	}
 
@@ -294,11 +301,19 @@ public final class GraphicsUtil {
 	}
 
 	public static boolean isKeyDown(final int mask) {
-		return (keysDown & mask) != 0;
+		return (keysDown & ~keysTaken & mask) != 0;
 	}
 
-	public static boolean isKeyPressed(final int mask) {
-		return (keysPressed & mask) != 0;
+	/**
+	 * Presses are read by the menus, dialogs, the start prompt and the pause keys; play reads the
+	 * keys held. A press read here is taken with every key then held, so it does not act in play too.
+	 */
+	public static synchronized boolean isKeyPressed(final int mask) {
+		if ((keysPressed & mask) == 0) {
+			return false;
+		}
+		keysTaken = keysDown;
+		return true;
 	}
 
 	public static boolean isLeftPressed() {

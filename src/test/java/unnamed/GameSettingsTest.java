@@ -161,6 +161,7 @@ public class GameSettingsTest {
 
 	private static void pressDown() {
 		GraphicsUtil.keyEvent(GraphicsUtil.KEY_DOWN, true);
+		GraphicsUtil.nextFrame();
 		GameSettings.update();
 		GraphicsUtil.keyEvent(GraphicsUtil.KEY_DOWN, false);
 		GraphicsUtil.clearPressed();

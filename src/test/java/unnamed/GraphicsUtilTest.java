@@ -62,10 +62,23 @@ public class GraphicsUtilTest {
 			assertFalse(GraphicsUtil.isKeyDown(keys[i][1]));
 		}
 		GraphicsUtil.keyEvent(GraphicsUtil.keyBit(-1, Canvas.FIRE), true);
+		GraphicsUtil.nextFrame();
+		assertTrue(GraphicsUtil.isKeyDown(1040));
 		assertTrue(GraphicsUtil.isKeyPressed(1040));
 		GraphicsUtil.clearPressed();
 		assertFalse(GraphicsUtil.isKeyPressed(1040));
-		assertTrue(GraphicsUtil.isKeyDown(1040));
 		GraphicsUtil.keyEvent(GraphicsUtil.keyBit(-1, Canvas.FIRE), false);
+	}
+
+	@Test
+	public void aPressDuringAFrameIsSeenByTheNextFrame() {
+		GraphicsUtil.nextFrame();
+		GraphicsUtil.keyEvent(GraphicsUtil.KEY_UP, true);
+		GraphicsUtil.keyEvent(GraphicsUtil.KEY_UP, false);
+		GraphicsUtil.clearPressed();
+		GraphicsUtil.nextFrame();
+		assertTrue(GraphicsUtil.isUpPressed());
+		GraphicsUtil.nextFrame();
+		assertFalse(GraphicsUtil.isUpPressed());
 	}
 }

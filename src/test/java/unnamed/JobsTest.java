@@ -47,6 +47,7 @@ public class JobsTest {
 	private static void frames(final TrackScreen t, final int n, final int key) {
 		GraphicsUtil.keyEvent(key, true);
 		for (int i = 0; i < n; i++) {
+			GraphicsUtil.nextFrame();
 			if (GameSettings.isMenuActive()) {
 				GameSettings.update();
 			} else {
@@ -77,6 +78,27 @@ public class JobsTest {
 		frames(t, 1, GraphicsUtil.KEY_FIRE);
 		assertFalse(GameSettings.isMenuActive());
 		assertEquals(1, t.levelIndex);
+	}
+
+	@Test
+	public void theKeyThatStartsOrResumesPlayActsOnlyWhenPressedAgain() {
+		final TrackScreen t = start();
+		GameSettings.setFlag(35, 0, true);
+		GameSettings.setFlag(44, 3, true);
+		t.onCommand(36, 1);
+		GameSettings.processQueue();
+		final FixedVec2 v = new FixedVec2();
+		t.getPlayerPos(v);
+		final int x = v.posX;
+		frames(t, 6, GraphicsUtil.KEY_FIRE);
+		GameSettings.showScreen(GameSettings.PAUSE, false);
+		frames(t, 6, GraphicsUtil.KEY_FIRE);
+		assertFalse(GameSettings.isMenuActive());
+		t.getPlayerPos(v);
+		assertTrue("neither the start prompt's press nor Resume's dashes", v.posX < x + 20 * PX);
+		frames(t, 6, GraphicsUtil.KEY_FIRE);
+		t.getPlayerPos(v);
+		assertTrue(v.posX > x + 40 * PX);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ public class VehicleTest {
 	private static void frames(final TrackScreen t, final int n, final int key) {
 		GraphicsUtil.keyEvent(key, true);
 		for (int i = 0; i < n; i++) {
+			GraphicsUtil.nextFrame();
 			t.update();
 			GraphicsUtil.clearPressed();
 		}
