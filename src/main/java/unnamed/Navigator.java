@@ -8,8 +8,8 @@ package unnamed;
  * not solid. setPoints gives the one moving outline, the points a body publishes.
  *
  * A point that moves into an outline is pushed back out through the side it came in by, or else the
- * nearest side. A side that other blocks cover pushes nothing, so points slide over the joins of a
- * row of blocks.
+ * side nearest where its move began. A side that other blocks cover pushes nothing, so points slide
+ * over the joins of a row of blocks.
  */
 public final class Navigator {
 
@@ -272,8 +272,8 @@ public final class Navigator {
 					} else if (s1 >= 0) {
 						leave = Math.min(leave, ((long) s0 << 10) / ((long) s0 - s1));
 					}
-					if (!covered[i] && s1 < 0 && -s1 < least) {
-						least = -s1;
+					if (!covered[i] && s0 < 0 && -s0 < least) {
+						least = -s0;
 						nearest = i;
 					}
 				}

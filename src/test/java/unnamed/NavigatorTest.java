@@ -46,6 +46,19 @@ public class NavigatorTest {
 	}
 
 	@Test
+	public void aPointTurnedIntoTheGroundGoesBackOutOfItsTop() {
+		final Navigator n = new Navigator(false);
+		n.configure(ground(), 32, 32 * PX, 95, 0, 1, false, true);
+		final int[] b = box(ground(), 0);
+		final int x = (b[0] + b[2]) / 2 * PX;
+		final int top = b[1] * PX;
+		// A swinger's point turned 5 pixels into the 24 pixel ground, then driven 10 pixels down.
+		final FixedVec2 pos = new FixedVec2(x, top + 15 * PX);
+		assertTrue(n.step(pos, new FixedVec2(x, top + 5 * PX), null, 1024, null) < 0);
+		assertTrue(pos.posY <= top && pos.posY > top - 100);
+	}
+
+	@Test
 	public void pointsSlideOverTheJoinOfTwoBlocks() {
 		final Navigator n = new Navigator(false);
 		final int map = ground();
