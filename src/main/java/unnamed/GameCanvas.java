@@ -47,7 +47,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 					scene.paint(g);
 				}
 				flushGraphics();
-				GraphicsUtil.clearPressed();
 			}
 			final long rest = scene.getTimeStep() - (System.currentTimeMillis() - start);
 			try {

@@ -240,7 +240,6 @@ public final class GameSettings {
 	}
 
 	private static void resume() {
-		GraphicsUtil.clearPressed();
 		scene.onResume(true);
 	}
 

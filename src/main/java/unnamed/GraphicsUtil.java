@@ -293,13 +293,6 @@ public final class GraphicsUtil {
 		}
 	}
 
-	/**
-	 * Forgets the presses of the frame just run; called once a frame and when play resumes.
-	 */
-	static void clearPressed() {
-		keysPressed = 0;
-	}
-
 	public static boolean isKeyDown(final int mask) {
 		return (keysDown & ~keysTaken & mask) != 0;
 	}

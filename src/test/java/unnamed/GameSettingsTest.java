@@ -164,7 +164,6 @@ public class GameSettingsTest {
 		GraphicsUtil.nextFrame();
 		GameSettings.update();
 		GraphicsUtil.keyEvent(GraphicsUtil.KEY_DOWN, false);
-		GraphicsUtil.clearPressed();
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class GraphicsUtilTest {
 		GraphicsUtil.nextFrame();
 		assertTrue(GraphicsUtil.isKeyDown(1040));
 		assertTrue(GraphicsUtil.isKeyPressed(1040));
-		GraphicsUtil.clearPressed();
+		GraphicsUtil.nextFrame();
 		assertFalse(GraphicsUtil.isKeyPressed(1040));
 		GraphicsUtil.keyEvent(GraphicsUtil.keyBit(-1, Canvas.FIRE), false);
 	}
@@ -75,7 +75,6 @@ public class GraphicsUtilTest {
 		GraphicsUtil.nextFrame();
 		GraphicsUtil.keyEvent(GraphicsUtil.KEY_UP, true);
 		GraphicsUtil.keyEvent(GraphicsUtil.KEY_UP, false);
-		GraphicsUtil.clearPressed();
 		GraphicsUtil.nextFrame();
 		assertTrue(GraphicsUtil.isUpPressed());
 		GraphicsUtil.nextFrame();

@@ -54,7 +54,6 @@ public class JobsTest {
 				t.update();
 			}
 			GameSettings.processQueue();
-			GraphicsUtil.clearPressed();
 		}
 		GraphicsUtil.keyEvent(key, false);
 	}

@@ -33,7 +33,6 @@ public class VehicleTest {
 		for (int i = 0; i < n; i++) {
 			GraphicsUtil.nextFrame();
 			t.update();
-			GraphicsUtil.clearPressed();
 		}
 		GraphicsUtil.keyEvent(key, false);
 	}
