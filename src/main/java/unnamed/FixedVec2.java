@@ -147,6 +147,13 @@ public final class FixedVec2
         int maxComp = ax < ay ? ay : ax;
         if (maxComp == 0)
             return;
+        // Large components are halved until they are under 2^19, so the squares and the 10-bit
+        // shifts below fit an int.
+        for (; maxComp >= 1 << 19; maxComp >>= 1)
+        {
+            posX >>= 1;
+            posY >>= 1;
+        }
         if (maxComp < 500)
         {
             // Small vectors lose precision in the length; scaling up so the largest component is
@@ -155,7 +162,7 @@ public final class FixedVec2
             posX *= preScale;
             posY *= preScale;
         }
-        // Rescaled components can reach ~1M, so the products are taken in long before the 10-bit
+        // Components stay under 2^19 here, so the products are taken in long before the 10-bit
         // shift; the sum must still fit an int.
         int lenSq = (int)(posX * (long)posX + posY * (long)posY >> 10);
         int len = GraphicsUtil.sqrt(lenSq);
@@ -305,7 +312,7 @@ public final class FixedVec2
         long px = posX;
         long py = posY;
         out.posX = (int)(cx * px + sy * py >> 10);
-        out.posY = (int)(sy * px - cx * py >> 10);
+        out.posY = (int)(cx * py - sy * px >> 10);
     }
 
     // -- Angle conversion --

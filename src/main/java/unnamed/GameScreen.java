@@ -266,7 +266,7 @@ public abstract class GameScreen implements Scene {
 					if (offsetY < 0) {
 						g.fillRect(0, g.getClipHeight(), g.getClipWidth(), -offsetY);
 					} else {
-						g.fillRect(0, 0, g.getClipWidth(), offsetY);
+						g.fillRect(0, -offsetY, g.getClipWidth(), offsetY);
 					}
 				}
 				fadeFrames--;
@@ -466,8 +466,8 @@ public abstract class GameScreen implements Scene {
 	}
 
 	/**
-	 * Repaints the fixed HUD art for a 176-pixel-wide layout and resets every digit cache, so the
-	 * next drawHud redraws all digits.
+	 * Repaints the fixed HUD art for a 176-pixel-wide layout and resets every digit cache and the
+	 * energy bar's, so the next drawHud redraws all digits and the bar.
 	 */
 	private static void drawHudBackground(final Graphics g) {
 		int i;
@@ -483,6 +483,7 @@ public abstract class GameScreen implements Scene {
 		}
 		hudStateA = hudStateB = hudStateC = hudStateD = 0;
 		lastHudA = lastHudB = lastHudC = lastHudD = -1;
+		lastHealth = Integer.MIN_VALUE;
 		g.setColor(4013373);
 		g.fillRect(0, 171, 176, 49);
 		g.setColor(5329233);
@@ -3264,7 +3265,7 @@ public abstract class GameScreen implements Scene {
 				text = String.valueOf(value);
 				break;
 			case 2: {
-				final int fraction = value * 100 >> 10;
+				final int fraction = (value & 1023) * 100 >> 10;
 				final String s = fraction < 10
 						? new StringBuffer().append("0").append(String.valueOf(fraction)).toString()
 						: String.valueOf(fraction);

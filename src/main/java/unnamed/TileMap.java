@@ -156,9 +156,8 @@ public final class TileMap {
         cachedColumns = (rectH + 11) / 12 + 1;
         int rowPx = cachedColumns * 12;
 
-        // The ring is rebuilt only when the height-derived value changes, so a width change alone
-        // keeps the old ring size.
-        if (columns == null || oldCols != cachedColumns) {
+        // The ring is rebuilt when the height-derived value or the width's cell count changes.
+        if (columns == null || oldCols != cachedColumns || columns.length != needed) {
             columns = null;
             columns = new TileCell[needed];
             for (int i = 0; i < needed; i++) {

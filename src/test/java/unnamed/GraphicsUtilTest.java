@@ -22,6 +22,15 @@ public class GraphicsUtilTest {
 		v.setAngle(-256 - 1024);
 		assertEquals(-1024, v.posY);
 		assertEquals(-1024, GraphicsUtil.cos(512));
+		// rotateInverseInto turns back what rotateInto turned.
+		final FixedVec2 p = new FixedVec2(1024, 512);
+		v.setAngle(100);
+		p.rotateInto(v);
+		final FixedVec2 back = new FixedVec2();
+		back.setAngle(100);
+		v.rotateInverseInto(back);
+		assertEquals(1024, back.posX, 2);
+		assertEquals(512, back.posY, 2);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -132,6 +133,20 @@ public class JobsTest {
 		assertEquals(0, t.getState().current);
 		frames(t, 60, 0);
 		assertTrue(t.getState().current > 0);
+	}
+
+	@Test
+	public void theHudIsRepaintedWholeOnResumeAndItsSpanShowsTheFraction() {
+		final TrackScreen t = play(0);
+		final Image image = Image.createImage(176, 220);
+		final int[] p = new int[1];
+		t.paint(image.getGraphics());
+		t.onResume(true);
+		t.paint(image.getGraphics());
+		image.getRGB(p, 0, 1, 20, 178, 1, 1);
+		assertEquals("the energy bar's ground", 1710618, p[0] & 0xFFFFFF);
+		Lookup.setParamPair(15, "1", "50");
+		assertEquals(Lookup.getText(15), GameScreen.formatValue(1536, 2));
 	}
 
 	@Test
