@@ -40,8 +40,8 @@ public abstract class GameScreen implements Scene {
 	public int kills;
 	private int pendingMessage;
 	private int messageDuration;
-	private static int pendingSlot = -1;
-	private static int pendingSlotArg = -1;
+	private static int pendingAction = -1;
+	private static int pendingActionLevel = -1;
 	public int activeMission;
 	public int speedPerTick;
 	private int speedBonus;
@@ -59,31 +59,31 @@ public abstract class GameScreen implements Scene {
 	private int unlockMask;
 	private int statsMask;
 	private int[][] pairIndex;
-	private boolean effectQueuedB;
+	private boolean flashActive;
 	private boolean shakeActive;
 	private int lastTitleId = -1;
 	private Vector messageLines;
 	public FixedVec2[] unitPositions;
 	public byte[][] unitState;
 	private int[][] timers;
-	private static final byte[] digitsA = new byte[14];
-	private static final byte[] digitsB = new byte[14];
-	private static final byte[] digitsC = new byte[8];
-	private static final byte[] digitsD = new byte[4];
-	private static int hudStateA = 0;
-	private static int hudStateB = 0;
-	private static int hudStateC = 0;
-	private static int hudStateD = 0;
-	private static int lastHudA;
-	private static int lastHudB;
-	private static int lastHudC;
-	private static int lastHudD;
+	private static final byte[] currentDigits = new byte[14];
+	private static final byte[] targetDigits = new byte[14];
+	private static final byte[] timeDigits = new byte[8];
+	private static final byte[] multiplierDigits = new byte[4];
+	private static int currentHalf = 0;
+	private static int targetHalf = 0;
+	private static int timeHalf = 0;
+	private static int multiplierHalf = 0;
+	private static int lastCurrent;
+	private static int lastTarget;
+	private static int lastTimeLeft;
+	private static int lastMultiplier;
 	private static int lastHealth;
 	private static final String[] hudStrings = new String[3];
 	private int[] activeBits;
 	private int[] visitedFlags;
 	private int lastLevelSeen;
-	private int pendingSound;
+	private int currentHint;
 	private int pendingKey = -1;
 	private int pendingKeyAction = -1;
 	private int waveStartFrame;
@@ -271,7 +271,7 @@ public abstract class GameScreen implements Scene {
 				}
 				fadeFrames--;
 			} else {
-				effectQueuedB = false;
+				flashActive = false;
 				shakeActive = false;
 			}
 			if (inMenu && hoverTarget == -1) {
@@ -281,14 +281,14 @@ public abstract class GameScreen implements Scene {
 			}
 			// Undoes the shake offset before drawing the overlays, so the HUD does not move.
 			g.translate(0, -offsetY);
-			if (flashLevel > 0 && effectQueuedB && flashLevel == 256) {
+			if (flashLevel > 0 && flashActive && flashLevel == 256) {
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
 				g.setColor(16711680);
 				g.fillRect(0, 0, clipWidth, clipHeight);
 			}
 			GraphicsUtil.popClip(g);
-			drawWaveBanner(g);
+			drawRespawnBar(g);
 			drawCenterTimer(g);
 			drawHud(g);
 			checkTutorial();
@@ -384,7 +384,7 @@ public abstract class GameScreen implements Scene {
 	 * Shows the respawn power bar for 50 frames, easing from the old percent to the current one
 	 * over the first 15 frames and blinking after that.
 	 */
-	private void drawWaveBanner(final Graphics g) {
+	private void drawRespawnBar(final Graphics g) {
 		if (hoverStartFrame >= 0 && hoverStartFrame + 50 > frame) {
 			final int[] layout = this.layout;
 			final int hoverPower = this.hoverPower;
@@ -471,18 +471,18 @@ public abstract class GameScreen implements Scene {
 	 */
 	private static void drawHudBackground(final Graphics g) {
 		int i;
-		for (i = 0; i < digitsA.length; i++) {
-			digitsA[i] = -1;
-			digitsB[i] = -1;
+		for (i = 0; i < currentDigits.length; i++) {
+			currentDigits[i] = -1;
+			targetDigits[i] = -1;
 		}
-		for (i = 0; i < digitsC.length; i++) {
-			digitsC[i] = -1;
+		for (i = 0; i < timeDigits.length; i++) {
+			timeDigits[i] = -1;
 		}
-		for (i = 0; i < digitsD.length; i++) {
-			digitsD[i] = -1;
+		for (i = 0; i < multiplierDigits.length; i++) {
+			multiplierDigits[i] = -1;
 		}
-		hudStateA = hudStateB = hudStateC = hudStateD = 0;
-		lastHudA = lastHudB = lastHudC = lastHudD = -1;
+		currentHalf = targetHalf = timeHalf = multiplierHalf = 0;
+		lastCurrent = lastTarget = lastTimeLeft = lastMultiplier = -1;
 		lastHealth = Integer.MIN_VALUE;
 		g.setColor(4013373);
 		g.fillRect(0, 171, 176, 49);
@@ -510,46 +510,46 @@ public abstract class GameScreen implements Scene {
 			drawHudBackground(g);
 			needsRedraw = false;
 		}
-		final int a = getState().current;
-		final int b = getState().target;
-		final int c = getState().getMultiplier();
-		final int d = this.timeLeft;
+		final int current = getState().current;
+		final int target = getState().target;
+		final int multiplier = getState().getMultiplier();
+		final int time = this.timeLeft;
 		final int h = getState().scale;
-		if (a != lastHudA) {
+		if (current != lastCurrent) {
 			// Each digit array is double-buffered in two halves (offset 0 or half the length); the
 			// new value is written into the other half and compared against the old half.
-			writeDigits(digitsA, hudStateA, a);
-			final int newState = hudStateA == 7 ? 0 : 7;
-			drawDigits(g, digitsA, hudStateA, newState, 60, 206, false);
-			hudStateA = newState;
-			lastHudA = a;
+			writeDigits(currentDigits, currentHalf, current);
+			final int oldHalf = currentHalf == 7 ? 0 : 7;
+			drawDigits(g, currentDigits, currentHalf, oldHalf, 60, 206, false);
+			currentHalf = oldHalf;
+			lastCurrent = current;
 		}
-		if (b != lastHudB) {
-			writeDigits(digitsB, hudStateB, b);
-			final int newState = hudStateB == 7 ? 0 : 7;
-			drawDigits(g, digitsB, hudStateB, newState, 77, 192, false);
-			hudStateB = newState;
-			lastHudB = b;
+		if (target != lastTarget) {
+			writeDigits(targetDigits, targetHalf, target);
+			final int oldHalf = targetHalf == 7 ? 0 : 7;
+			drawDigits(g, targetDigits, targetHalf, oldHalf, 77, 192, false);
+			targetHalf = oldHalf;
+			lastTarget = target;
 		}
-		if (d != lastHudC) {
-			final int min = GraphicsUtil.getMinutes(d);
-			final int sec = GraphicsUtil.getSeconds(d);
-			final int ms = GraphicsUtil.getMillis(d);
+		if (time != lastTimeLeft) {
+			final int min = GraphicsUtil.getMinutes(time);
+			final int sec = GraphicsUtil.getSeconds(time);
+			final int ms = GraphicsUtil.getMillis(time);
 			// Packs the time as MSSt for the 4-digit display. For example, 1:23.4 becomes 1*1000 +
 			// 23*10 + 4 = 1234.
 			final int value = min * 1000 + (sec % 60) * 10 + (ms / 10 % 10);
-			writeDigits(digitsC, hudStateC, value);
-			final int newState = hudStateC == 4 ? 0 : 4;
-			drawDigits(g, digitsC, hudStateC, newState, 10, 192, true);
-			hudStateC = newState;
-			lastHudC = d;
+			writeDigits(timeDigits, timeHalf, value);
+			final int oldHalf = timeHalf == 4 ? 0 : 4;
+			drawDigits(g, timeDigits, timeHalf, oldHalf, 10, 192, true);
+			timeHalf = oldHalf;
+			lastTimeLeft = time;
 		}
-		if (c != lastHudD) {
-			writeDigits(digitsD, hudStateD, c);
-			final int newState = hudStateD == 2 ? 0 : 2;
-			drawDigits(g, digitsD, hudStateD, newState, 150, 192, false);
-			hudStateD = newState;
-			lastHudD = c;
+		if (multiplier != lastMultiplier) {
+			writeDigits(multiplierDigits, multiplierHalf, multiplier);
+			final int oldHalf = multiplierHalf == 2 ? 0 : 2;
+			drawDigits(g, multiplierDigits, multiplierHalf, oldHalf, 150, 192, false);
+			multiplierHalf = oldHalf;
+			lastMultiplier = multiplier;
 		}
 		if (h != lastHealth) {
 			g.setColor(1710618);
@@ -586,10 +586,10 @@ public abstract class GameScreen implements Scene {
 	}
 
 	/**
-	 * The parameter names are swapped: newState is the half just written and oldState is the half
-	 * it is compared against. Only digits that differ are redrawn.
+	 * Compares the half just written, newHalf, with the other half, oldHalf. Only digits that
+	 * differ are redrawn.
 	 */
-	private void drawDigits(final Graphics g, final byte[] a, int newState, int oldState, int x, final int y,
+	private void drawDigits(final Graphics g, final byte[] a, int newHalf, int oldHalf, int x, final int y,
 			final boolean gap) {
 		final int count = a.length >> 1;
 		for (int i = 0; i < count; i++) {
@@ -597,8 +597,8 @@ public abstract class GameScreen implements Scene {
 			if (gap && (i == 1 || i == 3)) {
 				x += 8;
 			}
-			final byte digit = a[newState++];
-			if (digit != a[oldState++]) {
+			final byte digit = a[newHalf++];
+			if (digit != a[oldHalf++]) {
 				drawDigit(g, digit, x, y);
 			}
 			x += 8;
@@ -722,7 +722,7 @@ public abstract class GameScreen implements Scene {
 	 * vehicle.
 	 */
 	private void checkStuck(final PlayerStats p, final int[] vars) {
-		if (isAirborne() && vars[2] > 0) {
+		if (isFlipped() && vars[2] > 0) {
 			vars[0] |= 0xb;
 			if (vars[21] == -1) {
 				vars[21] = tick;
@@ -751,11 +751,11 @@ public abstract class GameScreen implements Scene {
 	private void updateThrust(final int input, final int[] vars, final boolean boostAllowed) {
 		int extraForce = 0;
 		int extraLift = 0;
-		final boolean airborne = isAirborne();
+		final boolean flipped = isFlipped();
 		if (isLeft(input) && vars[4] == 0) {
 			vars[9] = -1;
 		} else if (isRight(input) && vars[5] == 0) {
-			if (!airborne && vars[2] > 0 && boostAllowed && vars[9] == 0 && this.tick > 10 && vars[18] + 5 > this.tick) {
+			if (!flipped && vars[2] > 0 && boostAllowed && vars[9] == 0 && this.tick > 10 && vars[18] + 5 > this.tick) {
 				vars[19] = 1;
 				vars[20] = this.tick;
 				spawnEffect(2, 3);
@@ -770,7 +770,7 @@ public abstract class GameScreen implements Scene {
 			}
 			vars[9] = 0;
 		}
-		if (airborne) {
+		if (flipped) {
 			vars[9] = 0;
 		}
 		if (vars[19] > 0) {
@@ -851,7 +851,7 @@ public abstract class GameScreen implements Scene {
 	 * it cancels.
 	 */
 	private void updateCharge(final int input, final int[] vars) {
-		final int maxCharge = isAirborne() ? 2662 : 2252;
+		final int maxCharge = isFlipped() ? 2662 : 2252;
 		final boolean touching = vars[2] > 0;
 		if (isChargeBoth(input) && !touching) {
 			vars[15] = 0;
@@ -891,7 +891,7 @@ public abstract class GameScreen implements Scene {
 	private void updateGrab(final PlayerStats p, final int input, final int[] vars) {
 		final int grabTime = vars[10];
 		final int target = vars[16];
-		if (isMoving() && !isAirborne()) {
+		if (isMoving() && !isFlipped()) {
 			if (vars[3] == 0 && isAction(input)) {
 				if (target >= 0 && !isWarmup()) {
 					final FixedVec2 direction = FixedVec2.obtain();
@@ -979,7 +979,7 @@ public abstract class GameScreen implements Scene {
 			if (vars[27] > 0) {
 				vars[27] *= -1;
 				GameSettings.postEvent(45, 4);
-				setPendingKey(1040, 4);
+				setPendingKey(GraphicsUtil.KEY_FIRE | 1 << 10, 4);
 				onTutorialAction(5);
 			}
 		} else if (!isUp(input)) {
@@ -1772,15 +1772,15 @@ public abstract class GameScreen implements Scene {
 			if (wasHintShown(hintId)) {
 				return;
 			}
-			if (this.pendingSound != -1) {
-				Lookup.setBit(visitedFlags, this.pendingSound, true);
+			if (this.currentHint != -1) {
+				Lookup.setBit(visitedFlags, this.currentHint, true);
 			}
-			this.pendingSound = hintId;
+			this.currentHint = hintId;
 			pendingMessage = Lookup.get(183, hintId, 0);
 			messageDuration = 15;
 			if (tutorialAction >= 0) {
-				pendingSlot = tutorialAction;
-				pendingSlotArg = tutorialLevel;
+				pendingAction = tutorialAction;
+				pendingActionLevel = tutorialLevel;
 			}
 			setPanelSize(Lookup.getSize(14));
 			onCommand(45, 0);
@@ -1834,7 +1834,7 @@ public abstract class GameScreen implements Scene {
 			delayTimer--;
 		}
 		if (inMenu) {
-			if (GraphicsUtil.isKeyPressed(1040)) {
+			if (GraphicsUtil.isKeyPressed(GraphicsUtil.KEY_FIRE | 1 << 10)) {
 				startPlay();
 			}
 			return;
@@ -2008,12 +2008,12 @@ public abstract class GameScreen implements Scene {
 		final PlayerStats p = getState();
 		p.resetCount();
 		int input = 0;
-		if (GraphicsUtil.isKeyDown(1040)) {
+		if (GraphicsUtil.isKeyDown(GraphicsUtil.KEY_FIRE | 1 << 10)) {
 			input = 2;
 		}
-		if (GraphicsUtil.isKeyDown(520)) {
+		if (GraphicsUtil.isKeyDown(GraphicsUtil.KEY_LEFT | 1 << 9)) {
 			input |= 1;
-		} else if (GraphicsUtil.isKeyDown(2050)) {
+		} else if (GraphicsUtil.isKeyDown(GraphicsUtil.KEY_RIGHT | 1 << 11)) {
 			input |= 8;
 		}
 		if (GraphicsUtil.isKeyDown(4096)) {
@@ -2022,10 +2022,10 @@ public abstract class GameScreen implements Scene {
 		if (GraphicsUtil.isKeyDown(16384)) {
 			input |= 0x40;
 		}
-		if (GraphicsUtil.isKeyDown(8196)) {
+		if (GraphicsUtil.isKeyDown(GraphicsUtil.KEY_DOWN | 1 << 13)) {
 			input |= 0x20;
 		}
-		if (GraphicsUtil.isKeyDown(1040)) {
+		if (GraphicsUtil.isKeyDown(GraphicsUtil.KEY_FIRE | 1 << 10)) {
 			input |= 4;
 		}
 		p.setFlags(input);
@@ -2060,9 +2060,9 @@ public abstract class GameScreen implements Scene {
 	}
 
 	public final void onTutorialAction(final int action) {
-		if (action == pendingSlot) {
+		if (action == pendingAction) {
 			triggerEffect(8);
-			pendingSlot = -1;
+			pendingAction = -1;
 			scheduleTimer(125 + GraphicsUtil.random(0, 2), 10, 0);
 		}
 	}
@@ -2070,8 +2070,8 @@ public abstract class GameScreen implements Scene {
 	public final void onDialogResult(final int dialog, final int button, final int action) {
 		switch (dialog) {
 			case 1:
-				if (button == 0 && pendingSlot == action) {
-					enterLevel(pendingSlotArg);
+				if (button == 0 && pendingAction == action) {
+					enterLevel(pendingActionLevel);
 					endRun(getState(), 3, false);
 				}
 				break;
@@ -2174,7 +2174,7 @@ public abstract class GameScreen implements Scene {
 				break;
 			}
 			case 5:
-				result = 0 | drawMapScreen(g, screen, item, offsetX);
+				result = drawMapScreen(g, screen, item, offsetX);
 				break;
 			case 9:
 				drawTrackInfo(g, screen);
@@ -2242,7 +2242,7 @@ public abstract class GameScreen implements Scene {
 		switch (GameSettings.getScreen()) {
 			case 14: {
 				final int item = GameSettings.focusedItem;
-				if (isFlagSetLocked(item)) {
+				if (isAchievementUnlocked(item)) {
 					final int spacing = GraphicsUtil.getSpriteWidth(5);
 					GraphicsUtil.drawSprite(g, 5, x - spacing, y + 1, 0);
 					GraphicsUtil.drawString(g, font, text, x, y, anchor);
@@ -2263,7 +2263,7 @@ public abstract class GameScreen implements Scene {
 
 	private void drawAchievementScreen(final Graphics g, final int achievement) {
 		final int[] layout = this.layout;
-		if (isFlagSetLocked(achievement)) {
+		if (isAchievementUnlocked(achievement)) {
 			final int textId = Lookup.get(324, achievement, 1);
 			if (achievement != lastIconIndex) {
 				lastIconIndex = achievement;
@@ -2651,7 +2651,7 @@ public abstract class GameScreen implements Scene {
 		final FixedVec2 origin = positions[unit];
 		final long dx = origin.posX - targetX;
 		final long dy = origin.posY - targetY;
-		final long otherRange = range < 0 ? (long) getUnitRadius(other) : range;
+		final long otherRange = range < 0 ? getUnitRadius(other) : range;
 		final long unitRange = getUnitRadius(unit);
 		final long distance;
 		if ((distance = dx * dx + dy * dy >> 10) > 0L && distance < unitRange + otherRange + extra) {
@@ -2743,7 +2743,7 @@ public abstract class GameScreen implements Scene {
 	private void resetHints() {
 		Lookup.fill(visitedFlags, 0);
 		lastLevelSeen = -1;
-		pendingSound = -1;
+		currentHint = -1;
 	}
 
 	public final void startLevel(final boolean showLoading) {
@@ -2986,13 +2986,13 @@ public abstract class GameScreen implements Scene {
 		queuedIndex = -1;
 		messageDuration = -1;
 		pendingMessage = -1;
-		if (showLoading && pendingSlot >= 0 && pendingSlotArg >= 0) {
-			enterLevel(pendingSlotArg);
+		if (showLoading && pendingAction >= 0 && pendingActionLevel >= 0) {
+			enterLevel(pendingActionLevel);
 		}
-		pendingSlot = -1;
-		pendingSlotArg = -1;
+		pendingAction = -1;
+		pendingActionLevel = -1;
 		lastTitleId = -1;
-		pendingSound = -1;
+		currentHint = -1;
 		selectedUnit = -1;
 		startLives = 1;
 		selectedUnit = -1;
@@ -3174,13 +3174,12 @@ public abstract class GameScreen implements Scene {
 		final Vector lines = this.infoLines;
 		final int[] rowEnds = this.infoRowEnds;
 		final int count = lines.size();
-		final int h1 = GraphicsUtil.getSpriteHeight(5);
-		final int h2 = GraphicsUtil.getSpriteHeight(5);
-		final int lineH = Math.max(GameSettings.getLineHeight(5, screen), h2 + 1);
+		final int iconH = GraphicsUtil.getSpriteHeight(5);
+		final int lineH = Math.max(GameSettings.getLineHeight(5, screen), iconH + 1);
 		final int top = panelBottomTarget - count * lineH - (lineH >> 1);
-		final int left = h1 >> 2;
+		final int left = iconH >> 2;
 		final int right = GraphicsUtil.getWidth() - left;
-		final int iconOffset = lineH - h2 >> 1;
+		final int iconOffset = lineH - iconH >> 1;
 		final int jitterX = GraphicsUtil.random(-3, 1);
 		final int jitterY = GraphicsUtil.random(-1, 1);
 		final int menuTop = GameSettings.getTop();
@@ -3382,7 +3381,7 @@ public abstract class GameScreen implements Scene {
 				showResultScreen(9);
 				return;
 			case 3:
-				Lookup.setText(251, Lookup.getText(Lookup.get(175, pendingSlot, 0)));
+				Lookup.setText(251, Lookup.getText(Lookup.get(175, pendingAction, 0)));
 				GameSettings.showScreen(10, false);
 				break;
 			case 4:
@@ -3646,7 +3645,7 @@ public abstract class GameScreen implements Scene {
 			triggerEffect(effect);
 		}
 		shakeActive |= shake;
-		effectQueuedB |= flash;
+		flashActive |= flash;
 	}
 
 	public void setTarget(final int unit, final FixedVec2 source, final int lift, final int shakeIndex) {
@@ -3736,9 +3735,9 @@ public abstract class GameScreen implements Scene {
 	}
 
 	/**
-	 * Named as airborne, but it only checks whether orientation x is negative, meaning flipped.
+	 * Returns whether orientation x is negative, meaning flipped.
 	 */
-	public final boolean isAirborne() {
+	public final boolean isFlipped() {
 		boolean flipped = false;
 		final FixedVec2 orientation = FixedVec2.obtain();
 		getOrientation(orientation);
@@ -3817,11 +3816,10 @@ public abstract class GameScreen implements Scene {
 			final FixedVec2 selected = FixedVec2.obtain();
 			// dotted lines from each node to its parent
 			for (int i = 0; i < trackCount; ++i) {
-				final int tableIndex = i;
 				final int parentLevel = Lookup.get(325, i, 3);
 				final int parentRow = Lookup.findRow(325, 0, parentLevel);
 				if (parentLevel >= 0) {
-					loadTrackPos(tableIndex, pos);
+					loadTrackPos(i, pos);
 					loadTrackPos(parentRow, prev);
 					pos.addXY(cx, cy);
 					prev.addXY(cx, cy);
@@ -3848,10 +3846,9 @@ public abstract class GameScreen implements Scene {
 				}
 			}
 			for (int i = 0; i < trackCount; ++i) {
-				final int tableIndex = i;
 				final int nodeLevel = Lookup.get(325, i, 0);
 				final int dotColor = colorFor(nodeLevel);
-				loadTrackPos(tableIndex, pos);
+				loadTrackPos(i, pos);
 				pos.addXY(cx, cy);
 				GraphicsUtil.drawSprite(g, 3, pos.posX >> 10, pos.posY >> 10, dotColor);
 				if (nodeLevel == level) {
@@ -3859,21 +3856,21 @@ public abstract class GameScreen implements Scene {
 					final boolean visible = (GraphicsUtil.getTime() & 2) == 0;
 					final int arrowOffX = GraphicsUtil.getSpriteWidth(2) << 10 >> 1;
 					final int arrowOffY = GraphicsUtil.getSpriteHeight(1) << 10;
-					if (Lookup.get(325, tableIndex, 1) >= 0) {
+					if (Lookup.get(325, i, 1) >= 0) {
 						final int ax = pos.posX - halfW - arrowOffX;
 						final int ay = pos.posY;
 						if (visible) {
 							GraphicsUtil.drawSprite(g, 2, ax >> 10, ay >> 10, 0);
 						}
 					}
-					if (Lookup.get(325, tableIndex, 2) >= 0) {
+					if (Lookup.get(325, i, 2) >= 0) {
 						final int ax = pos.posX + halfW + arrowOffX;
 						final int ay = pos.posY;
 						if (visible) {
 							GraphicsUtil.drawSprite(g, 2, ax >> 10, ay >> 10, 1);
 						}
 					}
-					if (Lookup.get(325, tableIndex, 3) >= 0) {
+					if (Lookup.get(325, i, 3) >= 0) {
 						final int ax = pos.posX;
 						final int ay = pos.posY + halfH;
 						if (visible) {
@@ -3898,7 +3895,7 @@ public abstract class GameScreen implements Scene {
 				this.lastCaption = caption;
 			}
 			final int lineCount = this.captionLines.size();
-			final int spacing = GraphicsUtil.getFontHeight(7) + 0;
+			final int spacing = GraphicsUtil.getFontHeight(7);
 			int captionY = (selected.posY >> 10) + this.layout[40] - (lineCount - 1) * spacing;
 			for (int l = 0; l < lineCount; ++l) {
 				GraphicsUtil.drawString(g, 7, (String) this.captionLines.elementAt(l), selected.posX >> 10, captionY, 17);
@@ -3939,7 +3936,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	private void checkFallDistance() {
-		if (isFlagSetLocked(8)) {
+		if (isAchievementUnlocked(8)) {
 			return;
 		}
 		if (getPhase() == 2 || getPhase() == 1) {
@@ -4013,7 +4010,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	public final void unlock(final int achievement) {
-		if (!timerStopped && !isFlagSetLocked(achievement)) {
+		if (!timerStopped && !isAchievementUnlocked(achievement)) {
 			final int textId = Lookup.get(324, achievement, 0);
 			scheduleTimer(textId, 40, 0);
 			Lookup.setParam(6, Lookup.getText(textId));
@@ -4026,7 +4023,7 @@ public abstract class GameScreen implements Scene {
 	 * Returns true if the achievement is unlocked, and for every achievement when the debug flags
 	 * are set.
 	 */
-	public static boolean isFlagSetLocked(final int achievement) {
+	public static boolean isAchievementUnlocked(final int achievement) {
 		if (!GraphicsUtil.isDebugFlag(-1) && !GraphicsUtil.isDebugFlag(1)) {
 			if (GraphicsUtil.isDebugFlag(-1) && (achievement & 1) == 0) {
 				return true;
@@ -4039,13 +4036,13 @@ public abstract class GameScreen implements Scene {
 	public final boolean isSlotUnlocked(final int type) {
 		switch (type) {
 			case 2:
-				return isFlagSetLocked(3);
+				return isAchievementUnlocked(3);
 			case 3:
-				return isFlagSetLocked(2);
+				return isAchievementUnlocked(2);
 			case 4:
-				return isFlagSetLocked(1);
+				return isAchievementUnlocked(1);
 			case 5:
-				return isFlagSetLocked(0);
+				return isAchievementUnlocked(0);
 			default:
 				return true;
 		}
@@ -4144,7 +4141,7 @@ public abstract class GameScreen implements Scene {
 				final int count = Lookup.getCount(324);
 				for (int n = 0; n < count && active; ++n) {
 					if ((requires & 1 << n) != 0) {
-						active &= isFlagSetLocked(n);
+						active &= isAchievementUnlocked(n);
 					}
 				}
 			}
