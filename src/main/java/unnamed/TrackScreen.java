@@ -25,8 +25,8 @@ public final class TrackScreen extends GameScreen
     private TileMap ground;
     private TileLayer foreground;
     private int groundY;
-    private int cameraY, scrollPos2;
-    private int cameraX, cellSize, scrollPos;
+    private int cameraY, panX;
+    private int panStep, panMaxX, panMinX;
     private int horizonY;
     private byte[] slowFlags;
 
@@ -74,7 +74,7 @@ public final class TrackScreen extends GameScreen
      * the width is preserved. The right overflow is checked first. If the viewport is wider than
      * bounds, only the right edge is honoured.
      */
-    private final void checkTutorial()
+    private final void clampViewportX()
     {
         if (viewport[2] > bounds[2])
         {
@@ -95,14 +95,14 @@ public final class TrackScreen extends GameScreen
     /**
      * Paint order matters. The backgrounds are drawn in screen space, then the graphics origin is
      * moved to world pixels for the rows, sprites, vehicles and layered effects, and it is
-     * restored before endFrame. noTimer suppresses the vehicle ellipses during auto-pan.
+     * restored before endFrame. noRings suppresses the vehicle ellipses during auto-pan.
      */
-    private void drawScene(Graphics g, boolean noTimer)
+    private void drawScene(Graphics g, boolean noRings)
     {
         GraphicsUtil.beginFrame(g);
 
         // Must run before px/py are derived, so the scroll offsets use the clamped viewport.
-        checkTutorial();
+        clampViewportX();
 
         final int px = findTimer(viewport[0]), py = findTimer(viewport[1]);
 
@@ -136,15 +136,15 @@ public final class TrackScreen extends GameScreen
         drawSprites(g, obstacleTrack, obstacleMarks);
         drawVehicles(g, vehicles);
 
-        decrementTimer();
+        drawDecals();
 
         // Everything between begin and end is batched into the sprite layer, which must be closed
-        // before the timer overlay draws on top.
+        // before the ring overlay draws on top.
         layer.begin();
 
        drawRow(g, propRow, propPos, null, 20);
 
-        resetTimers();
+        drawAimFrame();
 
         effects.render(layer);
         drawWaveBanner(g);
@@ -152,9 +152,9 @@ public final class TrackScreen extends GameScreen
         drawRowLayered(g, trailRow, trailPos, layer);
         layer.end();
 
-        if (!noTimer)
+        if (!noRings)
         {
-            drawCenterTimer(g);
+            drawVehicleRings(g);
         }
 
         g.translate(px, py);
@@ -172,12 +172,12 @@ public final class TrackScreen extends GameScreen
 
         // Bit for the current difficulty, tested against the per-sprite mask in table 183 column
         // 1.
-        final int byColour = 1 << getPhase();
+        final int modeBit = 1 << getPhase();
 
         // A fixed 24 px margin on each side. The loop breaks at the first sprite past the right
         // margin, so the table must be sorted by x.
-        final int userData = findTimer(viewport[0]) - 24,
-            level = findTimer(viewport[2]) + 24;
+        final int left = findTimer(viewport[0]) - 24,
+            right = findTimer(viewport[2]) + 24;
 
         final FixedVec2 p = FixedVec2.obtain();
 
@@ -190,17 +190,17 @@ public final class TrackScreen extends GameScreen
 
             p.setFromTable(idx, s, 1);
 
-            if (p.posX > level)
+            if (p.posX > right)
                 break;
 
-            if (p.posX < userData)
+            if (p.posX < left)
                 continue;
 
             p.posY -= wave;
 
             // Sprite 105 is used when the row is enabled for this difficulty, otherwise 106.
             final boolean red = (Lookup.value(183,
-                    Lookup.value(idx, s, 3), 1) & byColour) != 0;
+                    Lookup.value(idx, s, 3), 1) & modeBit) != 0;
 
             GraphicsUtil.drawSprite(g, red ? 105 : 106, p.posX,
                 p.posY, true, 3);
@@ -213,7 +213,7 @@ public final class TrackScreen extends GameScreen
      * Draws a frame between the player's tail and the stored direction in variables 11 and 12, but
      * only while attackReady is set and that direction is non-zero.
      */
-    private void resetTimers()
+    private void drawAimFrame()
     {
         if (!attackReady)
             return;
@@ -251,7 +251,7 @@ public final class TrackScreen extends GameScreen
      * configured decal between the player's tail and step point. It does so on layer 2, then
      * switches back to layer 0 for the rest of the frame.
      */
-    private void decrementTimer()
+    private void drawDecals()
     {
         final int objCount = Lookup.count(179);
 
@@ -293,8 +293,7 @@ public final class TrackScreen extends GameScreen
     {
         if (bannerStartTick >= 0)
         {
-            final int bannerFrame = (tick - bannerStartTick)
-                    / 1;
+            final int bannerFrame = tick - bannerStartTick;
 
             if (bannerFrame < GraphicsUtil.toTicks(8))
             {
@@ -319,7 +318,7 @@ public final class TrackScreen extends GameScreen
     /**
      * Draws the on-screen slice of a table of 3-short entries (sprite, x, y) that must be sorted
      * by x. The anchor caches the last [lo, hi) window in posX/posY, so the next frame scans from
-     * there instead of from 0. A negative anchor, such as the Short.MIN_VALUE set by setFocus,
+     * there instead of from 0. A negative anchor, like the Short.MIN_VALUE set by setLevelParams,
      * restarts the scan at 0.
      */
     private void drawRow(Graphics g, int tbl, FixedVec2 anchor, int[] skip, int z)
@@ -468,28 +467,28 @@ public final class TrackScreen extends GameScreen
                     (layout[42] - GraphicsUtil.screenHeight())
                 );
 
-        // Auto-pan moves by cameraX each call and reverses at either end. The right limit is
-        // cellSize minus one screen width, so the view never shows past maxX.
-        scrollPos2 += cameraX;
+        // Auto-pan moves by panStep each call and reverses at either end. The right limit is
+        // panMaxX minus one screen width, so the view never shows past maxX.
+        panX += panStep;
 
-        if (scrollPos2 < scrollPos)
-            cameraX *= -1;
+        if (panX < panMinX)
+            panStep *= -1;
 
-        if (scrollPos2 > cellSize - (GraphicsUtil.screenWidth() << VEC_SHIFT_BITS))
-            cameraX *= -1;
+        if (panX > panMaxX - (GraphicsUtil.screenWidth() << VEC_SHIFT_BITS))
+            panStep *= -1;
 
         if (forceFocus)
-            setCameraTarget(scrollPos2, cameraY);
+            setCameraTarget(panX, cameraY);
 
-        centerCamera(scrollPos2, cameraY);
+        centerCamera(panX, cameraY);
 
-        updateTimer();
+        easeCamera();
         drawScene(g, true);
     }
 
     public final PlayerStats getState() { return super.player; }
 
-    public final void reloadResources() { clampSpeed(); }
+    public final void reloadResources() { fitLayers(); }
 
     /**
      * Copies each vehicle's anchor into unitPositions. Both arrays are indexed by the same slot,
@@ -531,7 +530,7 @@ public final class TrackScreen extends GameScreen
             checkObstacles(stats, obstacleTrack, unitScale, obstacleMarks);
 
         if (checkpointTrack >= 0)
-            updateDefense(stats, checkpointTrack, checkpointMarks);
+            checkCheckpoints(stats, checkpointTrack, checkpointMarks);
 
         if (boostTrack >= 0)
             updateZones(stats, boostTrack, boostMarks, 0, 1);
@@ -557,9 +556,7 @@ public final class TrackScreen extends GameScreen
 
                 setTarget(p.slot, rel, 12000, 1);
 
-                final int val = 45;
-
-                GameSettings.addReward(val, 5);
+                GameSettings.addReward(45, 5);
                 getState().registerEvent(6, false);
 
                 return true;
@@ -575,9 +572,7 @@ public final class TrackScreen extends GameScreen
 
                 setTarget(p.slot, rel, 16000, 2);
 
-                final int val = 45;
-
-                GameSettings.addReward(val, 5);
+                GameSettings.addReward(45, 5);
                 getState().registerEvent(5, false);
 
                 return true;
@@ -592,16 +587,15 @@ public final class TrackScreen extends GameScreen
 
             case 6:
             {
-                final int c = row;
                 // Uses the obstacle's absolute index, while `row` is its row in table 183.
                 final boolean mirrored = Lookup.value(obstacleTrack, abs, 4) == 1;
                 final int flipOffset = Lookup.value(obstacleTrack, abs, 5);
-                final int byCol = Lookup.value(183, c, 1);
+                final int modeMask = Lookup.value(183, row, 1);
 
-                if ((byCol & (1 << getPhase())) == 0)
+                if ((modeMask & (1 << getPhase())) == 0)
                     return false;
 
-                showHint(abs, c, flipOffset, mirrored);
+                showHint(abs, row, flipOffset, mirrored);
                 return true;
             }
 
@@ -622,7 +616,7 @@ public final class TrackScreen extends GameScreen
      */
     private void checkPickups(PlayerStats state, int objIdx, int v, int[] marks)
     {
-        final int flipMode = 1 << state.mode;
+        final int modeBit = 1 << state.mode;
 
         final Vehicle p = vehicles[state.slot];
 
@@ -670,9 +664,9 @@ public final class TrackScreen extends GameScreen
 
             if (rowIDX >= 0)
             {
-                final int b = Lookup.value(180, rowIDX, 3);
+                final int modeMask = Lookup.value(180, rowIDX, 3);
 
-                mode = (b & flipMode) != 0;
+                mode = (modeMask & modeBit) != 0;
 
                 evt = Lookup.value(180, rowIDX, 2);
             }
@@ -714,7 +708,7 @@ public final class TrackScreen extends GameScreen
         if (objIdx < 0)
             return;
 
-        final int flipMode = 1 << state.mode;
+        final int modeBit = 1 << state.mode;
 
         final Vehicle p = vehicles[state.slot];
 
@@ -752,9 +746,9 @@ public final class TrackScreen extends GameScreen
 
             final int r = Lookup.value(objIdx, obj, 3);
 
-            final int byCol = Lookup.value(183, r, 1);
+            final int modeMask = Lookup.value(183, r, 1);
 
-            final boolean mode = ((byCol & flipMode) != 0);
+            final boolean mode = ((modeMask & modeBit) != 0);
 
             if (mode)
             {
@@ -825,7 +819,7 @@ public final class TrackScreen extends GameScreen
      * right of the player. A hit records the index in variables 6 and maps the row's event through
      * table 181 column 1 to a trigger code.
      */
-    private void updateDefense(PlayerStats state, int objIdx, int[] objMarkers)
+    private void checkCheckpoints(PlayerStats state, int objIdx, int[] objMarkers)
     {
         final FixedVec2 p =
                 FixedVec2.obtain();
@@ -875,9 +869,9 @@ public final class TrackScreen extends GameScreen
      * Fills visibleIndices with the zone rows whose boxes overlap the bounding box of every start
      * and end point. visibleIndices holds 8 entries.
      */
-    private void collectVisible(Vehicle pivot, FixedVec2[] start, FixedVec2[] end, int tblIndex)
+    private void collectVisible(Vehicle pivot, FixedVec2[] start, FixedVec2[] end, int zoneTbl)
     {
-        if (tblIndex < 0 || (pivot.flags & 1) == 0)
+        if (zoneTbl < 0 || (pivot.flags & 1) == 0)
             return;
 
         int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE,
@@ -903,9 +897,9 @@ public final class TrackScreen extends GameScreen
             if (ey > maxY)  maxY = ey;
         }
 
-        final int[] info = Lookup.ints(tblIndex);
+        final int[] info = Lookup.ints(zoneTbl);
 
-        final int objCount = Lookup.count(tblIndex), stride = 5;
+        final int objCount = Lookup.count(zoneTbl), stride = 5;
 
         int n = 0;
 
@@ -949,8 +943,8 @@ public final class TrackScreen extends GameScreen
 
             final boolean active = pivot == getPlayer();
 
-            final int frame = getFrame(pivot);
-            final int[] cropRange = unitCooldowns[frame];
+            final int slot = getSlot(pivot);
+            final int[] cropRange = unitCooldowns[slot];
 
             int hitWalls = 0;
 
@@ -1174,7 +1168,7 @@ public final class TrackScreen extends GameScreen
                     {
                         if ((flags & 8) != 0)
                         {
-                            if (frame == currentIndex)
+                            if (slot == currentIndex)
                             {
                                 if (checkScoreBonus(pivot.angle()))
                                     stopVehicle(pivot, false);
@@ -1183,7 +1177,7 @@ public final class TrackScreen extends GameScreen
                                 applyCollision(pivot, push, slopeY);
                         }
                     }
-                    else if (frame == currentIndex && pivot.parent != null)
+                    else if (slot == currentIndex && pivot.parent != null)
                         applyCollision(pivot.parent, push, slopeY);
 
                     // Only hard impacts, with totals below -64, set the impact frame. That call
@@ -1193,7 +1187,7 @@ public final class TrackScreen extends GameScreen
                 }
             }
 
-            // variables 2 holds the number of wall-flagged points in contact. addToPool reads it
+            // variables 2 counts the wall-flagged points in contact. releaseCharge reads it
             // as "touching".
             if (active)
                 getState().variables[2] = hitWalls;
@@ -1240,20 +1234,20 @@ public final class TrackScreen extends GameScreen
     }
 
     private void applySteering(Vehicle pivot, FixedVec2 target,
-                                FixedVec2 dir, int ia, int bias, int outer)
+                                FixedVec2 dir, int input, int bias, int outer)
     {
-        if (ia > 0)
+        if (input > 0)
         {
             final FixedVec2 offset = FixedVec2.obtain();
 
-            int ib = ia;
+            int amount = input;
 
             // At strong input (at least 0x8CC), odd ticks subtract 512, which adds a
             // frame-to-frame wobble.
-            if (ia >= 0x8CC && (tick & 1) != 0)
-                ib -= 512;
+            if (input >= 0x8CC && (tick & 1) != 0)
+                amount -= 512;
 
-            offset.setAngle(-(ib >> 5) * bias);
+            offset.setAngle(-(amount >> 5) * bias);
 
             final FixedVec2 scratch2 = FixedVec2.obtain();
 
@@ -1278,7 +1272,7 @@ public final class TrackScreen extends GameScreen
     }
 
     /**
-     * Packs the (x, y) of every point with kind bit 1 into tmpSteps as pairs. setFocus sizes
+     * Packs the (x, y) of every point with kind bit 1 into tmpSteps as pairs. setLevelParams sizes
      * tmpSteps for the longest vehicle. These points become navigator 1's moving surface.
      */
     private void pushTrailPoints(Vehicle pivot)
@@ -1317,9 +1311,9 @@ public final class TrackScreen extends GameScreen
         final Navigator pNav =
                 nav[1];
 
-        final int frame = getFrame(pivot);
+        final int slot = getSlot(pivot);
 
-        pNav.setPoints(room, limit >> 1, unitCooldowns[frame]);
+        pNav.setPoints(room, limit >> 1, unitCooldowns[slot]);
     }
 
     /**
@@ -1396,17 +1390,17 @@ public final class TrackScreen extends GameScreen
      * Eases the camera a quarter of the way (256/1024) toward its goal each call, then rebuilds
      * the viewport.
      */
-    private void updateTimer()
+    private void easeCamera()
     {
         camera.lerpTowards(follow, 256);
 
-        updateFlags();
+        updateViewport();
     }
 
     /**
      * Rebuilds the viewport centred on the camera, in fixed point, and clamps it to bounds.
      */
-    private void updateFlags()
+    private void updateViewport()
     {
         final int x0 = camera.posX;
         final int y0 = camera.posY;
@@ -1456,10 +1450,10 @@ public final class TrackScreen extends GameScreen
         player.readSpeed(s1);
 
         s1.posX *= 13500;
-        s1.posX >>= 10;
+        s1.posX >>= VEC_SHIFT_BITS;
 
         s1.posY *= 7500;
-        s1.posY >>= 10;
+        s1.posY >>= VEC_SHIFT_BITS;
 
         final int maxX =
             (GraphicsUtil.screenWidth() >> 1) - 12,
@@ -1488,13 +1482,13 @@ public final class TrackScreen extends GameScreen
         {
             setCameraTarget(p1.posX, p1.posY);
 
-            updateFlags();
+            updateViewport();
         }
         else
         {
             centerCamera(p1.posX, p1.posY);
 
-            updateTimer();
+            easeCamera();
         }
 
         FixedVec2.release(s1);
@@ -1672,10 +1666,10 @@ public final class TrackScreen extends GameScreen
         getPlayer().writeAnchor(pt);
     }
 
-    public final void getUnitPoint(int pointIndex, int limResult,
-                                  FixedVec2 step)
+    public final void getUnitPoint(int unit, int point,
+                                   FixedVec2 pt)
     {
-        vehicles[pointIndex].readPoint(limResult, step);
+        vehicles[unit].readPoint(point, pt);
     }
 
     public final void getPreviousPoint(int index, FixedVec2 pt)
@@ -1766,9 +1760,9 @@ public final class TrackScreen extends GameScreen
             nav[i] = new Navigator(false);
     }
 
-    public final void setUnitProperty(int i, int sensitivity, int depth)
+    public final void setUnitProperty(int i, int navIndex, int thresh)
     {
-        clampVehicleY(vehicles[i], sensitivity, depth);
+        clampVehicleY(vehicles[i], navIndex, thresh);
     }
 
     /**
@@ -1817,7 +1811,7 @@ public final class TrackScreen extends GameScreen
         return vehicles[getActiveIndex()];
     }
 
-    private static int getFrame(Vehicle v)
+    private static int getSlot(Vehicle v)
     {
         return ((v.stateBytes[1] & 0x000000FF));
     }
@@ -2128,7 +2122,7 @@ public final class TrackScreen extends GameScreen
      * Creates the tile layers on first use, then re-fits them to the screen height minus
      * layout[34]. This is safe to call again after a resize.
      */
-    private void clampSpeed()
+    private void fitLayers()
     {
         final boolean exist = sky != null;
 
@@ -2172,14 +2166,14 @@ public final class TrackScreen extends GameScreen
         foreground.release();
 
         final int worldID =
-        Lookup.value(323, i, 1), baseUnit =
+        Lookup.value(323, i, 1), pickupTbl =
         Lookup.value(323, i, 3), obstacles =
-        Lookup.value(323, i, 4), jun =
+        Lookup.value(323, i, 4), boostTbl =
         Lookup.value(323, i, 6), sourceTbl =
         Lookup.value(323, i, 5), attackTbl =
         Lookup.value(323, i, 9), dashTbl =
         Lookup.value(323, i, 7), grade =
-        Lookup.value(323, i, 2), drill =
+        Lookup.value(323, i, 2), finishTbl =
         Lookup.value(323, i, 8);
 
         final int baseSky =
@@ -2197,10 +2191,10 @@ public final class TrackScreen extends GameScreen
                 Lookup.value(322, worldID, 6);
 
         checkpointTrack = sourceTbl;
-        pickupTrack = baseUnit;
+        pickupTrack = pickupTbl;
         obstacleTrack = obstacles;
-        boostTrack = jun;
-        finishTrack = drill;
+        boostTrack = boostTbl;
+        finishTrack = finishTbl;
 
         checkpointMarks = sourceTbl >= 0
                 ? Lookup.createBits
@@ -2210,17 +2204,17 @@ public final class TrackScreen extends GameScreen
                 ? Lookup.createBits
                 (Lookup.count(sourceTbl), false) : null;
 
-        pickupMarks = baseUnit >= 0
+        pickupMarks = pickupTbl >= 0
                 ? Lookup.createBits
-                (Lookup.count(baseUnit), true) : null;
+                (Lookup.count(pickupTbl), true) : null;
 
         obstacleMarks = obstacles >= 0
                 ? Lookup.createBits
                 (Lookup.count(obstacles), true) : null;
 
-        boostMarks = jun >= 0
+        boostMarks = boostTbl >= 0
                 ? Lookup.createBits
-                (Lookup.count(jun), false) : null;
+                (Lookup.count(boostTbl), false) : null;
 
         if (obstacles >= 0)
         {
@@ -2277,7 +2271,7 @@ public final class TrackScreen extends GameScreen
                 grade >= 0 ? slotCount(grade) : 0;
 
         // One extra slot follows the graded vehicles, for the vehicle made at the end of
-        // updateAttack. The attack units come after that.
+        // buildGradedVehicles. The attack units come after that.
         final int slot = gradeSize + 1;
 
         final int attackSize =
@@ -2288,7 +2282,7 @@ public final class TrackScreen extends GameScreen
         vehicles = new Vehicle[count];
         unitState = new byte[count][];
 
-        updateAttack(getState(), grade);
+        buildGradedVehicles(getState(), grade);
 
         spawnVehicles(attackTbl, 165);
 
@@ -2342,7 +2336,7 @@ public final class TrackScreen extends GameScreen
 
         activeMode = Lookup.createBits(Lookup.count(179), false);
         // The ground bounds come in pixels and are converted to fixed point.
-        resetBits(bounds);
+        toFixedAll(bounds);
 
         if (dashTbl >= 0)
         {
@@ -2363,11 +2357,11 @@ public final class TrackScreen extends GameScreen
             maxX = v;
         }
 
-        scrollPos = minX;
-        cellSize = maxX;
+        panMinX = minX;
+        panMaxX = maxX;
 
-        scrollPos2 = scrollPos;
-        cameraX = 3744;
+        panX = panMinX;
+        panStep = 3744;
 
         // Removes the top limit so the camera can rise freely.
         bounds[1] = Integer.MIN_VALUE;
@@ -2425,10 +2419,10 @@ public final class TrackScreen extends GameScreen
 
     /**
      * Builds the graded vehicles from index 0. The first one configures the player stats.
-     * currentIndex marks the extra, disengaged vehicle added after them, which drawCenterTimer
+     * currentIndex marks the extra, disengaged vehicle added after them, which drawVehicleRings
      * skips.
      */
-    private void updateAttack(PlayerStats stats, int tbl)
+    private void buildGradedVehicles(PlayerStats stats, int tbl)
     {
         if (tbl < 0)
             return;
@@ -2445,11 +2439,8 @@ public final class TrackScreen extends GameScreen
             final int f = Lookup.value
                 (tbl, i, 0);
 
-            final int mag =
-                    182;
-
             final int flag = Lookup.value
-                (mag, f, 0);
+                (182, f, 0);
 
             if (!isSlotUnlocked(flag))
                 continue;
@@ -2484,7 +2475,7 @@ public final class TrackScreen extends GameScreen
     }
 
     /**
-     * State byte 0 holds the kind and byte 1 the slot. getFrame reads byte 1 to pick
+     * State byte 0 holds the kind and byte 1 the slot. getSlot reads byte 1 to pick
      * unitCooldowns.
      */
     private Vehicle createVehicle(int mask, int index)
@@ -2548,9 +2539,9 @@ public final class TrackScreen extends GameScreen
         vehicles[i].engaged = v;
     }
 
-    public final void setUnitDelay(int i, int damage)
+    public final void setUnitDelay(int i, int delay)
     {
-        vehicles[i].zIndex = damage;
+        vehicles[i].zIndex = delay;
     }
 
     public final void respawnUnit(int index)
@@ -2558,15 +2549,15 @@ public final class TrackScreen extends GameScreen
         vehicles[index].activate();
     }
 
-    public final void blendAnimation(int index, int x, int y, int w, int h)
+    public final void blendAnimation(int index, int from, int to, int blend, int speed)
     {
-        vehicles[index].setBox(x, y, w, h);
+        vehicles[index].setBox(from, to, blend, speed);
     }
 
-    public final void addUnitVelocity(int index, int i, int d, int sum)
+    public final void addUnitVelocity(int index, int vx, int vy, int scale)
     {
-        vehicles[index].scaleBy((i * sum) >> 10,
-                                (d * sum) >> 10);
+        vehicles[index].scaleBy((vx * scale) >> VEC_SHIFT_BITS,
+                                (vy * scale) >> VEC_SHIFT_BITS);
     }
 
     public final void setEffectVisible(int index, boolean v)
@@ -2601,14 +2592,14 @@ public final class TrackScreen extends GameScreen
         pt.copyFrom(vehicles[unitIndex].anchor);
     }
 
-    public final void startAnimation(int index, int sug)
+    public final void startAnimation(int index, int speed)
     {
-        getPlayer().setFrameRange(index, sug);
+        getPlayer().setFrameRange(index, speed);
     }
 
-    public final void playAnimation(int unitIndex, int index, int sug)
+    public final void playAnimation(int unitIndex, int index, int speed)
     {
-        vehicles[unitIndex].setFrameRange(index, sug);
+        vehicles[unitIndex].setFrameRange(index, speed);
     }
 
     public final int getValue(int cap)
@@ -2744,10 +2735,9 @@ public final class TrackScreen extends GameScreen
     }
 
     // draws a pulsing ellipse around every other visible vehicle
-    private void drawCenterTimer(Graphics g)
+    private void drawVehicleRings(Graphics g)
     {
         final FixedVec2 stage = FixedVec2.obtain();
-        final FixedVec2 snap = FixedVec2.obtain();
 
         final int count = vehicles.length;
 
@@ -2791,7 +2781,6 @@ public final class TrackScreen extends GameScreen
             g.drawArc(x, y, majorDim, minorDim, delta, 60);
         }
 
-        FixedVec2.release(snap);
         FixedVec2.release(stage);
     }
 
@@ -2850,7 +2839,7 @@ public final class TrackScreen extends GameScreen
      * Converts every entry in place from pixels to fixed point. It must run only once on a given
      * array, because a second pass would scale by 1365 again.
      */
-    private static final void resetBits(int[] arr)
+    private static final void toFixedAll(int[] arr)
     {
         for (int i = arr.length; --i >= 0; )
             arr[i] = toFixed(arr[i]);
