@@ -104,8 +104,8 @@ public final class FixedVec2
         // bits.
         long dx = target.posX - posX;
         long dy = target.posY - posY;
-        posX += (int)(dx * (long)factor >> 10);
-        posY += (int)(dy * (long)factor >> 10);
+        posX += (int)(dx * factor >> 10);
+        posY += (int)(dy * factor >> 10);
     }
 
     public void lerp(FixedVec2 a, FixedVec2 b, int t)
@@ -126,8 +126,8 @@ public final class FixedVec2
         }
         long dx = b.posX - a.posX;
         long dy = b.posY - a.posY;
-        posX = a.posX + (int)(dx * (long)t >> 10);
-        posY = a.posY + (int)(dy * (long)t >> 10);
+        posX = a.posX + (int)(dx * t >> 10);
+        posY = a.posY + (int)(dy * t >> 10);
     }
 
     public int dot(FixedVec2 other)

@@ -107,7 +107,7 @@ public final class PlayerStats {
                 // scale falls linearly from 1024 as the ticks since lastTick approach the
                 // threshold; for example, with a threshold of 8 and 5 ticks gone, it is 1024 - (4
                 // << 10) / 8 = 512.
-                scale = 1024 - (((GameScreen) screen).tick - lastTick - 1 << 10) / threshold;
+                scale = 1024 - (screen.tick - lastTick - 1 << 10) / threshold;
             }
         } else {
             scale = -1;
@@ -115,7 +115,7 @@ public final class PlayerStats {
     }
 
     public final void recordTime() {
-        lastTick = ((GameScreen) screen).tick;
+        lastTick = screen.tick;
     }
 
     public final void addDistance(int distance) {
@@ -131,10 +131,9 @@ public final class PlayerStats {
     }
 
     public final int getPercent() {
-        int percent;
         // Gives the score as a percentage of 500, capped at 100; for example a score of 250 gives
         // 50.
-        return percent = Math.min(100, (100 * score << 10) / 500 >> 10);
+        return Math.min(100, (100 * score << 10) / 500 >> 10);
     }
 
     private static int getStoredScore() {
@@ -159,14 +158,14 @@ public final class PlayerStats {
         suppressed = false;
         screen.refreshPlayer();
         // Moves lastTick back by the threshold, so canActivate can be true on the very next tick.
-        lastTick = ((GameScreen) screen).tick - threshold;
+        lastTick = screen.tick - threshold;
     }
 
     private boolean canActivate() {
         int threshold = Lookup.lookupInt(177, mode, 7);
         // Activation needs a recorded time, a positive charge, no suppression, and more than
         // threshold ticks since the last key.
-        if (suppressed || ((GameScreen) screen).tick <= lastTick + threshold || accumulated <= 0 || lastTick <= -1) {
+        if (suppressed || screen.tick <= lastTick + threshold || accumulated <= 0 || lastTick <= -1) {
             return false;
         }
         return true;
@@ -255,17 +254,15 @@ public final class PlayerStats {
                 count = 1;
             }
             int gain = Lookup.lookupInt(176, key, 1);
-            int curMode;
-            if ((curMode = mode) == 1 || curMode == 2) {
-                int[] vars = variables;
-                // A key 1 press exactly 28 ticks after vars[17] earns 29 times the gain; this
+            if (mode == 1 || mode == 2) {
+                // A key 1 press exactly 28 ticks after variables[17] earns 29 times the gain; this
                 // needs variables to have been set through setConfig.
-                if (key == 1 && ((GameScreen) screen).tick == vars[17] + 28) {
+                if (key == 1 && screen.tick == variables[17] + 28) {
                     gain *= 29;
                 }
             }
             accumulated += gain;
-            lastTick = ((GameScreen) screen).tick;
+            lastTick = screen.tick;
             target = accumulated;
             suppressed = Lookup.lookupInt(176, key, 4) == 1;
         }
@@ -330,12 +327,11 @@ public final class PlayerStats {
     }
 
     public final void addTime() {
-        int total;
         // The streak is added to the stored total on every call and is never cleared here, so
         // repeated calls add it again.
-        int i = (total = GameSettings.getValue(39)) + streak;
-        GameSettings.setValue(39, i);
-        if (i >= 69) {
+        int total = GameSettings.getValue(39) + streak;
+        GameSettings.setValue(39, total);
+        if (total >= 69) {
             screen.unlock(5);
         }
     }

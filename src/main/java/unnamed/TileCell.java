@@ -68,21 +68,21 @@ public final class TileCell {
 				range[2] - range[0], range[3] - range[1])) {
 			final int cy = g.getClipY(), ch = g.getClipHeight();
 			final Image sheet = Lookup.getType(map.mapId) == 8 ? Lookup.getSharedImage() : Lookup.getImage(map.mapId);
-			final int perRow = map.columnCount;
+			final int perRow = map.tilesPerRow;
 			for (int k = 0; k < count; k++) {
 				final int b = blocks[k];
 				final int[] box = map.tileBounds[b];
 				final int cols = map.tileWidths[b], rows = map.tileHeights[b];
 				final short[] data = map.tileData[b];
-				final int c1 = Math.min(cols - 1, (range[2] - 1 - box[0]) / 12);
-				final int r1 = Math.min(rows - 1, (cy + ch - 1 - dy - box[1]) / 12);
-				for (int r = Math.max(0, (cy - dy - box[1]) / 12); r <= r1; r++) {
-					for (int c = Math.max(0, (range[0] - box[0]) / 12); c <= c1; c++) {
+				final int c1 = Math.min(cols - 1, (range[2] - 1 - box[0]) / TileLayer.TILE_SIZE);
+				final int r1 = Math.min(rows - 1, (cy + ch - 1 - dy - box[1]) / TileLayer.TILE_SIZE);
+				for (int r = Math.max(0, (cy - dy - box[1]) / TileLayer.TILE_SIZE); r <= r1; r++) {
+					for (int c = Math.max(0, (range[0] - box[0]) / TileLayer.TILE_SIZE); c <= c1; c++) {
 						final int t = (data[c + r * cols] & 0xFFFF) - 1;
 						if (t < 0) {
 							continue;
 						}
-						final int tx = box[0] + c * 12 + dx, ty = box[1] + r * 12 + dy;
+						final int tx = box[0] + c * TileLayer.TILE_SIZE + dx, ty = box[1] + r * TileLayer.TILE_SIZE + dy;
 						GraphicsUtil.drawTile(g, sheet, perRow, t, tx, ty);
 					}
 				}

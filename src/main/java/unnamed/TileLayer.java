@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TileLayer
 {
-    private static final int TILE_SIZE = 12;
+    static final int TILE_SIZE = 12;
 
     private int mapId;
     private int mapWidthPx;
@@ -37,7 +37,7 @@ public final class TileLayer
         tilesPerRow = mapWidthPx / TILE_SIZE;
     }
 
-    public final void loadLayer(int tileMapId, int mapStartX)
+    public final void loadLayer(int tileMapId, int flags)
     {
         // A negative id means no layer, and existing data is kept.
         if (tileMapId < 0)
@@ -77,7 +77,7 @@ public final class TileLayer
             int h = Lookup.getHeight(entryId) * TILE_SIZE;
             // Bit 0x20 of the flags anchors the tile block at its bottom edge, so y moves up by
             // its height.
-            if ((mapStartX & 0x20) != 0)
+            if ((flags & 0x20) != 0)
                 y -= h;
             b[0] = x;
             b[1] = y;
@@ -177,18 +177,16 @@ public final class TileLayer
         Image tileImg = Lookup.getType(mapId) == 8 ? Lookup.getSharedImage() : Lookup.getImage(mapId);
         GraphicsUtil.saveClip(g);
         int destY = screenY - subTileY;
-        int tx;
         for (int y = firstTileY; y < tileEndY; destY += TILE_SIZE, y++)
         {
-            tx = y;
-            if (tx < 0)
+            if (y < 0)
                 continue;
             int destX = screenX - subTileX;
             for (int x = firstTileX; x < tileEndX; destX += TILE_SIZE, x++)
             {
                 if (x < 0)
                     continue;
-                int tileId = tileAt(layerIdx, x, tx);
+                int tileId = tileAt(layerIdx, x, y);
                 if (tileId < 0)
                     continue;
                 // The tile id is split into row and column of the source sheet, tilesPerRow tiles
@@ -200,8 +198,8 @@ public final class TileLayer
                 if (!GraphicsUtil.isVisible(g, destX, destY, TILE_SIZE, TILE_SIZE))
                     continue;
                 // The whole sheet is drawn shifted so only the target tile lands in the clipped
-                // cell; 20 is TOP|LEFT.
-                g.drawImage(tileImg, destX - srcX, destY - srcY, 20);
+                // cell.
+                g.drawImage(tileImg, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
         GraphicsUtil.restoreClip(g);

@@ -10,7 +10,7 @@ public final class TileMap {
 
     public int mapId;
     public int pixelWidth;
-    public int columnCount;
+    public int tilesPerRow;
     public int tileCount;
     public short[][] tileData;
     public byte[] tileWidths;
@@ -24,7 +24,7 @@ public final class TileMap {
     public final int[] viewport = new int[4];
     public final int[] scrollBounds = new int[4];
 
-    private int cachedColumns;
+    private int cachedRows;
     private int scrollColumn;
     private TileCell[] columns;
 
@@ -33,7 +33,7 @@ public final class TileMap {
         pixelWidth = Lookup.itemWidth(id);
         // Whole 12-pixel columns only; for example a width of 100 gives 8 columns and the last 4
         // pixels are dropped.
-        columnCount = pixelWidth / 12;
+        tilesPerRow = pixelWidth / TileLayer.TILE_SIZE;
     }
 
     /**
@@ -82,8 +82,8 @@ public final class TileMap {
             tileData[idx] = Lookup.tileDataOf(tileId);
 
             int[] bounds = tileBounds[idx];
-            int tileW = Lookup.itemWidth(tileId) * 12;
-            int tileH = Lookup.itemSize(tileId) * 12;
+            int tileW = Lookup.itemWidth(tileId) * TileLayer.TILE_SIZE;
+            int tileH = Lookup.itemSize(tileId) * TileLayer.TILE_SIZE;
 
             // With flag 32 set, the row value is the tile's bottom edge, so the box is moved up by
             // its height.
@@ -98,7 +98,7 @@ public final class TileMap {
             bounds[2] = left + tileW;
             bounds[3] = top + tileH;
 
-            Lookup.copyInto(scrollBounds, bounds);
+            Lookup.includeRect(scrollBounds, bounds);
             idx++;
         }
     }
@@ -108,10 +108,10 @@ public final class TileMap {
     }
 
     public final void release() {
-        tileData = (short[][]) null;
+        tileData = null;
         tileWidths = null;
         tileHeights = null;
-        tileBounds = (int[][]) null;
+        tileBounds = null;
         resetScroll();
         System.gc();
     }
@@ -148,21 +148,21 @@ public final class TileMap {
     private void updateColumns() {
         int rectW = Lookup.rectWidth(viewport);
         int rectH = Lookup.rectHeight(viewport);
-        int oldCols = cachedColumns;
+        int oldRows = cachedRows;
 
         // Adds one spare column so that a partly scrolled view is still covered; for example a
         // width of 100 gives 9 + 1 = 10 cells.
-        int needed = (rectW + 11) / 12 + 1;
-        cachedColumns = (rectH + 11) / 12 + 1;
-        int rowPx = cachedColumns * 12;
+        int needed = (rectW + 11) / TileLayer.TILE_SIZE + 1;
+        cachedRows = (rectH + 11) / TileLayer.TILE_SIZE + 1;
+        int rowPx = cachedRows * TileLayer.TILE_SIZE;
 
         // The ring is rebuilt when the height-derived value or the width's cell count changes.
-        if (columns == null || oldCols != cachedColumns || columns.length != needed) {
+        if (columns == null || oldRows != cachedRows || columns.length != needed) {
             columns = null;
             columns = new TileCell[needed];
             for (int i = 0; i < needed; i++) {
                 TileCell cell;
-                (cell = new TileCell(this)).setSize(12, rowPx);
+                (cell = new TileCell(this)).setSize(TileLayer.TILE_SIZE, rowPx);
                 columns[i] = cell;
             }
         }
@@ -185,9 +185,8 @@ public final class TileMap {
     // The cells form a ring buffer; only columns that scrolled in are re-rendered.
     private void scrollToViewport() {
         int target;
-        int i = scrollBounds[0];
 
-        if ((target = i / 12) == scrollColumn) {
+        if ((target = scrollBounds[0] / TileLayer.TILE_SIZE) == scrollColumn) {
             return;
         }
 
@@ -232,8 +231,8 @@ public final class TileMap {
 
     private void renderColumn(int slot, int column) {
         TileCell cell = columns[slot];
-        int rowY = column * 12;
-        int count = countVisible(rowY);
+        int columnX = column * TileLayer.TILE_SIZE;
+        int count = countVisible(columnX);
         int[][] boundsArr = tileBounds;
         int[] visible = visibleIndices;
         // If no tile reaches this column, the range stays inverted and the cell gets a negative
@@ -253,8 +252,8 @@ public final class TileMap {
             }
         }
 
-        cell.setOrigin(rowY, minY);
-        cell.setRange(rowY, minY, 12, maxY - minY);
+        cell.setOrigin(columnX, minY);
+        cell.setRange(columnX, minY, TileLayer.TILE_SIZE, maxY - minY);
         cell.flush();
     }
 

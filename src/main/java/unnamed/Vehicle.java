@@ -400,16 +400,17 @@ public final class Vehicle {
 	}
 
 	/**
-	 * Hangs by its point on point a of other, at up to b pixels from it (0 holds it there); c and d
-	 * are not used.
+	 * Hangs by its point on point otherPoint of other, at up to distance pixels from it (0 holds it
+	 * there); c and d are not used.
 	 */
-	public void attach(final Vehicle other, final int point, final int a, final int b, final int c, final int d) {
+	public void attach(final Vehicle other, final int point, final int otherPoint, final int distance, final int c,
+			final int d) {
 		parent = other;
 		heldPoint = point;
-		parentPoint = a;
-		heldLength = b * PX;
+		parentPoint = otherPoint;
+		heldLength = distance * PX;
 		phase = 1;
-		setComponent(other.cur[a].posX - cur[point].posX, other.cur[a].posY - cur[point].posY);
+		setComponent(other.cur[otherPoint].posX - cur[point].posX, other.cur[otherPoint].posY - cur[point].posY);
 	}
 
 	/** Taken: hanging on another, dropped, or just left (zIndex ticks). */
