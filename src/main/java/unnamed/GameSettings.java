@@ -258,9 +258,8 @@ public final class GameSettings {
 	 */
 	public static void showLoading(final int text) {
 		if (canvas != null) {
-			final Graphics g = graphics;
-			clear(g);
-			GraphicsUtil.drawString(g, 5, Lookup.getText(text), GraphicsUtil.getWidth() >> 1,
+			clear(graphics);
+			GraphicsUtil.drawString(graphics, 5, Lookup.getText(text), GraphicsUtil.getWidth() >> 1,
 					GraphicsUtil.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			canvas.flushGraphics();
 		}

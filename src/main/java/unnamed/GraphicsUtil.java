@@ -161,7 +161,7 @@ public final class GraphicsUtil {
 			return 0;
 		}
 		final long n = (long) v << 10;
-		long x = (long) Math.sqrt((double) n);
+		long x = (long) Math.sqrt(n);
 		while (x * x > n) {
 			x--;
 		}
@@ -310,11 +310,11 @@ public final class GraphicsUtil {
 	}
 
 	public static boolean isLeftPressed() {
-		return isKeyPressed(520);
+		return isKeyPressed(KEY_LEFT | 1 << 9);
 	}
 
 	public static boolean isRightPressed() {
-		return isKeyPressed(2050);
+		return isKeyPressed(KEY_RIGHT | 1 << 11);
 	}
 
 	public static boolean isUpPressed() {
@@ -322,7 +322,7 @@ public final class GraphicsUtil {
 	}
 
 	public static boolean isDownPressed() {
-		return isKeyPressed(8196);
+		return isKeyPressed(KEY_DOWN | 1 << 13);
 	}
 
 	public static boolean isBackPressed() {
@@ -477,8 +477,7 @@ public final class GraphicsUtil {
 	}
 
 	public static void drawImage(final Graphics g, final int id, final int x, final int y) {
-		final Image img = Lookup.getImage(id);
-		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(Lookup.getImage(id), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// -- Text --

@@ -187,7 +187,7 @@ public final class Lookup {
 				res.height = rows.size();
 				res.data = new int[res.width * res.height];
 				for (int r = 0; r < res.height; r++) {
-					System.arraycopy((int[]) rows.elementAt(r), 0, res.data, r * res.width, res.width);
+					System.arraycopy(rows.elementAt(r), 0, res.data, r * res.width, res.width);
 				}
 				resources.put(new Integer(id), res);
 			} else if (key.equals("image")) {

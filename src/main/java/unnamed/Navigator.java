@@ -76,11 +76,11 @@ public final class Navigator {
 	/**
 	 * Moves pos out of the surfaces, coming from from, and returns 0, or a negative number when it
 	 * pushed the point back: -1 less the depth (scaled by k / 1024) over 32. The moving outline is
-	 * skipped for the body that published it (cache is its owner array).
+	 * skipped for the body that published it (body is the owner array it gave setPoints).
 	 */
-	public int step(final FixedVec2 pos, final FixedVec2 from, final FixedVec2 out, final int k, final int[] cache) {
+	public int step(final FixedVec2 pos, final FixedVec2 from, final FixedVec2 out, final int k, final int[] body) {
 		int depth = blocks.push(pos, from);
-		if (owner == null || cache != owner) {
+		if (owner == null || body != owner) {
 			depth += moving.push(pos, from);
 		}
 		return depth == 0 ? 0 : -1 - (int) ((long) depth * k >> 15);
