@@ -86,8 +86,8 @@ public final class FixedVec2
     // -- Set from lookup table (indexed) --
     public void setFromTable(int table, int row, int col)
     {
-        posX = Lookup.getValue(table, row, col++);
-        posY = Lookup.getValue(table, row, col);
+        posX = Lookup.value(table, row, col++);
+        posY = Lookup.value(table, row, col);
     }
 
     // -- Basic arithmetic --

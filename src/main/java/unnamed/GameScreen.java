@@ -1782,7 +1782,7 @@ public abstract class GameScreen implements Scene {
 				pendingAction = tutorialAction;
 				pendingActionLevel = tutorialLevel;
 			}
-			setPanelSize(Lookup.getSize(14));
+			setPanelSize(Lookup.getWidth(14));
 			onCommand(45, 0);
 			GameSettings.setFlag(50, hintId, true);
 			triggerEffect(7);
@@ -2164,11 +2164,11 @@ public abstract class GameScreen implements Scene {
 		switch (screen) {
 			case 0: {
 				final int padding = GameSettings.getTopPadding();
-				final int needed = Lookup.getCount(15) + 6;
+				final int needed = Lookup.count(15) + 6;
 				if (padding < needed) {
 					GameSettings.addTopPadding(needed - padding);
 				}
-				final int logoWidth = Lookup.getSize(15);
+				final int logoWidth = Lookup.getWidth(15);
 				GraphicsUtil.drawImage(g, 15, GraphicsUtil.getWidth() - logoWidth >> 1, 3);
 				result = 2;
 				break;
@@ -2195,7 +2195,7 @@ public abstract class GameScreen implements Scene {
 
 	private void drawBorders(final Graphics g, final int x, final int top, final int bottom, final boolean drawTop,
 			final boolean drawBottom) {
-		final int tile = Lookup.getSize(14);
+		final int tile = Lookup.getWidth(14);
 		if (drawTop) {
 			int y = top - tile;
 			while (y > 0) {
@@ -2218,7 +2218,7 @@ public abstract class GameScreen implements Scene {
 			return;
 		}
 		if (GameSettings.getMenuState() != 0) {
-			final int tile = Lookup.getSize(14);
+			final int tile = Lookup.getWidth(14);
 			final int start = -GraphicsUtil.getTime() % tile;
 			for (int y = start; y < GraphicsUtil.getHeight(); y += tile) {
 				drawRepeated(g, 14, 1, x - start - tile, y);
@@ -2342,7 +2342,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	public final void drawTopBorder(final Graphics g, final int x, final int y) {
-		drawRepeated(g, 14, 2, x, y - Lookup.getSize(14));
+		drawRepeated(g, 14, 2, x, y - Lookup.getWidth(14));
 	}
 
 	public final void drawBottomBorder(final Graphics g, final int x, final int y) {
@@ -2357,7 +2357,7 @@ public abstract class GameScreen implements Scene {
 		int best = -1;
 		int bestDistance = Integer.MAX_VALUE;
 		if (isUnitVisible(unit) && isUnitActive(unit)) {
-			final int[] table = Lookup.getTable(178);
+			final int[] table = Lookup.ints(178);
 			final int count = unitCount();
 			int previousDistance = Integer.MAX_VALUE;
 			for (int i = 0; i < count; i++) {
@@ -2727,7 +2727,7 @@ public abstract class GameScreen implements Scene {
 				table[i][j] = -1;
 			}
 		}
-		final int len = Lookup.getCount(178);
+		final int len = Lookup.count(178);
 		for (int i = 0; i < len; ++i) {
 			final int type = Lookup.get(178, i, 1);
 			table[Lookup.get(178, i, 0)][type] = i;
@@ -3108,7 +3108,7 @@ public abstract class GameScreen implements Scene {
 
 	public static void drawRepeated(final Graphics g, final int image, final int row, int x, final int y) {
 		final int w = GraphicsUtil.getWidth();
-		final int tile = Lookup.getSize(image);
+		final int tile = Lookup.getWidth(image);
 		final int height = tile;
 		final int drawY = y - row * height;
 		GraphicsUtil.pushClip(g);
@@ -3295,7 +3295,7 @@ public abstract class GameScreen implements Scene {
 	private final int findDefault(final int level) {
 		int primary = -1;
 		int alternate = -1;
-		final int count = Lookup.getCount(325);
+		final int count = Lookup.count(325);
 		for (int i = 0; i < count; ++i) {
 			if (Lookup.get(325, i, 3) == level && getCommandState(7, i) > 0) {
 				final int kind;
@@ -3325,7 +3325,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	private static void addLevelItems() {
-		final int count = Lookup.getCount(323);
+		final int count = Lookup.count(323);
 		for (int i = 0; i < count; ++i) {
 			GameSettings.addItem(5, Lookup.get(323, i, 0), 36, i, 0);
 		}
@@ -3810,7 +3810,7 @@ public abstract class GameScreen implements Scene {
 			final int halfW = GraphicsUtil.getSpriteWidth(3) << 10 >> 1;
 			final int halfH = GraphicsUtil.getSpriteHeight(3) << 10 >> 1;
 			final int dotSpacing = GraphicsUtil.getSpriteWidth(4) << 10;
-			final int trackCount = Lookup.getCount(325);
+			final int trackCount = Lookup.count(325);
 			final FixedVec2 pos = FixedVec2.obtain();
 			final FixedVec2 prev = FixedVec2.obtain();
 			final FixedVec2 selected = FixedVec2.obtain();
@@ -3961,7 +3961,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	private void checkAllCleared() {
-		final int count = Lookup.getCount(323);
+		final int count = Lookup.count(323);
 		boolean cleared = true;
 		for (int i = 0; i < count; ++i) {
 			if (!GameSettings.getFlag(35, i) && !GameSettings.getFlag(37, i)) {
@@ -3975,7 +3975,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	private void checkAllSelected() {
-		final int count = Lookup.getCount(323);
+		final int count = Lookup.count(323);
 		boolean selected = true;
 		for (int i = 0; i < count; ++i) {
 			if (isLevelEnabled(i) && i >= 4 && !GameSettings.getFlag(29, i)) {
@@ -4053,7 +4053,7 @@ public abstract class GameScreen implements Scene {
 	 * goes.
 	 */
 	public final int pollPending() {
-		final int count = Lookup.getCount(324);
+		final int count = Lookup.count(324);
 		for (int i = 0; i < count; ++i) {
 			final int mask = 1 << i;
 			if ((unlockMask & mask) > 0) {
@@ -4065,7 +4065,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	public final int computeUnlockMask() {
-		final int count = Lookup.getCount(177);
+		final int count = Lookup.count(177);
 		int mask = 0;
 		for (int i = 0; i < count; ++i) {
 			if (isSlotUnlocked(i)) {
@@ -4077,7 +4077,7 @@ public abstract class GameScreen implements Scene {
 
 	public final int slotCount(final int table) {
 		int total = 0;
-		for (int i = 0; i < Lookup.getCount(table); ++i) {
+		for (int i = 0; i < Lookup.count(table); ++i) {
 			if (isSlotUnlocked(Lookup.get(182, Lookup.get(table, i, 0), 0))) {
 				++total;
 			}
@@ -4138,7 +4138,7 @@ public abstract class GameScreen implements Scene {
 				}
 			}
 			if (requires > 0) {
-				final int count = Lookup.getCount(324);
+				final int count = Lookup.count(324);
 				for (int n = 0; n < count && active; ++n) {
 					if ((requires & 1 << n) != 0) {
 						active &= isAchievementUnlocked(n);
@@ -4152,7 +4152,7 @@ public abstract class GameScreen implements Scene {
 	public abstract int getLevelMask(int level);
 
 	private void applyLevelMask(final int bits) {
-		final int count = Lookup.getCount(323);
+		final int count = Lookup.count(323);
 		for (int i = 0; i < count; ++i) {
 			if ((getLevelMask(i) & bits) > 0) {
 				setStatsBit(i);

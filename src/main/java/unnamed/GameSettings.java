@@ -82,20 +82,20 @@ public final class GameSettings {
 		stack.removeAllElements();
 		queue.removeAllElements();
 		dialogTitle = null;
-		for (int i = 0; i < Lookup.getCount(1000); i++) {
+		for (int i = 0; i < Lookup.count(1000); i++) {
 			final Screen screen = screen(Lookup.get(1000, i, 0));
 			screen.title = Lookup.get(1000, i, 1);
 			screen.body = Lookup.get(1000, i, 2);
 			screen.back = Lookup.get(1000, i, 3);
 		}
-		for (int i = 0; i < Lookup.getCount(1001); i++) {
+		for (int i = 0; i < Lookup.count(1001); i++) {
 			final int[] item = new int[5];
 			for (int j = 0; j < 5; j++) {
 				item[j] = Lookup.get(1001, i, j + 1);
 			}
 			screen(Lookup.get(1001, i, 0)).items.addElement(item);
 		}
-		for (int i = 0; i < Lookup.getCount(324); i++) {
+		for (int i = 0; i < Lookup.count(324); i++) {
 			addItem(14, Lookup.get(324, i, 0), 0, i, 0);
 		}
 		if (!load()) {
@@ -356,10 +356,6 @@ public final class GameSettings {
 		}
 	}
 
-	public static boolean isUnlocked(final int group, final int bit) {
-		return getFlag(group, bit);
-	}
-
 	public static void setUnlocked(final int group, final int bit, final boolean on) {
 		setFlag(group, bit, on);
 	}
@@ -423,14 +419,6 @@ public final class GameSettings {
 	/**
 	 * 1 while menus are shown, 0 in play.
 	 */
-	public static int getMode() {
-		return getMenuState();
-	}
-
-	public static int getStage() {
-		return getScreen();
-	}
-
 	public static int getMenuState() {
 		return stack.isEmpty() ? 0 : 1;
 	}

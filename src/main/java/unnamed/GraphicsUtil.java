@@ -79,14 +79,6 @@ public final class GraphicsUtil {
 		return height;
 	}
 
-	public static int screenWidth() {
-		return getWidth();
-	}
-
-	public static int screenHeight() {
-		return getHeight();
-	}
-
 	/**
 	 * The height above the soft key labels that the menus draw at the bottom.
 	 */
@@ -149,10 +141,6 @@ public final class GraphicsUtil {
 		return sin(a + 256);
 	}
 
-	public static int sinOf(final int a) {
-		return sin(a);
-	}
-
 	/**
 	 * Square root of a 1024-based value, also 1024-based: sqrt(9216) is 3072, as 9.0 has root 3.0.
 	 */
@@ -179,14 +167,6 @@ public final class GraphicsUtil {
 			return hi;
 		}
 		return v;
-	}
-
-	public static int limit(final int v, final int lo, final int hi) {
-		return clamp(v, lo, hi);
-	}
-
-	public static int clampMin(final int a, final int b) {
-		return Math.max(a, b);
 	}
 
 	/**

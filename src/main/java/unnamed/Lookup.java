@@ -249,14 +249,6 @@ public final class Lookup {
 		return get(table, row, col);
 	}
 
-	public static int getValue(final int table, final int row, final int col) {
-		return get(table, row, col);
-	}
-
-	public static int lookupInt(final int table, final int row, final int col) {
-		return get(table, row, col);
-	}
-
 	/**
 	 * Rows of a table or tile block, or the height in pixels of an image.
 	 */
@@ -264,31 +256,11 @@ public final class Lookup {
 		return res(id).height;
 	}
 
-	public static int getCount(final int id) {
-		return count(id);
-	}
-
-	public static int itemSize(final int id) {
-		return count(id);
-	}
-
-	public static int getHeight(final int id) {
-		return count(id);
-	}
-
 	/**
 	 * Columns of a table, tiles across a tile block, or the width in pixels of an image.
 	 */
 	public static int getWidth(final int id) {
 		return res(id).width;
-	}
-
-	public static int itemWidth(final int id) {
-		return getWidth(id);
-	}
-
-	public static int getSize(final int id) {
-		return getWidth(id);
 	}
 
 	public static int getType(final int id) {
@@ -308,10 +280,6 @@ public final class Lookup {
 		return -1;
 	}
 
-	public static int indexOf(final int table, final int col, final int v) {
-		return findRow(table, col, v);
-	}
-
 	/**
 	 * Column col of the first row whose column keyCol holds key, or -1 when there is none.
 	 */
@@ -328,10 +296,6 @@ public final class Lookup {
 		return table < 0 ? null : res(table).data;
 	}
 
-	public static int[] getTable(final int table) {
-		return ints(table);
-	}
-
 	public static int getRawValue(final int table, final int offset) {
 		return ints(table)[offset];
 	}
@@ -345,14 +309,6 @@ public final class Lookup {
 			}
 		}
 		return r.shortData;
-	}
-
-	public static short[] tileDataOf(final int block) {
-		return shorts(block);
-	}
-
-	public static short[] getShortData(final int block) {
-		return shorts(block);
 	}
 
 	public static byte[] bytes(final int table) {
@@ -521,10 +477,6 @@ public final class Lookup {
 		}
 	}
 
-	public static void copyInto(final int[] r, final int[] add) {
-		includeRect(r, add);
-	}
-
 	public static void copyRect(final int[] dst, final int[] src) {
 		System.arraycopy(src, 0, dst, 0, 4);
 	}
@@ -574,16 +526,8 @@ public final class Lookup {
 		return a;
 	}
 
-	public static int[] createBits(final int bits, final boolean set) {
-		return newBitSet(bits, set);
-	}
-
 	public static boolean getBit(final int[] bits, final int i) {
 		return (bits[i >> 5] & 1 << (i & 31)) != 0;
-	}
-
-	public static boolean flag(final int[] bits, final int i) {
-		return getBit(bits, i);
 	}
 
 	public static void setBit(final int[] bits, final int i, final boolean on) {

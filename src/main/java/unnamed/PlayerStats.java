@@ -103,7 +103,7 @@ public final class PlayerStats {
         }
         int threshold;
         if (lastTick != Integer.MIN_VALUE && accumulated > 0) {
-            if ((threshold = Lookup.lookupInt(177, mode, 7)) > 0) {
+            if ((threshold = Lookup.value(177, mode, 7)) > 0) {
                 // scale falls linearly from 1024 as the ticks since lastTick approach the
                 // threshold; for example, with a threshold of 8 and 5 ticks gone, it is 1024 - (4
                 // << 10) / 8 = 512.
@@ -154,7 +154,7 @@ public final class PlayerStats {
 
     public final void reset() {
         scale = -1;
-        int threshold = Lookup.lookupInt(177, mode, 7);
+        int threshold = Lookup.value(177, mode, 7);
         suppressed = false;
         screen.refreshPlayer();
         // Moves lastTick back by the threshold, so canActivate can be true on the very next tick.
@@ -162,7 +162,7 @@ public final class PlayerStats {
     }
 
     private boolean canActivate() {
-        int threshold = Lookup.lookupInt(177, mode, 7);
+        int threshold = Lookup.value(177, mode, 7);
         // Activation needs a recorded time, a positive charge, no suppression, and more than
         // threshold ticks since the last key.
         if (suppressed || screen.tick <= lastTick + threshold || accumulated <= 0 || lastTick <= -1) {
@@ -191,7 +191,7 @@ public final class PlayerStats {
         }
         resetSlots();
         if (counts == null) {
-            counts = new int[Lookup.itemSize(176)];
+            counts = new int[Lookup.count(176)];
         }
         clearHistory();
     }
@@ -223,20 +223,20 @@ public final class PlayerStats {
             return;
         }
         // A key is handled only if its table column 7 is 0, or if the actor's field 5 is 0.
-        if (Lookup.lookupInt(176, key, 7) == 0 || screen.getUnitState(slot)[5] == 0) {
+        if (Lookup.value(176, key, 7) == 0 || screen.getUnitState(slot)[5] == 0) {
             if (key == 9) {
                 streak++;
             }
 
             int sfx;
-            if ((sfx = Lookup.lookupInt(176, key, 6)) > -1) {
+            if ((sfx = Lookup.value(176, key, 6)) > -1) {
                 screen.triggerEffect(sfx);
             }
             // A repeated key only counts again when the table allows it or a skip was requested.
-            if (Lookup.lookupInt(176, key, 2) == 1 && (currentKey() != key || Lookup.lookupInt(176, key, 3) != 1 || skipNext)) {
+            if (Lookup.value(176, key, 2) == 1 && (currentKey() != key || Lookup.value(176, key, 3) != 1 || skipNext)) {
                 skipNext = false;
                 counts[key]++;
-                int limit = Lookup.lookupInt(176, key, 5);
+                int limit = Lookup.value(176, key, 5);
                 // A limit of 0 or less means no cap; otherwise repeats beyond the limit still
                 // record history but do not raise count.
                 if (counts[key] <= limit || limit <= 0) {
@@ -253,7 +253,7 @@ public final class PlayerStats {
             if (count == 0) {
                 count = 1;
             }
-            int gain = Lookup.lookupInt(176, key, 1);
+            int gain = Lookup.value(176, key, 1);
             if (mode == 1 || mode == 2) {
                 // A key 1 press exactly 28 ticks after variables[17] earns 29 times the gain; this
                 // needs variables to have been set through setConfig.
@@ -264,7 +264,7 @@ public final class PlayerStats {
             accumulated += gain;
             lastTick = screen.tick;
             target = accumulated;
-            suppressed = Lookup.lookupInt(176, key, 4) == 1;
+            suppressed = Lookup.value(176, key, 4) == 1;
         }
         if (count == 0) {
             count = 1;

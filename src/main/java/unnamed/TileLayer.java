@@ -44,13 +44,13 @@ public final class TileLayer
             return;
 
         Lookup.resetRect(camRect);
-        int total = Lookup.getHeight(tileMapId);
+        int total = Lookup.count(tileMapId);
         tileCount = 0;
         // The first pass only counts entries with a valid id so the arrays below are sized
         // exactly.
         for (int i = 0; i < total; i++)
         {
-            int entryId = Lookup.getValue(95, Lookup.getValue(tileMapId, i, 0), 0);
+            int entryId = Lookup.value(95, Lookup.value(tileMapId, i, 0), 0);
             if (entryId >= 0) tileCount++;
         }
 
@@ -62,19 +62,19 @@ public final class TileLayer
         int idx = 0;
         for (int i = 0; i < total; i++)
         {
-            int entryId = Lookup.getValue(95, Lookup.getValue(tileMapId, i, 0), 0);
+            int entryId = Lookup.value(95, Lookup.value(tileMapId, i, 0), 0);
             if (entryId < 0)
                 continue;
 
-            int x = Lookup.getValue(tileMapId, i, 1);
-            int y = Lookup.getValue(tileMapId, i, 2);
+            int x = Lookup.value(tileMapId, i, 1);
+            int y = Lookup.value(tileMapId, i, 2);
             tileCols[idx] = (byte) Lookup.getWidth(entryId);
-            tileRows[idx] = (byte) Lookup.getHeight(entryId);
-            tileIndices[idx] = Lookup.getShortData(entryId);
+            tileRows[idx] = (byte) Lookup.count(entryId);
+            tileIndices[idx] = Lookup.shorts(entryId);
 
             int[] b = tileBounds[idx];
             int w = Lookup.getWidth(entryId) * TILE_SIZE;
-            int h = Lookup.getHeight(entryId) * TILE_SIZE;
+            int h = Lookup.count(entryId) * TILE_SIZE;
             // Bit 0x20 of the flags anchors the tile block at its bottom edge, so y moves up by
             // its height.
             if ((flags & 0x20) != 0)

@@ -30,7 +30,7 @@ public final class TileMap {
 
     public final void setMapId(int id) {
         mapId = id;
-        pixelWidth = Lookup.itemWidth(id);
+        pixelWidth = Lookup.getWidth(id);
         // Whole 12-pixel columns only; for example a width of 100 gives 8 columns and the last 4
         // pixels are dropped.
         tilesPerRow = pixelWidth / TileLayer.TILE_SIZE;
@@ -50,13 +50,13 @@ public final class TileMap {
         // scrollBounds is reset here and then grows to cover every tile placed below.
         Lookup.resetRect(scrollBounds);
 
-        int itemCount = Lookup.itemSize(mapIndex);
+        int itemCount = Lookup.count(mapIndex);
         int i;
         int tileId;
 
         tileCount = 0;
         for (i = 0; i < itemCount; i++) {
-            tileId = Lookup.lookupInt(95, Lookup.lookupInt(mapIndex, i, 0), 0);
+            tileId = Lookup.value(95, Lookup.value(mapIndex, i, 0), 0);
             if (tileId >= 0) {
                 tileCount++;
             }
@@ -69,21 +69,21 @@ public final class TileMap {
 
         int idx = 0;
         for (i = 0; i < itemCount; i++) {
-            tileId = Lookup.lookupInt(95, Lookup.lookupInt(mapIndex, i, 0), 0);
+            tileId = Lookup.value(95, Lookup.value(mapIndex, i, 0), 0);
             if (tileId < 0) {
                 continue;
             }
 
-            int left = Lookup.lookupInt(mapIndex, i, 1);
-            int top = Lookup.lookupInt(mapIndex, i, 2);
+            int left = Lookup.value(mapIndex, i, 1);
+            int top = Lookup.value(mapIndex, i, 2);
 
-            tileWidths[idx] = (byte) Lookup.itemWidth(tileId);
-            tileHeights[idx] = (byte) Lookup.itemSize(tileId);
-            tileData[idx] = Lookup.tileDataOf(tileId);
+            tileWidths[idx] = (byte) Lookup.getWidth(tileId);
+            tileHeights[idx] = (byte) Lookup.count(tileId);
+            tileData[idx] = Lookup.shorts(tileId);
 
             int[] bounds = tileBounds[idx];
-            int tileW = Lookup.itemWidth(tileId) * TileLayer.TILE_SIZE;
-            int tileH = Lookup.itemSize(tileId) * TileLayer.TILE_SIZE;
+            int tileW = Lookup.getWidth(tileId) * TileLayer.TILE_SIZE;
+            int tileH = Lookup.count(tileId) * TileLayer.TILE_SIZE;
 
             // With flag 32 set, the row value is the tile's bottom edge, so the box is moved up by
             // its height.

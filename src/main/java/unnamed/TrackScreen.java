@@ -167,7 +167,7 @@ public final class TrackScreen extends GameScreen
         if (idx < 0) return;
 
         // vertical bobbing offset derived from the tick
-        final int wave = (GraphicsUtil.sinOf
+        final int wave = (GraphicsUtil.sin
                 (GraphicsUtil.wrap(tick * 102400 >> 10, 0, 1024)) * 6 >> 10) - 2;
 
         // Bit for the current difficulty, tested against the per-sprite mask in table 183 column
@@ -185,7 +185,7 @@ public final class TrackScreen extends GameScreen
 
         for (int s = 0; s < count; ++s)
         {
-            if (marks != null && !Lookup.flag(marks, s))
+            if (marks != null && !Lookup.getBit(marks, s))
                 continue;
 
             p.setFromTable(idx, s, 1);
@@ -257,7 +257,7 @@ public final class TrackScreen extends GameScreen
 
         for (int i = 0; i < objCount; ++i)
         {
-            if (!Lookup.flag(this.activeMode, i))
+            if (!Lookup.getBit(this.activeMode, i))
                 continue;
 
             final int difficulty = Lookup.value(179, i, 0);
@@ -358,7 +358,7 @@ public final class TrackScreen extends GameScreen
         // p already points at entry lo from the backward scan, so it advances in step with s.
         for (int s = lo; s < hi; ++s, p += 3)
         {
-            if (skip == null || Lookup.flag(skip, s))
+            if (skip == null || Lookup.getBit(skip, s))
                 GraphicsUtil.drawSprite(g, d[p], d[p + 1], d[p + 2], true, z);
         }
 
@@ -463,8 +463,8 @@ public final class TrackScreen extends GameScreen
         // screen middle.
         cameraY = bounds[3] - toFixed
                 (
-                    GraphicsUtil.screenHeight() / 2 +
-                    (layout[42] - GraphicsUtil.screenHeight())
+                    GraphicsUtil.getHeight() / 2 +
+                    (layout[42] - GraphicsUtil.getHeight())
                 );
 
         // Auto-pan moves by panStep each call and reverses at either end. The right limit is
@@ -474,7 +474,7 @@ public final class TrackScreen extends GameScreen
         if (panX < panMinX)
             panStep *= -1;
 
-        if (panX > panMaxX - (GraphicsUtil.screenWidth() << VEC_SHIFT_BITS))
+        if (panX > panMaxX - (GraphicsUtil.getWidth() << VEC_SHIFT_BITS))
             panStep *= -1;
 
         if (forceFocus)
@@ -638,7 +638,7 @@ public final class TrackScreen extends GameScreen
 
         for (int obj = 0, off = 0; obj < count; ++obj, off += 3)
         {
-            if (!Lookup.flag(marks, obj))
+            if (!Lookup.getBit(marks, obj))
                 continue;
 
             final short ox = data[1 + off];
@@ -660,7 +660,7 @@ public final class TrackScreen extends GameScreen
             boolean mode = true;
 
             final short id = data[0 + off];
-            final int rowIDX = Lookup.indexOf(180, 0, id);
+            final int rowIDX = Lookup.findRow(180, 0, id);
 
             if (rowIDX >= 0)
             {
@@ -730,7 +730,7 @@ public final class TrackScreen extends GameScreen
 
         for (int obj = 0, off = 0; obj < count; ++obj, off += 6)
         {
-            if (!Lookup.flag(marks, obj))
+            if (!Lookup.getBit(marks, obj))
                 continue;
 
             final int ox = data[1 + off];
@@ -788,7 +788,7 @@ public final class TrackScreen extends GameScreen
             final boolean hit = (uX >= info[1 + off] && uX <= info[3 + off])
                              && (uY >= info[2 + off] && uY <= info[4 + off]);
 
-            final boolean active = (Lookup.flag(marks, obj));
+            final boolean active = (Lookup.getBit(marks, obj));
 
             // Acts only when the inside-ness differs from the stored mark, so a player staying
             // inside or outside does nothing.
@@ -835,7 +835,7 @@ public final class TrackScreen extends GameScreen
 
         for (int obj = 0, off = 0; obj < count; ++obj, off += 5)
         {
-            if (!Lookup.flag(objMarkers, obj))
+            if (!Lookup.getBit(objMarkers, obj))
                 continue;
 
             final int lo = info[1 + off];
@@ -1362,12 +1362,12 @@ public final class TrackScreen extends GameScreen
     private void centerCamera(int wx, int wy)
     {
         final int rayWidth = ground.maxVisibleBottom
-                (findTimer(GraphicsUtil.clampMin(0, wx)));
+                (findTimer(Math.max(0, wx)));
 
         int km = horizonY;
 
-        if (GameSettings.getMode() == 1 &&
-                GameSettings.getStage() == 5)
+        if (GameSettings.getMenuState() == 1 &&
+                GameSettings.getScreen() == 5)
         {
             km = layout[42];
         }
@@ -1407,17 +1407,17 @@ public final class TrackScreen extends GameScreen
 
         int km = horizonY;
 
-        if (GameSettings.getMode() == 1 &&
-                GameSettings.getStage() == 5)
+        if (GameSettings.getMenuState() == 1 &&
+                GameSettings.getScreen() == 5)
         {
             km = layout[42];
         }
 
-        final int left = x0 - toFixed(GraphicsUtil.screenWidth() >> 1);
+        final int left = x0 - toFixed(GraphicsUtil.getWidth() >> 1);
         final int top = y0 - toFixed(km >> 1);
 
         Lookup.setRect(viewport, left,
-                    top, toFixed(GraphicsUtil.screenWidth()), toFixed(km));
+                    top, toFixed(GraphicsUtil.getWidth()), toFixed(km));
 
         Lookup.clampRect(viewport, bounds);
     }
@@ -1456,7 +1456,7 @@ public final class TrackScreen extends GameScreen
         s1.posY >>= VEC_SHIFT_BITS;
 
         final int maxX =
-            (GraphicsUtil.screenWidth() >> 1) - 12,
+            (GraphicsUtil.getWidth() >> 1) - 12,
             maxY =
             (horizonY >> 1) - 12;
 
@@ -1466,9 +1466,9 @@ public final class TrackScreen extends GameScreen
                 findTimer(s1.posY);
 
         final int cx =
-            GraphicsUtil.limit(qx, -maxX, maxX),
+            GraphicsUtil.clamp(qx, -maxX, maxX),
             cy =
-                GraphicsUtil.limit(qy, -maxY, maxY);
+                GraphicsUtil.clamp(qy, -maxY, maxY);
 
         s1.posX = toFixed(cx);
 
@@ -1922,7 +1922,7 @@ public final class TrackScreen extends GameScreen
                     return;
             }
 
-            if (startLives == 1 && !Lookup.flag(checkpointDone, trIndex))
+            if (startLives == 1 && !Lookup.getBit(checkpointDone, trIndex))
             {
                 selectedUnit = trIndex;
 
@@ -2136,12 +2136,12 @@ public final class TrackScreen extends GameScreen
         if (layout == null)
             layoutAll();
 
-        horizonY = GraphicsUtil.screenHeight() -
+        horizonY = GraphicsUtil.getHeight() -
                 layout[34];
 
-        sky.setViewport(0, 0, GraphicsUtil.screenWidth(), horizonY);
-        ground.setViewport(0, 0, GraphicsUtil.screenWidth(), horizonY);
-        foreground.setViewport(0, 0, GraphicsUtil.screenWidth(), horizonY);
+        sky.setViewport(0, 0, GraphicsUtil.getWidth(), horizonY);
+        ground.setViewport(0, 0, GraphicsUtil.getWidth(), horizonY);
+        foreground.setViewport(0, 0, GraphicsUtil.getWidth(), horizonY);
     }
 
     /**
@@ -2197,23 +2197,23 @@ public final class TrackScreen extends GameScreen
         finishTrack = finishTbl;
 
         checkpointMarks = sourceTbl >= 0
-                ? Lookup.createBits
+                ? Lookup.newBitSet
                 (Lookup.count(sourceTbl), true) : null;
 
         checkpointDone = sourceTbl >= 0
-                ? Lookup.createBits
+                ? Lookup.newBitSet
                 (Lookup.count(sourceTbl), false) : null;
 
         pickupMarks = pickupTbl >= 0
-                ? Lookup.createBits
+                ? Lookup.newBitSet
                 (Lookup.count(pickupTbl), true) : null;
 
         obstacleMarks = obstacles >= 0
-                ? Lookup.createBits
+                ? Lookup.newBitSet
                 (Lookup.count(obstacles), true) : null;
 
         boostMarks = boostTbl >= 0
-                ? Lookup.createBits
+                ? Lookup.newBitSet
                 (Lookup.count(boostTbl), false) : null;
 
         if (obstacles >= 0)
@@ -2229,7 +2229,7 @@ public final class TrackScreen extends GameScreen
                         Lookup.value(obstacles, m, 4) == 1;
 
                 // An obstacle stays active when it is not yet unlocked, or when it is a killer.
-                final boolean mark = !GameSettings.isUnlocked(50, key) ||
+                final boolean mark = !GameSettings.getFlag(50, key) ||
                         killer;
 
                 Lookup.setFlag(obstacleMarks, m, mark);
@@ -2321,7 +2321,7 @@ public final class TrackScreen extends GameScreen
 
             for (int j = 0; j < rows; ++j)
             {
-                final int index = Lookup.indexOf(184, 0, Lookup.value(spawnRow, j, 0));
+                final int index = Lookup.findRow(184, 0, Lookup.value(spawnRow, j, 0));
 
                 byte value = 0;
 
@@ -2334,7 +2334,7 @@ public final class TrackScreen extends GameScreen
 
         ground.copyBounds(bounds);
 
-        activeMode = Lookup.createBits(Lookup.count(179), false);
+        activeMode = Lookup.newBitSet(Lookup.count(179), false);
         // The ground bounds come in pixels and are converted to fixed point.
         toFixedAll(bounds);
 
@@ -2345,8 +2345,8 @@ public final class TrackScreen extends GameScreen
         }
         else
         {
-            minX = bounds[0] + toFixed(GraphicsUtil.screenWidth() >> 1);
-            maxX = bounds[2] - toFixed(GraphicsUtil.screenWidth() >> 1);
+            minX = bounds[0] + toFixed(GraphicsUtil.getWidth() >> 1);
+            maxX = bounds[2] - toFixed(GraphicsUtil.getWidth() >> 1);
         }
 
         // Keeps minX <= maxX even if the dash table lists the limits in reverse.
@@ -2626,8 +2626,8 @@ public final class TrackScreen extends GameScreen
                 final boolean killer =
                         Lookup.value(obstacleTrack, m, 4) == 1;
 
-                final boolean mark = Lookup.flag(obstacleMarks, m) &&
-                        (!GameSettings.isUnlocked(50, key) || killer) &&
+                final boolean mark = Lookup.getBit(obstacleMarks, m) &&
+                        (!GameSettings.getFlag(50, key) || killer) &&
                         !wasHintShown(key);
 
                 Lookup.setFlag(obstacleMarks, m, mark);
@@ -2660,8 +2660,8 @@ public final class TrackScreen extends GameScreen
         vehicles[getActiveIndex()].
                 copyTail(pos);
 
-        final int mReg = Lookup.indexOf(finishTrack, 0, 4);
-        final int uReg = Lookup.indexOf(finishTrack, 0, 5);
+        final int mReg = Lookup.findRow(finishTrack, 0, 4);
+        final int uReg = Lookup.findRow(finishTrack, 0, 5);
 
         int event = d;
 
@@ -2731,7 +2731,7 @@ public final class TrackScreen extends GameScreen
         if (tbl < 0)
             return false;
 
-        return Lookup.indexOf(tbl, 0, 4) >= 0;
+        return Lookup.findRow(tbl, 0, 4) >= 0;
     }
 
     // draws a pulsing ellipse around every other visible vehicle
@@ -2765,7 +2765,7 @@ public final class TrackScreen extends GameScreen
             // 17408 is 17.0 units, which is 12 px. The minor axis swings from 0 up to the full
             // major axis with the sine of the tick.
             final int majorDim = findTimer(17408),
-                    minorDim = majorDim * (GraphicsUtil.sinOf
+                    minorDim = majorDim * (GraphicsUtil.sin
                             (delta << 2) + 1024) >> 11;
 
             final int x = stage.posX - (majorDim >> 1),
