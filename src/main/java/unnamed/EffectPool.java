@@ -58,7 +58,7 @@ public final class EffectPool {
 	/**
 	 * Advances every live effect one tick and drops those whose lifetime is up.
 	 */
-	public void clear() {
+	public void step() {
 		for (int i = live; --i >= 0;) {
 			if (++age[i] >= Lookup.value(table, kind[i], 1)) {
 				remove(i);

@@ -47,15 +47,15 @@ public abstract class GameScreen implements Scene {
 	private int speedBonus;
 	private int accumulator;
 	private int ticksToRun;
-	public int startLives;
-	public int selectedUnit;
-	public int hoverUnit;
+	public int approachSide;
+	public int pendingCheckpoint;
+	public int checkpointEvent;
 	private int timeLeft;
 	private boolean hasTimeLimit;
 	public boolean timerStopped;
 	private int fallDistance;
 	public int[][] unitCooldowns;
-	public int[] tmpSteps;
+	public int[] trailPoints;
 	private int unlockMask;
 	private int statsMask;
 	private int[][] pairIndex;
@@ -226,7 +226,7 @@ public abstract class GameScreen implements Scene {
 
 	public abstract void prepareFrame();
 
-	public abstract void saveState();
+	public abstract void stepVehicles();
 
 	public abstract void interpolate(int amount);
 
@@ -534,10 +534,10 @@ public abstract class GameScreen implements Scene {
 		if (time != lastTimeLeft) {
 			final int min = GraphicsUtil.getMinutes(time);
 			final int sec = GraphicsUtil.getSeconds(time);
-			final int ms = GraphicsUtil.getMillis(time);
+			final int hundredths = GraphicsUtil.getHundredths(time);
 			// Packs the time as MSSt for the 4-digit display. For example, 1:23.4 becomes 1*1000 +
 			// 23*10 + 4 = 1234.
-			final int value = min * 1000 + (sec % 60) * 10 + (ms / 10 % 10);
+			final int value = min * 1000 + (sec % 60) * 10 + (hundredths / 10 % 10);
 			writeDigits(timeDigits, timeHalf, value);
 			final int oldHalf = timeHalf == 4 ? 0 : 4;
 			drawDigits(g, timeDigits, timeHalf, oldHalf, 10, 192, true);
@@ -633,7 +633,7 @@ public abstract class GameScreen implements Scene {
 	public static final String formatTime(final int time) {
 		final int minutes = GraphicsUtil.getMinutes(time);
 		final int seconds = GraphicsUtil.getSeconds(time);
-		final int tenths = GraphicsUtil.getMillis(time) / 10;
+		final int tenths = GraphicsUtil.getHundredths(time) / 10;
 		final String[] parts = hudStrings;
 		parts[0] = String.valueOf(minutes);
 		parts[1] = seconds < 10 ? new StringBuffer().append('0').append(String.valueOf(seconds)).toString()
@@ -644,7 +644,7 @@ public abstract class GameScreen implements Scene {
 	}
 
 	public final void refreshPlayer() {
-		getState().clearHistory();
+		getState().clearCounts();
 	}
 
 	public final void updatePlayer(final PlayerStats p, final int input) {
@@ -1902,7 +1902,7 @@ public abstract class GameScreen implements Scene {
 		// Runs each whole tick gathered in the accumulator; the physics is stepped in fixed ticks
 		// no matter the frame rate.
 		while (--ticksToRun >= 0) {
-			saveState();
+			stepVehicles();
 			interpolate(1024);
 			this.tick++;
 			if (!getState().isPaused()) {
@@ -2006,7 +2006,7 @@ public abstract class GameScreen implements Scene {
 
 	private void readInput() {
 		final PlayerStats p = getState();
-		p.resetCount();
+		p.clearInput();
 		int input = 0;
 		if (GraphicsUtil.isKeyDown(GraphicsUtil.KEY_FIRE | 1 << 10)) {
 			input = 2;
@@ -2089,7 +2089,7 @@ public abstract class GameScreen implements Scene {
 			final int top = layout[41];
 			final int bottom = layout[42];
 			if (GraphicsUtil.clipRect(g, g.getClipX() + offsetX, top, g.getClipWidth(), bottom - top)) {
-				if (isTierActive(slot)) {
+				if (isLevelAvailable(slot)) {
 					drawLevel(g, slot);
 					if (flashTimer > 0) {
 						g.setColor(0);
@@ -2100,7 +2100,7 @@ public abstract class GameScreen implements Scene {
 					g.setColor(0);
 					g.fillRect(0, top, GraphicsUtil.getWidth(), bottom - top);
 				}
-				GraphicsUtil.setPalette(isTierActive(slot) ? 2 : -1, 1);
+				GraphicsUtil.setPalette(isLevelAvailable(slot) ? 2 : -1, 1);
 				drawTrack(g, slot);
 			}
 			GraphicsUtil.popClip(g);
@@ -2670,7 +2670,7 @@ public abstract class GameScreen implements Scene {
 				if (param == 255) {
 					param = levelIndex;
 				}
-				if (param < 19 && (GraphicsUtil.isDebugFlag(1) || isTierActive(param))) {
+				if (param < 19 && (GraphicsUtil.isDebugFlag(1) || isLevelAvailable(param))) {
 					return 1;
 				}
 				return -1;
@@ -2898,7 +2898,7 @@ public abstract class GameScreen implements Scene {
 				GameSettings.setSelection(Lookup.findRow(325, 0, selectedSlot));
 				return true;
 			case 36:
-				if (isTierActive(argument)) {
+				if (isLevelAvailable(argument)) {
 					chosenLevel = argument;
 					GameSettings.postEvent(10, -1);
 				}
@@ -2993,10 +2993,10 @@ public abstract class GameScreen implements Scene {
 		pendingActionLevel = -1;
 		lastTitleId = -1;
 		currentHint = -1;
-		selectedUnit = -1;
-		startLives = 1;
-		selectedUnit = -1;
-		hoverUnit = -1;
+		pendingCheckpoint = -1;
+		approachSide = 1;
+		pendingCheckpoint = -1;
+		checkpointEvent = -1;
 		activeBits = Lookup.newBitSet(8, false);
 		fallDistance = 0;
 		waveStartFrame = -1;
@@ -3146,7 +3146,7 @@ public abstract class GameScreen implements Scene {
 				rowEnds[2] = timeTier();
 				rowEnds[3] = lines.size() * lineH;
 			}
-			Lookup.setParam(10, String.valueOf(getState().minValue));
+			Lookup.setParam(10, String.valueOf(getState().bestCombo));
 			GameSettings.wrapText(lines, 5,
 					new StringBuffer().append(Lookup.getText(204)).append(' ').append(Lookup.getText(10)).toString(),
 					width);
@@ -3417,7 +3417,7 @@ public abstract class GameScreen implements Scene {
 		final int third = Lookup.get(323, levelIndex, 13);
 		final int second = Lookup.get(323, levelIndex, 12);
 		final int first = Lookup.get(323, levelIndex, 11);
-		return tierFor(getState().minValue, third, second, first, 1);
+		return tierFor(getState().bestCombo, third, second, first, 1);
 	}
 
 	public final int spanTier() {
@@ -3917,7 +3917,7 @@ public abstract class GameScreen implements Scene {
 		if (isPendingStop(level)) {
 			return 3;
 		}
-		if (isTierActive(level)) {
+		if (isLevelAvailable(level)) {
 			return 0;
 		}
 		return 1;
@@ -4087,7 +4087,7 @@ public abstract class GameScreen implements Scene {
 
 	public final boolean isPendingStart(final int level) {
 		final boolean started = GameSettings.getFlag(46, level);
-		final boolean available = isTierActive(level);
+		final boolean available = isLevelAvailable(level);
 		if (available && !started) {
 			return true;
 		}
@@ -4100,7 +4100,7 @@ public abstract class GameScreen implements Scene {
 
 	public final boolean isPendingStop(final int level) {
 		final boolean stopped = GameSettings.getFlag(48, level);
-		final boolean available = isTierActive(level);
+		final boolean available = isLevelAvailable(level);
 		if (available && stopped) {
 			return true;
 		}
@@ -4111,7 +4111,7 @@ public abstract class GameScreen implements Scene {
 	 * A level is available if its parent was cleared in the way its link type needs, and every
 	 * achievement in its requires bitmask is unlocked.
 	 */
-	public final boolean isTierActive(final int level) {
+	public final boolean isLevelAvailable(final int level) {
 		if (GraphicsUtil.isDebugFlag(1)) {
 			return true;
 		}
@@ -4170,7 +4170,7 @@ public abstract class GameScreen implements Scene {
 
 	private final void startTrackSwitch() {
 		flashTimer = 100;
-		if (!isTierActive(selectedSlot)) {
+		if (!isLevelAvailable(selectedSlot)) {
 			final int parent = getParentLevel(selectedSlot);
 			final int linkType = getLinkType(selectedSlot);
 			if (parent != -1 && linkType != -1) {

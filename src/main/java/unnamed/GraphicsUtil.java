@@ -117,7 +117,7 @@ public final class GraphicsUtil {
 	/**
 	 * Hundredths of a second; for example 1234 ms gives 23.
 	 */
-	public static int getMillis(final int ms) {
+	public static int getHundredths(final int ms) {
 		return ms % 1000 / 10;
 	}
 

@@ -18,7 +18,7 @@ public final class PlayerStats {
     private int accumulated;
     private int count;
     public boolean enabled;
-    public int minValue;
+    public int bestCombo;
     private int lastTick;
     public int scale;
     public boolean suppressed;
@@ -71,7 +71,7 @@ public final class PlayerStats {
     public final void commit() {
         updateState();
         // Flags are sent once per commit and then cleared; input stays set until clearFlags
-        // or resetCount.
+        // or clearInput.
         screen.updatePlayer(this, pendingFlags);
         pendingFlags = 0;
         commits++;
@@ -95,8 +95,8 @@ public final class PlayerStats {
         if (target > accumulated) {
             target = accumulated;
         }
-        if (minValue < getMultiplier()) {
-            minValue = count;
+        if (bestCombo < getMultiplier()) {
+            bestCombo = count;
         }
         if (canActivate() && accumulated > 0) {
             finish();
@@ -148,7 +148,7 @@ public final class PlayerStats {
         }
     }
 
-    public final void resetCount() {
+    public final void clearInput() {
         input = 0;
     }
 
@@ -181,7 +181,7 @@ public final class PlayerStats {
         count = 0;
         max = 0;
         current = 0;
-        minValue = 0;
+        bestCombo = 0;
         suppressed = false;
         if (null == keyHistory) {
             keyHistory = new int[1];
@@ -193,7 +193,7 @@ public final class PlayerStats {
         if (counts == null) {
             counts = new int[Lookup.count(176)];
         }
-        clearHistory();
+        clearCounts();
     }
 
     private void resetSlots() {
@@ -205,7 +205,7 @@ public final class PlayerStats {
         }
     }
 
-    public final void clearHistory() {
+    public final void clearCounts() {
         for (int i = 0; i < counts.length; i++) {
             counts[i] = 0;
         }

@@ -28,9 +28,9 @@ public final class TrackScreen extends GameScreen
     private int cameraY, panX;
     private int panStep, panMaxX, panMinX;
     private int horizonY;
-    private byte[] slowFlags;
+    private byte[] zoneShapes;
 
-    private int decorRow, propRow, spawnRow, trailRow;
+    private int decorRow, propRow, zoneRow, trailRow;
     private FixedVec2 decorPos, propPos, trailPos;
 
     private Vehicle[] vehicles;
@@ -104,7 +104,7 @@ public final class TrackScreen extends GameScreen
         // Must run before px/py are derived, so the scroll offsets use the clamped viewport.
         clampViewportX();
 
-        final int px = findTimer(viewport[0]), py = findTimer(viewport[1]);
+        final int px = toPixels(viewport[0]), py = toPixels(viewport[1]);
 
         GraphicsUtil.fillBackground(g, skyColor);
 
@@ -125,8 +125,8 @@ public final class TrackScreen extends GameScreen
         // do not pop in at the edge.
         final int lookAhead = g.getClipWidth() >> 2;
 
-        cullLeft = findTimer(viewport[0]) - lookAhead;
-        cullRight = findTimer(viewport[2]) + lookAhead;
+        cullLeft = toPixels(viewport[0]) - lookAhead;
+        cullRight = toPixels(viewport[2]) + lookAhead;
 
         layer.paint(g);
 
@@ -176,8 +176,8 @@ public final class TrackScreen extends GameScreen
 
         // A fixed 24 px margin on each side. The loop breaks at the first sprite past the right
         // margin, so the table must be sorted by x.
-        final int left = findTimer(viewport[0]) - 24,
-            right = findTimer(viewport[2]) + 24;
+        final int left = toPixels(viewport[0]) - 24,
+            right = toPixels(viewport[2]) + 24;
 
         final FixedVec2 p = FixedVec2.obtain();
 
@@ -939,7 +939,7 @@ public final class TrackScreen extends GameScreen
         {
             // The argument order is swapped here, but the bounds are symmetric, so the result is
             // the same.
-            collectVisible(pivot, end, start, spawnRow);
+            collectVisible(pivot, end, start, zoneRow);
 
             final boolean active = pivot == getPlayer();
 
@@ -958,10 +958,10 @@ public final class TrackScreen extends GameScreen
 
             pivot.stateBytes[2] = 0;
 
-            final byte[] shapes = this.slowFlags;
-            final int[] zoneInfo = Lookup.ints(spawnRow);
+            final byte[] shapes = this.zoneShapes;
+            final int[] zoneInfo = Lookup.ints(zoneRow);
 
-            final int collizCount = this.visibleCount;
+            final int zoneCount = this.visibleCount;
 
             final int[] markers = this.visibleIndices;
 
@@ -990,7 +990,7 @@ public final class TrackScreen extends GameScreen
 
                 if ((flags & 2) != 0)
                 {
-                    if (collizCount > 0)
+                    if (zoneCount > 0)
                     {
                         int loX, hiX;
 
@@ -1018,7 +1018,7 @@ public final class TrackScreen extends GameScreen
                             hiY = p0.posY;
                         }
 
-                        for (int c = 0; c < collizCount; ++c)
+                        for (int c = 0; c < zoneCount; ++c)
                         {
                             final int zone = markers[c];
                             final int s = zone * 5;
@@ -1034,7 +1034,7 @@ public final class TrackScreen extends GameScreen
                             if (!hit)
                                 continue;
 
-                            // A slowFlags value of 1 marks a round zone. Any other value is an
+                            // A zoneShapes value of 1 marks a round zone. Any other value is an
                             // axis-aligned box.
                             if (shapes[zone] == 1)
                             {
@@ -1170,7 +1170,7 @@ public final class TrackScreen extends GameScreen
                         {
                             if (slot == currentIndex)
                             {
-                                if (checkScoreBonus(pivot.angle()))
+                                if (checkScoreBonus(pivot.impact()))
                                     stopVehicle(pivot, false);
                             }
                             else
@@ -1272,8 +1272,8 @@ public final class TrackScreen extends GameScreen
     }
 
     /**
-     * Packs the (x, y) of every point with kind bit 1 into tmpSteps as pairs. setLevelParams sizes
-     * tmpSteps for the longest vehicle. These points become navigator 1's moving surface.
+     * Packs the (x, y) of every point with kind bit 1 into trailPoints as pairs. setLevelParams
+     * sizes trailPoints for the longest vehicle. These points become navigator 1's moving surface.
      */
     private void pushTrailPoints(Vehicle pivot)
     {
@@ -1281,7 +1281,7 @@ public final class TrackScreen extends GameScreen
             return;
 
         final int[] room =
-                tmpSteps;
+                trailPoints;
 
         final FixedVec2 scratch1 = FixedVec2.obtain();
 
@@ -1297,7 +1297,7 @@ public final class TrackScreen extends GameScreen
 
             if ((flags & 1) != 0)
             {
-                pivot.getPoint(i, scratch1);
+                pivot.readPoint(i, scratch1);
 
                 room[0 + limit] = scratch1.posX;
                 room[1 + limit] = scratch1.posY;
@@ -1348,7 +1348,7 @@ public final class TrackScreen extends GameScreen
             }
 
             if (pivot.phase == 1)
-                z.addDistance(pivot.angle());
+                z.addDistance(pivot.impact());
 
             onCommand(45, 1);
         }
@@ -1361,19 +1361,19 @@ public final class TrackScreen extends GameScreen
      */
     private void centerCamera(int wx, int wy)
     {
-        final int rayWidth = ground.maxVisibleBottom
-                (findTimer(Math.max(0, wx)));
+        final int groundBottom = ground.maxVisibleBottom
+                (toPixels(Math.max(0, wx)));
 
-        int km = horizonY;
+        int viewHeight = horizonY;
 
         if (GameSettings.getMenuState() == 1 &&
                 GameSettings.getScreen() == 5)
         {
-            km = layout[42];
+            viewHeight = layout[42];
         }
 
         final int roofY =
-            toFixed(rayWidth - (km >> 1));
+            toFixed(groundBottom - (viewHeight >> 1));
 
         if (wy > roofY)
             wy -= wy - roofY;
@@ -1405,19 +1405,19 @@ public final class TrackScreen extends GameScreen
         final int x0 = camera.posX;
         final int y0 = camera.posY;
 
-        int km = horizonY;
+        int viewHeight = horizonY;
 
         if (GameSettings.getMenuState() == 1 &&
                 GameSettings.getScreen() == 5)
         {
-            km = layout[42];
+            viewHeight = layout[42];
         }
 
         final int left = x0 - toFixed(GraphicsUtil.getWidth() >> 1);
-        final int top = y0 - toFixed(km >> 1);
+        final int top = y0 - toFixed(viewHeight >> 1);
 
         Lookup.setRect(viewport, left,
-                    top, toFixed(GraphicsUtil.getWidth()), toFixed(km));
+                    top, toFixed(GraphicsUtil.getWidth()), toFixed(viewHeight));
 
         Lookup.clampRect(viewport, bounds);
     }
@@ -1461,9 +1461,9 @@ public final class TrackScreen extends GameScreen
             (horizonY >> 1) - 12;
 
         final int qx =
-                findTimer(s1.posX),
+                toPixels(s1.posX),
             qy =
-                findTimer(s1.posY);
+                toPixels(s1.posY);
 
         final int cx =
             GraphicsUtil.clamp(qx, -maxX, maxX),
@@ -1694,7 +1694,7 @@ public final class TrackScreen extends GameScreen
 
     public final int getSpeed()
     {
-        return getPlayer().getStatus();
+        return getPlayer().speedLength();
     }
 
     public final int getUnitStatus(int i)
@@ -1719,7 +1719,7 @@ public final class TrackScreen extends GameScreen
 
     public final boolean needsRespawn(int i)
     {
-        return vehicles[i].looping;
+        return vehicles[i].breaksDown;
     }
 
     public final boolean isUnitOccupied(int i)
@@ -1777,11 +1777,11 @@ public final class TrackScreen extends GameScreen
 
         v.readOrigin(e);
 
-        final int add_y = nav[i].nearest(e.posX, e.posY - thresh);
+        final int surfaceY = nav[i].nearest(e.posX, e.posY - thresh);
 
         FixedVec2.release(e);
 
-        if (add_y == Integer.MIN_VALUE)
+        if (surfaceY == Integer.MIN_VALUE)
             return;
 
         int maxY = Integer.MIN_VALUE;
@@ -1798,11 +1798,11 @@ public final class TrackScreen extends GameScreen
 
         FixedVec2.release(p0);
 
-        if (maxY > add_y)
+        if (maxY > surfaceY)
         {
-            final int dy = maxY - add_y;
+            final int dy = maxY - surfaceY;
 
-            v.setComponent(0, -dy - thresh);
+            v.moveBy(0, -dy - thresh);
         }
     }
 
@@ -1834,7 +1834,7 @@ public final class TrackScreen extends GameScreen
                                  int height)
     {
         final int a =
-                v.angle();
+                v.impact();
 
         final byte base =
                 v.stateBytes[0];
@@ -1849,9 +1849,9 @@ public final class TrackScreen extends GameScreen
     }
 
     /**
-     * Checkpoint crossing. startLives is 1 when idle, 0 when approaching from the left and 2 from
-     * the right. A checkpoint counts as passed, firing hoverUnit and marking it done, only when
-     * the player reaches the far side of its midpoint. Checkpoint types 0 and 1 map to keys 9 and
+     * Checkpoint crossing. approachSide is 1 when idle, 0 when approaching from the left and 2 from
+     * the right. A checkpoint counts as passed, firing checkpointEvent and marking it done, only
+     * when the player reaches the far side of its midpoint. Checkpoint types 0 and 1 map to keys 9 and
      * 8. Other types stop processing.
      */
     public final void updateActor(PlayerStats unit)
@@ -1859,7 +1859,7 @@ public final class TrackScreen extends GameScreen
         final int trIndex =
                 getState().variables[6];
 
-        if (selectedUnit != trIndex && selectedUnit >= 0)
+        if (pendingCheckpoint != trIndex && pendingCheckpoint >= 0)
         {
             final FixedVec2 trPoint =
                     FixedVec2.obtain();
@@ -1871,30 +1871,30 @@ public final class TrackScreen extends GameScreen
 
             vehicles[unit.slot].readPosition(uPoint);
 
-            if (startLives == 0)
+            if (approachSide == 0)
             {
                 if (uPoint.posX >= trPoint.posX)
                 {
-                    unit.registerEvent(hoverUnit, false);
+                    unit.registerEvent(checkpointEvent, false);
 
-                    Lookup.setFlag(checkpointDone, selectedUnit, true);
+                    Lookup.setFlag(checkpointDone, pendingCheckpoint, true);
                 }
             }
-            else if (startLives == 2)
+            else if (approachSide == 2)
             {
                 if (uPoint.posX <= trPoint.posX)
                 {
-                    unit.registerEvent(hoverUnit, false);
+                    unit.registerEvent(checkpointEvent, false);
 
-                    Lookup.setFlag(checkpointDone, selectedUnit, true);
+                    Lookup.setFlag(checkpointDone, pendingCheckpoint, true);
                 }
             }
 
             FixedVec2.release(uPoint);
             FixedVec2.release(trPoint);
 
-            startLives = 1;
-            selectedUnit = -1;
+            approachSide = 1;
+            pendingCheckpoint = -1;
         }
 
         if (trIndex >= 0)
@@ -1906,14 +1906,14 @@ public final class TrackScreen extends GameScreen
             {
                 case 0:
                 {
-                    hoverUnit = 9;
+                    checkpointEvent = 9;
 
                     break;
                 }
 
                 case 1:
                 {
-                    hoverUnit = 8;
+                    checkpointEvent = 8;
 
                     break;
                 }
@@ -1922,9 +1922,9 @@ public final class TrackScreen extends GameScreen
                     return;
             }
 
-            if (startLives == 1 && !Lookup.getBit(checkpointDone, trIndex))
+            if (approachSide == 1 && !Lookup.getBit(checkpointDone, trIndex))
             {
-                selectedUnit = trIndex;
+                pendingCheckpoint = trIndex;
 
                 final FixedVec2 trPoint =
                         FixedVec2.obtain();
@@ -1934,15 +1934,15 @@ public final class TrackScreen extends GameScreen
                 final FixedVec2 uPoint =
                         FixedVec2.obtain();
 
-                vehicles[unit.slot].readVelocity(uPoint);
+                vehicles[unit.slot].readStartPosition(uPoint);
 
                 if (uPoint.posX <= trPoint.posX)
                 {
-                    startLives = 0;
+                    approachSide = 0;
                 }
                 else
                 {
-                    startLives = 2;
+                    approachSide = 2;
                 }
 
                 FixedVec2.release(uPoint);
@@ -1957,16 +1957,16 @@ public final class TrackScreen extends GameScreen
     private void loadTrackPoint(FixedVec2 trPoint)
     {
         final int a = Lookup.value
-                (checkpointTrack, selectedUnit, 1);
+                (checkpointTrack, pendingCheckpoint, 1);
 
         trPoint.posX = a + (Lookup.value
-                (checkpointTrack, selectedUnit, 3) - a >> 1);
+                (checkpointTrack, pendingCheckpoint, 3) - a >> 1);
 
         final int b = Lookup.value
-                (checkpointTrack, selectedUnit, 2);
+                (checkpointTrack, pendingCheckpoint, 2);
 
         trPoint.posY = b + (Lookup.value
-                (checkpointTrack, selectedUnit, 4) - b >> 1);
+                (checkpointTrack, pendingCheckpoint, 4) - b >> 1);
     }
 
     public final void interpolate(int step)
@@ -1977,9 +1977,9 @@ public final class TrackScreen extends GameScreen
 
     /**
      * Counts down stateBytes 8 once per update, spending 64 each time, and deactivates the vehicle
-     * when it reaches zero. Pending effect marks are spawned before the pool is cleared.
+     * when it reaches zero. Live effects move one tick before the pending marks are spawned.
      */
-    public final void saveState()
+    public final void stepVehicles()
     {
         final Vehicle[] units =
                 this.vehicles;
@@ -1990,7 +1990,7 @@ public final class TrackScreen extends GameScreen
         stepTimers(units);
         settleVehicles(units);
 
-        effects.clear();
+        effects.step();
 
         for (final Vehicle v : units)
         {
@@ -2027,8 +2027,8 @@ public final class TrackScreen extends GameScreen
                 }
 
                 // Every fourth count, sets a random part's animation to 3. Below 24 it sets 2 with
-                // even chance, and below 12 always 2. The vehicle disengages when a looping timer
-                // runs out.
+                // even chance, and below 12 always 2. A vehicle that breaks down disengages when
+                // the timer runs out.
                 if ((v & 3) == 0)
                 {
                     final int part =
@@ -2054,7 +2054,7 @@ public final class TrackScreen extends GameScreen
 
                 state[7] = (byte)--v;
 
-                if (v == 0 && u.looping)
+                if (v == 0 && u.breaksDown)
                     u.engaged = false;
             }
         }
@@ -2146,8 +2146,8 @@ public final class TrackScreen extends GameScreen
 
     /**
      * Loads level i from table 323 and its world from table 322. It resets the row windows, marks,
-     * vehicles, navigators and camera limits. Vehicles are built before tmpSteps and unitCooldowns
-     * are sized from them.
+     * vehicles, navigators and camera limits. Vehicles are built before trailPoints and
+     * unitCooldowns are sized from them.
      */
     public final void setLevelParams(int i)
     {
@@ -2169,40 +2169,40 @@ public final class TrackScreen extends GameScreen
         Lookup.value(323, i, 1), pickupTbl =
         Lookup.value(323, i, 3), obstacles =
         Lookup.value(323, i, 4), boostTbl =
-        Lookup.value(323, i, 6), sourceTbl =
+        Lookup.value(323, i, 6), checkpointTbl =
         Lookup.value(323, i, 5), attackTbl =
         Lookup.value(323, i, 9), dashTbl =
         Lookup.value(323, i, 7), grade =
         Lookup.value(323, i, 2), finishTbl =
         Lookup.value(323, i, 8);
 
-        final int baseSky =
+        final int groundMap =
                 Lookup.value(322, worldID, 1),
-                groundIDX =
+                foregroundMap =
                 Lookup.value(322, worldID, 2);
 
         decorRow =
                 Lookup.value(322, worldID, 3);
         propRow =
                 Lookup.value(322, worldID, 4);
-        spawnRow =
+        zoneRow =
                 Lookup.value(322, worldID, 5);
         trailRow =
                 Lookup.value(322, worldID, 6);
 
-        checkpointTrack = sourceTbl;
+        checkpointTrack = checkpointTbl;
         pickupTrack = pickupTbl;
         obstacleTrack = obstacles;
         boostTrack = boostTbl;
         finishTrack = finishTbl;
 
-        checkpointMarks = sourceTbl >= 0
+        checkpointMarks = checkpointTbl >= 0
                 ? Lookup.newBitSet
-                (Lookup.count(sourceTbl), true) : null;
+                (Lookup.count(checkpointTbl), true) : null;
 
-        checkpointDone = sourceTbl >= 0
+        checkpointDone = checkpointTbl >= 0
                 ? Lookup.newBitSet
-                (Lookup.count(sourceTbl), false) : null;
+                (Lookup.count(checkpointTbl), false) : null;
 
         pickupMarks = pickupTbl >= 0
                 ? Lookup.newBitSet
@@ -2236,18 +2236,18 @@ public final class TrackScreen extends GameScreen
             }
         }
 
-        nav[0].configure(baseSky, 32,
+        nav[0].configure(groundMap, 32,
                             toFixed(32),
                             95, 0, 1, false, true);
 
-        nav[1].configure(groundIDX, 32,
+        nav[1].configure(foregroundMap, 32,
                             toFixed(32),
                             95, 0, 1, false, false);
 
-        final int skyHeight =
+        final int skyTbl =
                 Lookup.value(322, worldID, 0);
 
-        final int topHi = Lookup.value(skyHeight, 0, 1)
+        final int topHi = Lookup.value(skyTbl, 0, 1)
                 - (Lookup.count(41) * 12);
 
         sky.loadLayer(38, -1);
@@ -2257,10 +2257,10 @@ public final class TrackScreen extends GameScreen
         sky.setFrames(41, 0, 0, 10);
 
         ground.setMapId(38);
-        ground.loadTiles(baseSky, 32);
+        ground.loadTiles(groundMap, 32);
 
         foreground.setMapId(38);
-        foreground.loadLayer(groundIDX, 32);
+        foreground.loadLayer(foregroundMap, 32);
 
         vehicles =
         null;
@@ -2301,7 +2301,7 @@ public final class TrackScreen extends GameScreen
                 maxTrailSize = len;
         }
 
-        tmpSteps =
+        trailPoints =
          new int[maxTrailSize * 2];
 
         effects.reset();
@@ -2309,26 +2309,26 @@ public final class TrackScreen extends GameScreen
         visibleCount =
         0;
 
-        slowFlags =
+        zoneShapes =
         null;
 
-        if (spawnRow >= 0)
+        if (zoneRow >= 0)
         {
             final int rows =
-                    Lookup.count(spawnRow);
+                    Lookup.count(zoneRow);
 
-            slowFlags = new byte[rows];
+            zoneShapes = new byte[rows];
 
             for (int j = 0; j < rows; ++j)
             {
-                final int index = Lookup.findRow(184, 0, Lookup.value(spawnRow, j, 0));
+                final int index = Lookup.findRow(184, 0, Lookup.value(zoneRow, j, 0));
 
                 byte value = 0;
 
                 if (index >= 0)
                     value = (byte)Lookup.value(184, index, 1);
 
-                slowFlags[j] = value;
+                zoneShapes[j] = value;
             }
         }
 
@@ -2541,7 +2541,7 @@ public final class TrackScreen extends GameScreen
 
     public final void setUnitDelay(int i, int delay)
     {
-        vehicles[i].zIndex = delay;
+        vehicles[i].busyTicks = delay;
     }
 
     public final void respawnUnit(int index)
@@ -2551,12 +2551,12 @@ public final class TrackScreen extends GameScreen
 
     public final void blendAnimation(int index, int from, int to, int blend, int speed)
     {
-        vehicles[index].setBox(from, to, blend, speed);
+        vehicles[index].blendAnimation(from, to, blend, speed);
     }
 
     public final void addUnitVelocity(int index, int vx, int vy, int scale)
     {
-        vehicles[index].scaleBy((vx * scale) >> VEC_SHIFT_BITS,
+        vehicles[index].addSpeed((vx * scale) >> VEC_SHIFT_BITS,
                                 (vy * scale) >> VEC_SHIFT_BITS);
     }
 
@@ -2584,7 +2584,7 @@ public final class TrackScreen extends GameScreen
 
     public final void setOrientation(FixedVec2 pt)
     {
-        getPlayer().applyImpulse(pt);
+        getPlayer().turnTo(pt);
     }
 
     public final void getUnitPosition(int unitIndex, FixedVec2 pt)
@@ -2764,7 +2764,7 @@ public final class TrackScreen extends GameScreen
 
             // 17408 is 17.0 units, which is 12 px. The minor axis swings from 0 up to the full
             // major axis with the sine of the tick.
-            final int majorDim = findTimer(17408),
+            final int majorDim = toPixels(17408),
                     minorDim = majorDim * (GraphicsUtil.sin
                             (delta << 2) + 1024) >> 11;
 
@@ -2789,7 +2789,7 @@ public final class TrackScreen extends GameScreen
      * For example, 4096 (4.0 units) becomes 4 * 768 >> 10 = 3 pixels. The fraction is dropped
      * before scaling, so steps below one unit vanish.
      */
-    public final int findTimer(int x)
+    public final int toPixels(int x)
     {
         return ((x >> VEC_SHIFT_BITS) *
             768) >> VEC_SHIFT_BITS;
@@ -2805,7 +2805,7 @@ public final class TrackScreen extends GameScreen
     }
 
     /**
-     * Inverse of findTimer: pixels to 10-bit fixed point, undoing the 3/4 scale (1365 is about
+     * Inverse of toPixels: pixels to 10-bit fixed point, undoing the 3/4 scale (1365 is about
      * 1024 * 4 / 3). Round trips lose a little, for example 3 px gives 4095 rather than 4096.
      */
     private static final int toFixed(int v) { return v * 1365; }
@@ -2817,7 +2817,7 @@ public final class TrackScreen extends GameScreen
     }
 
     /**
-     * Same conversion as findTimer, but static so it can be used in the static initialiser of
+     * Same conversion as toPixels, but static so it can be used in the static initialiser of
      * unitScale.
      */
     private static final int unitToScreen(int unitSize)

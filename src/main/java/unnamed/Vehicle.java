@@ -46,9 +46,9 @@ public final class Vehicle {
 	public int phase;
 	public boolean engaged = true;
 	public boolean pinned;
-	public boolean looping;
+	public boolean breaksDown;
 	public boolean marked = true;
-	public int zIndex;
+	public int busyTicks;
 
 	private final int count;
 	private final FixedVec2[] cur;
@@ -140,7 +140,7 @@ public final class Vehicle {
 		tail = Lookup.value(model, 0, 2);
 		nose = Lookup.value(model, 0, 3);
 		final int traits = Lookup.value(model, 0, 4);
-		looping = (traits & 1) != 0;
+		breaksDown = (traits & 1) != 0;
 		upright = (traits & 2) != 0;
 		cur = new FixedVec2[count];
 		prev = new FixedVec2[count];
@@ -253,10 +253,6 @@ public final class Vehicle {
 		return count;
 	}
 
-	public void getPoint(final int i, final FixedVec2 out) {
-		out.copyFrom(cur[i]);
-	}
-
 	public void readPoint(final int i, final FixedVec2 out) {
 		out.copyFrom(cur[i]);
 	}
@@ -291,13 +287,13 @@ public final class Vehicle {
 	}
 
 	/** The length of readSpeed. */
-	public int getStatus() {
+	public int speedLength() {
 		readSpeed(speed);
 		return length(speed.posX, speed.posY);
 	}
 
 	/** How hard the last point that moveAll pushed back ran into the surface. */
-	public int angle() {
+	public int impact() {
 		return force;
 	}
 
@@ -319,7 +315,7 @@ public final class Vehicle {
 	}
 
 	/** Adds (dx, dy) to the speed of every point. */
-	public void scaleBy(final int dx, final int dy) {
+	public void addSpeed(final int dx, final int dy) {
 		for (int i = 0; i < count; i++) {
 			prev[i].subtractXY(dx, dy);
 		}
@@ -344,7 +340,7 @@ public final class Vehicle {
 	}
 
 	/** Turns the body to heading, keeping its place and speed. */
-	public void applyImpulse(final FixedVec2 heading) {
+	public void turnTo(final FixedVec2 heading) {
 		if (between(heading, dir)) {
 			rotate(turn.posX, turn.posY);
 			refresh();
@@ -352,7 +348,7 @@ public final class Vehicle {
 	}
 
 	/** Moves the whole body by (dx, dy), keeping its speed. */
-	public void setComponent(final int dx, final int dy) {
+	public void moveBy(final int dx, final int dy) {
 		for (int i = 0; i < count; i++) {
 			cur[i].addXY(dx, dy);
 			prev[i].addXY(dx, dy);
@@ -396,7 +392,7 @@ public final class Vehicle {
 		final int vx = aim.posX;
 		final int vy = aim.posY;
 		place(x, y);
-		scaleBy(vx, vy);
+		addSpeed(vx, vy);
 	}
 
 	/**
@@ -410,12 +406,13 @@ public final class Vehicle {
 		parentPoint = otherPoint;
 		heldLength = distance * PX;
 		phase = 1;
-		setComponent(other.cur[otherPoint].posX - cur[point].posX, other.cur[otherPoint].posY - cur[point].posY);
+		moveBy(other.cur[otherPoint].posX - cur[point].posX,
+				other.cur[otherPoint].posY - cur[point].posY);
 	}
 
-	/** Taken: hanging on another, dropped, or just left (zIndex ticks). */
+	/** Taken: hanging on another, dropped, or just left (while busyTicks counts down). */
 	public boolean isBusy() {
-		return parent != null || dropped || zIndex > 0;
+		return parent != null || dropped || busyTicks > 0;
 	}
 
 	/** Plays an animation: the part frames flip to the next frame every 1024 / speed ticks. */
@@ -428,7 +425,7 @@ public final class Vehicle {
 	}
 
 	/** Blending from one animation to the other: the placeholder frames show the nearer one. */
-	public void setBox(final int from, final int to, final int blend, final int speed) {
+	public void blendAnimation(final int from, final int to, final int blend, final int speed) {
 		setFrameRange(blend < 512 ? from : to, speed);
 	}
 
@@ -451,7 +448,7 @@ public final class Vehicle {
 	}
 
 	/** Where the anchor was at the start of the last tick, in pixels. */
-	public void readVelocity(final FixedVec2 out) {
+	public void readStartPosition(final FixedVec2 out) {
 		out.setXY(toPixels(start.posX), toPixels(start.posY));
 	}
 
@@ -490,8 +487,8 @@ public final class Vehicle {
 	 * surface for others, and the checks for a lost or broken body.
 	 */
 	public void release() {
-		if (zIndex > 0) {
-			zIndex--;
+		if (busyTicks > 0) {
+			busyTicks--;
 		}
 		animClock += animSpeed;
 		final boolean live = engaged && marked;
@@ -502,7 +499,7 @@ public final class Vehicle {
 			resting = 0;
 			unpublish();
 			// A body that breaks down stops; it is given back to the screen.
-			final boolean broken = wasEngaged && !engaged && looping;
+			final boolean broken = wasEngaged && !engaged && breaksDown;
 			wasEngaged = engaged;
 			if (broken) {
 				screen.onVehicleTapped(this);
@@ -527,7 +524,7 @@ public final class Vehicle {
 				rotate(turn.posX, turn.posY);
 			}
 			if (dx != 0 || dy != 0) {
-				setComponent(dx, dy);
+				moveBy(dx, dy);
 			}
 		}
 		steered = false;
@@ -757,7 +754,7 @@ public final class Vehicle {
 		return GraphicsUtil.sqrt((int) Math.min(sq, Integer.MAX_VALUE));
 	}
 
-	/** World fixed point to world pixels, as TrackScreen.findTimer. */
+	/** World fixed point to world pixels, as TrackScreen.toPixels. */
 	private static int toPixels(final int v) {
 		return (v >> 10) * 768 >> 10;
 	}

@@ -79,7 +79,7 @@ public class DrawingTest {
 		effects.spawn(2, new FixedVec2(100 << 10, 40 << 10), new FixedVec2(2 << 10, 0));
 		final int life = Lookup.value(136, 1, 1), n = life - 1;
 		for (int i = 0; i < n; i++) {
-			effects.clear();
+			effects.step();
 		}
 		final int sx = (100 << 10) + n * ((2 << 10) * Lookup.value(136, 2, 3) >> 10) >> 10;
 		final int sy = (40 << 10) + Lookup.value(136, 2, 2) * n * (n + 1) / 2 >> 10;
@@ -91,7 +91,7 @@ public class DrawingTest {
 		layer.end();
 		assertEquals(frameColour(Lookup.value(136, 1, 0)), at(50, 40));
 		assertEquals(frameColour(Lookup.value(136, 2, 0)), at(sx, sy));
-		effects.clear();
+		effects.step();
 		wipe();
 		effects.render(layer);
 		assertEquals(0, at(50, 40));

@@ -104,12 +104,12 @@ public class JobsTest {
 	@Test
 	public void theFinishGateWinsAndOpensTheNextLevelAndItsUnit() {
 		final TrackScreen t = play(0);
-		assertFalse(t.isTierActive(1));
+		assertFalse(t.isLevelAvailable(1));
 		put(t, 1610, 160);
 		frames(t, 40, 0);
 		assertEquals(1, t.getState().state);
 		assertTrue(GameSettings.getFlag(35, 0));
-		assertTrue(t.isTierActive(1));
+		assertTrue(t.isLevelAvailable(1));
 		assertTrue(t.isSlotUnlocked(2));
 		assertTrue(GameSettings.isMenuActive());
 	}

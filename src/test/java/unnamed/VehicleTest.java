@@ -73,7 +73,7 @@ public class VehicleTest {
 		for (int i = 0; i < 60; i++) {
 			t.tick++;
 			t.stepPhysics();
-			force = Math.max(force, roller.angle());
+			force = Math.max(force, roller.impact());
 			for (int p = 0; p < roller.pointCount(); p++) {
 				marked |= roller.flagsFor(0)[p] == 1;
 			}
@@ -82,7 +82,7 @@ public class VehicleTest {
 		// Dropped 80 pixels, it lands at about 8000 a tick.
 		assertTrue(force > 6000);
 		assertEquals(1, roller.stateBytes[2]);
-		assertTrue(roller.getStatus() < 100);
+		assertTrue(roller.speedLength() < 100);
 		assertTrue(lowest(roller) <= ground && lowest(roller) > ground - PX);
 	}
 
