@@ -2815,7 +2815,7 @@ public abstract class GameScreen implements Scene {
 		scrollKind = -1;
 		GameSettings.setItemSpacing(0);
 		if (sceneId == 22) {
-			GameSettings.selectItem(sceneId, GameSettings.indexOfCommand(22, 43));
+			GameSettings.selectItem(sceneId, GameSettings.indexOfId(22, 43));
 		} else if (sceneId == 5) {
 			if (!GameSettings.getFlag(50, 0)) {
 				GameSettings.setFlag(50, 0, true);
@@ -3471,9 +3471,9 @@ public abstract class GameScreen implements Scene {
 				}
 				onLevelComplete();
 			}
-			GameSettings.selectItem(6, GameSettings.indexOfCommand(6, 212));
+			GameSettings.selectItem(6, GameSettings.indexOfId(6, 212));
 		} else {
-			GameSettings.selectItem(6, GameSettings.indexOfCommand(6, 211));
+			GameSettings.selectItem(6, GameSettings.indexOfId(6, 211));
 		}
 		return p.state;
 	}

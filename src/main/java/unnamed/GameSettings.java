@@ -461,7 +461,7 @@ public final class GameSettings {
 	/**
 	 * The first item of the screen with this id, or -1.
 	 */
-	public static int indexOfCommand(final int screen, final int id) {
+	public static int indexOfId(final int screen, final int id) {
 		return find(screen, 4, id);
 	}
 

@@ -147,9 +147,9 @@ public class GameSettingsTest {
 	@Test
 	public void conditionsHideItems() {
 		scene.state = -1;
-		GameSettings.selectItem(6, GameSettings.indexOfCommand(6, 212));
+		GameSettings.selectItem(6, GameSettings.indexOfId(6, 212));
 		GameSettings.showScreen(6, false);
-		assertEquals(GameSettings.indexOfCommand(6, 211), GameSettings.getSelection());
+		assertEquals(GameSettings.indexOfId(6, 211), GameSettings.getSelection());
 		GameSettings.showScreen(GameSettings.PAUSE, false);
 		pressDown();
 		assertEquals(2, GameSettings.getSelection());
